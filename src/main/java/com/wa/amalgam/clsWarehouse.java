@@ -1,0 +1,134 @@
+package com.wa.amalgam;
+
+import android.content.Context;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.json.JSONObject;
+
+public class clsWarehouse {
+
+    private String UserID;
+    private String ClientID;
+    private String UserName;
+    private static final String TAG = clsWarehouse.class.getSimpleName();
+
+    public void Logout(Context context) {
+        try {
+            //////// GET UserID /////
+            UserID = GetUserID(context);
+
+            String URL;
+            URL= context.getResources().getString(R.string.url_andriod_service);
+
+            // GetUserID returns an empty string when the file cannot be read. The path then has an
+            // empty user segment.
+            URL ajax = new URL(URL + "/ValidateuserJson/" + UserID + "/Password/" +  "LOGOUT");
+            URLConnection yc = ajax.openConnection();
+            BufferedReader in = new BufferedReader(
+                    new InputStreamReader(
+                            yc.getInputStream()));
+            String str;
+            // Only the first line is read, so the whole JSON reply must arrive on one line.
+            str = in.readLine();
+            JSONObject jobject = new JSONObject(str);
+            // getJSONArray throws if the key is missing or is not an array. Control then jumps to
+            // the catch, so the stored files are deleted only after the server confirms the logout
+            // and any failure leaves the user signed in locally.
+            jobject.getJSONArray("ValidateUserJsonResult");
+
+            //clear the stored user ID
+            File storedInSharedFolder = new File(context.getFilesDir(), "UserName.txt");
+            if (storedInSharedFolder.exists()) {
+                storedInSharedFolder.delete();
+            }
+            //clear username
+            File storedInSharedFolderDispUser = new File(context.getFilesDir(), "UserNameDisp.txt");
+            if (storedInSharedFolderDispUser.exists()) {
+                storedInSharedFolderDispUser.delete();
+            }
+
+
+        } catch (Exception e) {
+            Log.e(TAG, "cls fun Logout");
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * getRingtone can return null. The resulting exception is caught below, so Beep never throws.
+     */
+    public static void Beep(Context context) {
+        try {
+            Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+            Ringtone r = RingtoneManager.getRingtone(context, alert);
+            r.play();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+    }
+
+    /**
+     * Lines are joined with no separator and trimmed. A missing file gives an empty string. This
+     * also overwrites the UserID field.
+     */
+    public String GetUserID(Context context) {
+
+        try {
+            File myFile = new File(context.getFilesDir(), "UserName.txt");
+            StringBuilder text = new StringBuilder();
+            BufferedReader br = new BufferedReader(new FileReader(myFile));
+            String line;
+
+            while ((line = br.readLine()) != null) {
+                text.append(line);
+            }
+            br.close();
+            UserID = text.toString().trim();
+        } catch (IOException e) {
+            Log.e(TAG, "cls fun GetUserID");
+            UserID = "";
+            e.printStackTrace();
+        }
+
+        return UserID;
+    }
+
+    public String GetUserName(Context context) {
+
+        try {
+            File myFile = new File(context.getFilesDir(), "UserNameDisp.txt");
+            StringBuilder text = new StringBuilder();
+            BufferedReader br = new BufferedReader(new FileReader(myFile));
+            String line;
+
+            while ((line = br.readLine()) != null) {
+                text.append(line);
+            }
+            br.close();
+            UserName = text.toString().trim();
+        } catch (IOException e) {
+            Log.e(TAG, "cls fun GetUserID");
+            UserName = "";
+            e.printStackTrace();
+        }
+
+        return UserName;
+    }
+
+
+
+
+}
