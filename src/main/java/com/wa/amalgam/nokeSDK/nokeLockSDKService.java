@@ -1,4 +1,4 @@
-package com.wa.amalgam.nokefirmwareupdate;
+package com.wa.amalgam.nokeSDK;
 
 import android.annotation.TargetApi;
 import android.app.ActivityManager;

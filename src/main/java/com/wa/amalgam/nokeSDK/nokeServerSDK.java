@@ -1,4 +1,4 @@
-package com.wa.amalgam.nokefirmwareupdate;
+package com.wa.amalgam.nokeSDK;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -229,10 +229,10 @@ public class nokeServerSDK {
 
     private byte[] getBase(String macAddress){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(macAddress+"-base","404e6f6b654465765465616d2d4e534d"));
+        return nokeServerDefines.hexToString(settings.getString(macAddress+"-base",nokeServerDefines.defaultBaseString));
     }
 
-    private void setBase(String macAddress,String base){
+    public void setBase(String macAddress,String base){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(macAddress+"-base",base);
@@ -241,10 +241,10 @@ public class nokeServerSDK {
 
     private byte[] getMasterSalt(String macAddress){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(macAddress+"-ms", "4f70656e2020536573616d65"));
+        return nokeServerDefines.hexToString(settings.getString(macAddress+"-ms", nokeServerDefines.defaultMasterSaltString));
     }
 
-    private void setMasterSalt(String macAddress, String salt){
+    public void setMasterSalt(String macAddress, String salt){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(macAddress+"-ms", salt);
@@ -253,10 +253,10 @@ public class nokeServerSDK {
 
     private byte[] getLimitedSalt(String macAddress){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(macAddress+"-ls", "4f70656e2020536573616d65"));
+        return nokeServerDefines.hexToString(settings.getString(macAddress+"-ls", nokeServerDefines.defaultMasterSaltString));
     }
 
-    private void setLimitedSalt(String macAddress,String salt){
+    public void setLimitedSalt(String macAddress,String salt){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(macAddress+"-ls", salt);
