@@ -843,6 +843,13 @@ public class HomeActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu) {
+        // The toolbar's overflow item opens the password change.
+        menu.add("Change Password").setIntent(new Intent(this, ChangePasswordActivity.class));
+        return true;
+    }
+
     /**
      * Runs the version, daily code, payment, NOKE setup and client-role requests one after
      * another, off the main thread. Each result is posted to the main looper, because views may
@@ -965,6 +972,13 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 };
                 mClientUserResult.post(clientUserResultRunnable);
+
+                // The MK role is kept in mkuser.log, which onCreate and the open-door handler read.
+                if (IsMKUser().equals("True")) {
+                    FileOutputStream fOut = openFileOutput("mkuser.log", MODE_PRIVATE);
+                    fOut.write("MKUSER".getBytes());
+                    fOut.close();
+                }
             } catch (Exception ex) {
             }
 

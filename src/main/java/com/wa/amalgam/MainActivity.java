@@ -237,6 +237,7 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             if (userJson == null) {
+                                dialog.dismiss();
                                 AlertDialog.Builder bld = new AlertDialog.Builder(MainActivity.this);
                                 bld.setMessage("Application Error")
                                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -1,0 +1,240 @@
+package com.wa.amalgam;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import stubs.WarehouseService;
+
+import static com.wa.amalgam.Screens.click;
+import static com.wa.amalgam.Screens.dialogText;
+import static com.wa.amalgam.Screens.text;
+import static com.wa.amalgam.Screens.type;
+import static com.wa.amalgam.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4, jobs 2-4, 6 and 10: what Home does on start-up and from its controls. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private WarehouseService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = WarehouseService.start(8088);
+        service.reset();
+        new File(app.getFilesDir(), "EndUserAgree.txt").createNewFile();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+    }
+
+    @Test
+    public void startUpOffersTheUpdateAndRegisterAndKeepsTheDailyFiles() throws Exception {
+        service.data().put("LatestVersionCode", "35");
+        HomeActivity home = home("tipper", "tip1234");
+        assertEquals("New version of this app is available on play store.", text(home, R.id.tvUpdate));
+        click(home, R.id.btnUpdate);
+        assertEquals("market://details?id=com.wa.amalgam", next().getDataString());
+        assertEquals(new SimpleDateFormat("MM/dd/yyyy").format(new Date()), read("system.log"));
+        assertTrue(read("CLIENT.log").startsWith("NCR - NCR Returns~DBD - DBD Distribution~"));
+        assertEquals("C8:4B:87:12:34:56|", read("NOKEMK.log"));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.btnNokeSetup).getVisibility());
+
+        click(home, R.id.btnRegister);
+        assertEquals(PaymentRegisterActivity.class.getName(), next().getComponent().getClassName());
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void startUpShowsNokeSetupOrHidesItAndRegisterForClientUsers() throws Exception {
+        HomeActivity home = home("nokeadmin", "noke123");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btnNokeSetup).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.btnUpdate).getVisibility());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.btnRegister).getVisibility());
+        assertFalse(new File(app.getFilesDir(), "clientuser.log").exists());
+
+        // a client user who could set up locks and be tipped still loses both
+        JSONObject carl = service.data().getJSONArray("Users").getJSONObject(2);
+        carl.put("CanSetupNOKE", true).put("Tippable", "1");
+        home = home("client1", "client1pw");
+        assertEquals("True~ABC", read("clientuser.log"));
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.btnNokeSetup).getVisibility());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.btnRegister).getVisibility());
+        click(home, R.id.btnOpenDoor);
+        Intent door = next();
+        assertEquals(NokeActivity.class.getName(), door.getComponent().getClassName());
+        assertEquals("ABC", door.getStringExtra("CLIENT"));
+    }
+
+    @Test
+    public void missingPermissionsSendTheUserToTheAppSettings() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        home("ann", "secret1");
+        assertEquals("Please grant all permissions.", ShadowToast.getTextOfLatestToast());
+        Intent settings = next();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.wa.amalgam", settings.getDataString());
+    }
+
+    @Test
+    public void mkUserRoleIsKeptAndOpensDoorsAsCMKWithoutWarehouseEntry() throws Exception {
+        HomeActivity home = home("mkuser", "mkpass1");
+        assertEquals("MKUSER", read("mkuser.log"));
+        click(home, R.id.btnOpenDoor);
+        assertEquals("CMK", next().getStringExtra("CLIENT"));
+
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        settle();
+        for (int id : new int[]{R.id.lblWarehouseID, R.id.txtWarehouseID, R.id.imgScanWarehouseID, R.id.btnContinue}) {
+            assertEquals(View.INVISIBLE, home.findViewById(id).getVisibility());
+        }
+
+        // a user without a role has no mkuser.log and picks the client first
+        home = home("ann", "secret1");
+        assertFalse(new File(app.getFilesDir(), "mkuser.log").exists());
+        click(home, R.id.btnOpenDoor);
+        assertEquals(ClientActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWarehouseOpensTypedOrScannedAndBadOnesAreRefused() throws Exception {
+        HomeActivity home = home("ann", "secret1");
+        click(home, R.id.btnContinue);
+        assertEquals("Scan / Enter Warehouse ID.", dialogText());
+
+        type(home, R.id.txtWarehouseID, "ncr123");
+        Intent menu = openWarehouse(home);
+        assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
+        assertEquals("NCR123", menu.getStringExtra("ScannedWarehouseID"));
+        assertEquals("5017", menu.getStringExtra("DBShedID"));
+
+        click(home, R.id.imgScanWarehouseID);
+        shadowOf(home).receiveResult(next(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "DBD015"));
+        assertEquals("DBD015", text(home, R.id.txtWarehouseID));
+        menu = openWarehouse(home);
+        assertEquals("DBD015", menu.getStringExtra("ScannedWarehouseID"));
+        assertFalse(menu.hasExtra("DBShedID"));
+
+        type(home, R.id.txtWarehouseID, "NCR999");
+        click(home, R.id.btnContinue);
+        waitFor("the service's answer", () -> dialogText().equals("Invalid Warehouse ID."));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("", text(home, R.id.txtWarehouseID));
+
+        home = home("client1", "client1pw");
+        type(home, R.id.txtWarehouseID, "NCR123");
+        click(home, R.id.btnContinue);
+        assertEquals("Invalid warehouse Id", dialogText());
+        type(home, R.id.txtWarehouseID, "abc100");
+        assertEquals("ABC100", openWarehouse(home).getStringExtra("ScannedWarehouseID"));
+    }
+
+    @Test
+    public void logoutFromHomeMenuAndChangePasswordEndsTheSession() throws Exception {
+        Class<?>[] screens = {HomeActivity.class, MenuActivity.class, ChangePasswordActivity.class};
+        for (Class<?> screen : screens) {
+            home("ann", "secret1").finish();
+            for (String name : new String[]{"mkuser.log", "clientuser.log", "NOKEMK.log"}) {
+                new File(app.getFilesDir(), name).createNewFile();
+            }
+            Intent intent = new Intent(app, screen).putExtra("ScannedWarehouseID", "NCR123");
+            Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
+            settle();
+            click(activity, R.id.imgLogout);
+            Intent signIn = next();
+            assertEquals(screen.getSimpleName(), MainActivity.class.getName(), signIn.getComponent().getClassName());
+            assertTrue((signIn.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+            assertTrue(activity.isFinishing());
+            String[] left = app.getFilesDir().list();
+            assertEquals(screen.getSimpleName(), "[CLIENT.log, EndUserAgree.txt, ec.txt]", sorted(left));
+        }
+        JSONObject sessions = new JSONObject().put("s", service.data().getJSONArray("Sessions"));
+        for (int i = 0; i < 3; i++) {
+            assertFalse(sessions.getJSONArray("s").getJSONObject(i).getString("LogoutAt").isEmpty());
+        }
+    }
+
+    @Test
+    public void phoneSupportDialsTheSupportNumber() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main, R.id.lblPhoneSupport);
+        assertDials(next());
+        HomeActivity home = home("ann", "secret1");
+        click(home, R.id.lblPhoneSupport);
+        assertDials(next());
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        click(change, R.id.lblPhoneSupport);
+        assertDials(next());
+    }
+
+    private static void assertDials(Intent dial) {
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:18005550100", dial.getDataString());
+    }
+
+    /** Signs in through MainActivity and opens the Home screen it starts, its start-up calls done. */
+    private HomeActivity home(String user, String password) {
+        new File(app.getFilesDir(), "UserName.txt").delete();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(main, R.id.txtUserName, user);
+        type(main, R.id.txtPassword, password);
+        click(main, R.id.btnSingin);
+        waitFor("home to open", () -> shadowOf(app).peekNextStartedActivity() != null);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next()).setup().get();
+        settle();
+        return home;
+    }
+
+    private Intent openWarehouse(HomeActivity home) {
+        click(home, R.id.btnContinue);
+        waitFor("the menu", () -> shadowOf(app).peekNextStartedActivity() != null);
+        return next();
+    }
+
+    private Intent next() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()));
+    }
+
+    private static String sorted(String[] names) {
+        java.util.Arrays.sort(names);
+        return java.util.Arrays.toString(names);
+    }
+
+    /** Waits until no AsyncTask is left running, then runs what they posted to the screen. */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

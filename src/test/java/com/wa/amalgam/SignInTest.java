@@ -1,0 +1,116 @@
+package com.wa.amalgam;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.util.Base64;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import stubs.WarehouseService;
+
+import static com.wa.amalgam.Screens.click;
+import static com.wa.amalgam.Screens.dialogText;
+import static com.wa.amalgam.Screens.text;
+import static com.wa.amalgam.Screens.type;
+import static com.wa.amalgam.Screens.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4, job 1: sign in through MainActivity against the web-service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private WarehouseService service;
+
+    @Before
+    public void setUp() throws Exception {
+        service = WarehouseService.start(8088);
+        service.reset();
+        new File(app.getFilesDir(), "EndUserAgree.txt").createNewFile();
+    }
+
+    @Test
+    public void seededUserSignsInAndReachesHomeAndTheNextLaunchResumes() throws Exception {
+        MainActivity main = signIn("ann", "secret1");
+        waitFor("home to open", () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertEquals("ann", read("UserName.txt"));
+        assertEquals("Lee Ann", read("UserNameDisp.txt"));
+        assertEquals("AC1234", new String(Base64.decode(read("ec.txt"), Base64.DEFAULT)));
+        JSONArray sessions = service.data().getJSONArray("Sessions");
+        assertEquals("ann", sessions.getJSONObject(0).getString("UserID"));
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        assertEquals("WELCOME LEE ANN", text(home, R.id.lblLoginName));
+        settle();
+
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void signInRefusesMissingFieldsSlashesAndAWrongPassword() throws Exception {
+        MainActivity main = signIn("", "");
+        assertEquals("Enter username.", dialogText());
+        main = signIn("ann", " ");
+        assertEquals("Enter Password.", dialogText());
+        main = signIn("ann", "sec/ret1");
+        assertEquals("Slash is not acceptable.", ShadowToast.getTextOfLatestToast());
+
+        main = signIn("ann", "wrong1");
+        waitFor("the service's answer", () -> dialogText().equals("Invalid username or password."));
+        assertFalse(main.dialog.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(new File(app.getFilesDir(), "UserName.txt").exists());
+    }
+
+    @Test
+    public void serviceDownShowsApplicationErrorAndClearsTheSpinner() {
+        service.stop();
+        MainActivity main = signIn("ann", "secret1");
+        waitFor("the error", () -> dialogText().equals("Application Error"));
+        assertFalse(main.dialog.isShowing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private static MainActivity signIn(String user, String password) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        type(main, R.id.txtUserName, user);
+        type(main, R.id.txtPassword, password);
+        click(main, R.id.btnSingin);
+        return main;
+    }
+
+    private String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()));
+    }
+
+    /** Waits until no AsyncTask is left running, then runs what they posted to the screen. */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
