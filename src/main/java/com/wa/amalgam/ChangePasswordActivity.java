@@ -128,14 +128,14 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 pd.show();
 
                 String strResult = ChangePasswordResult(UserID,strOldPass,strNewPass);
-                File dir = getFilesDir();
-                File file = new File(dir, "UserName.txt");
-                if (file.exists())
-                {
-                    file.delete();
-                }
 
                 if (strResult.equals("OK")) {
+                    File dir = getFilesDir();
+                    File file = new File(dir, "UserName.txt");
+                    if (file.exists())
+                    {
+                        file.delete();
+                    }
                     Toast toast = Toast.makeText(ChangePasswordActivity.this, "Please login again with new password", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 150);
                     toast.show();

@@ -851,7 +851,7 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs the version, daily code, payment, NOKE setup and client-role requests one after
+     * Runs the version, daily code, payment, NOKE setup, client-role and MK-role requests one after
      * another, off the main thread. Each result is posted to the main looper, because views may
      * only be changed there.
      */

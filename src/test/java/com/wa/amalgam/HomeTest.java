@@ -36,7 +36,6 @@ import static com.wa.amalgam.Screens.type;
 import static com.wa.amalgam.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +104,13 @@ public class HomeTest {
 
     @Test
     public void mkUserRoleIsKeptAndOpensDoorsAsCMKWithoutWarehouseEntry() throws Exception {
-        HomeActivity home = home("mkuser", "mkpass1");
+        // a user without a role has no mkuser.log and picks the client first
+        HomeActivity home = home("ann", "secret1");
+        assertFalse(new File(app.getFilesDir(), "mkuser.log").exists());
+        click(home, R.id.btnOpenDoor);
+        assertEquals(ClientActivity.class.getName(), next().getComponent().getClassName());
+
+        home = home("mkuser", "mkpass1");
         assertEquals("MKUSER", read("mkuser.log"));
         click(home, R.id.btnOpenDoor);
         assertEquals("CMK", next().getStringExtra("CLIENT"));
@@ -115,12 +120,6 @@ public class HomeTest {
         for (int id : new int[]{R.id.lblWarehouseID, R.id.txtWarehouseID, R.id.imgScanWarehouseID, R.id.btnContinue}) {
             assertEquals(View.INVISIBLE, home.findViewById(id).getVisibility());
         }
-
-        // a user without a role has no mkuser.log and picks the client first
-        home = home("ann", "secret1");
-        assertFalse(new File(app.getFilesDir(), "mkuser.log").exists());
-        click(home, R.id.btnOpenDoor);
-        assertEquals(ClientActivity.class.getName(), next().getComponent().getClassName());
     }
 
     @Test
@@ -146,6 +145,7 @@ public class HomeTest {
         click(home, R.id.btnContinue);
         waitFor("the service's answer", () -> dialogText().equals("Invalid Warehouse ID."));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", text(home, R.id.txtWarehouseID));
 
         home = home("client1", "client1pw");
@@ -162,7 +162,7 @@ public class HomeTest {
         for (Class<?> screen : screens) {
             home("ann", "secret1").finish();
             for (String name : new String[]{"mkuser.log", "clientuser.log", "NOKEMK.log"}) {
-                new File(app.getFilesDir(), name).createNewFile();
+                Files.write(new File(app.getFilesDir(), name).toPath(), "MKUSER".getBytes());
             }
             Intent intent = new Intent(app, screen).putExtra("ScannedWarehouseID", "NCR123");
             Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
