@@ -636,11 +636,10 @@ public class NokeSetNewActivity extends AppCompatActivity {
         try {
             String baseURL = getResources().getString(R.string.url_andriod_service);
             String servicename = "/SaveNokeQuickLockCode/";
-            // This rewrites the field itself, so from here on strConnectedNokeMAC holds the dashed
-            // form. The later replace in GetNokeKeys then changes nothing, and SetSharedPref
-            // stores the keys under the dashed MAC.
-            strConnectedNokeMAC = strConnectedNokeMAC.replace(':', '-');
-            urlParameters = UserID + "/" + strConnectedNokeMAC + "/" +  strQuickClickCode.toString();
+            // Only the URL takes the dashed form; the field keeps its colons, so SetSharedPref stores
+            // the keys under the MAC the commands read.
+            String macAdd = strConnectedNokeMAC.replace(':', '-');
+            urlParameters = UserID + "/" + macAdd + "/" +  strQuickClickCode.toString();
             URL u = new URL(baseURL + servicename + urlParameters);
 
             conn = u.openConnection();

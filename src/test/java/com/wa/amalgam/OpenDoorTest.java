@@ -1,7 +1,6 @@
 package com.wa.amalgam;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
@@ -20,8 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.util.Arrays;
-
-import com.wa.amalgam.nokeSDK.nokeLockSDKService;
 
 import stubs.DoorController;
 import stubs.WarehouseService;
@@ -43,8 +40,7 @@ public class OpenDoorTest {
         write("EndUserAgree.txt", "ACCEPTED");
         write("UserName.txt", "ann");
         write("ec.txt", Base64.encodeToString("AC1234".getBytes(), 0));
-        nokeLockSDKService service = Robolectric.setupService(nokeLockSDKService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, nokeLockSDKService.class), service.onBind(null));
+        Screens.nokeReady();
     }
 
     private void write(String name, String text) throws Exception {

@@ -2,11 +2,17 @@ package com.wa.amalgam;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.wa.amalgam.nokeSDK.nokeServerDefines;
+
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 import java.util.concurrent.Callable;
 
@@ -17,6 +23,19 @@ import static org.robolectric.Shadows.shadowOf;
 final class Screens {
 
     private Screens() {
+    }
+
+    /**
+     * Readies the Noke screens: Bluetooth on, the factory keys as defaults, and no receivers left
+     * registered by earlier tests' screens with the process-wide LocalBroadcastManager.
+     */
+    static void nokeReady() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        nokeServerDefines.defaultBaseString = nokeServerDefines.OrigdefaultBaseString;
+        nokeServerDefines.defaultMasterSaltString = nokeServerDefines.OrigdefaultMasterSaltString;
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
     }
 
     /** Idles the main looper until the condition holds, while AsyncTasks run on their own threads. */

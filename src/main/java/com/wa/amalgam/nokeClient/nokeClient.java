@@ -53,6 +53,7 @@ public class nokeClient {
             httpcon.setConnectTimeout(1500);
             httpcon.setRequestMethod("POST");
             httpcon.setDoInput(true);
+            httpcon.setDoOutput(true);
             httpcon.setUseCaches(false);
 
             httpcon.setRequestProperty("Content-Type", "application/json");
