@@ -735,6 +735,8 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
             Toast.makeText(AssociateMovedPartsActivity.this, "Part added to the list.", Toast.LENGTH_SHORT).show();
             txtEPCID.setText("");
+            // The focus hop below must not make the EPC field's listener add the cleared field.
+            addclick = txtEPCID.hasFocus();
             txtDummy.post(new Runnable() {
                 @Override
                 public void run() {

@@ -282,14 +282,14 @@ public class BLBAssociationActivity extends AppCompatActivity {
                 return;
             }
 
-            // Both buttons are hidden before the request so a second press cannot start another
-            // save. Connection makes them visible again once a status arrives.
-            btnAssociate.setVisibility(View.INVISIBLE);
-            btnCancel.setVisibility(View.INVISIBLE);
             if (!isURLReachable(getApplicationContext())) {
                 Intent intent = new Intent(this, CheckInternetConnection.class);
                 startActivity(intent);
             } else {
+                // Both buttons are hidden before the request so a second press cannot start
+                // another save. Connection makes them visible again once a status arrives.
+                btnAssociate.setVisibility(View.INVISIBLE);
+                btnCancel.setVisibility(View.INVISIBLE);
                 Connection cn = new Connection();
                 cn.execute();
             }

@@ -78,7 +78,7 @@ public class InventoryActivity extends AppCompatActivity {
     /**
      * Set by the Add button and by an AWB scan just before they add an entry. The EPC and AWB
      * focus listeners skip their own AddItem while it is true, so one scan does not add the same
-     * entry twice. AddItem and the listeners reset it to false.
+     * entry twice. AddItem keeps it true while the AWB field holds focus; the listeners reset it.
      */
     static boolean addclick;
     String strInventory = "";
@@ -263,7 +263,10 @@ public class InventoryActivity extends AppCompatActivity {
             public void onFocusChange(View v, boolean hasFocus) {
                 final EditText txtPartNumber = (EditText)  findViewById(R.id.txtPartNumber);
 
-                if (hasFocus == false){
+                if (hasFocus == false && addclick == true) {
+                    addclick = false;
+                }
+                else if (hasFocus == false){
 
                     String partNumber= txtPartNumber.getText().toString().trim();
 
@@ -753,12 +756,12 @@ public class InventoryActivity extends AppCompatActivity {
      */
     private void AddItem() {
 
-        // Cleared first, so later focus changes caused by this method are again handled by the
-        // focus listeners.
-        addclick = false;
         final EditText txtEPCID = (EditText)  findViewById(R.id.txtEPCID);
         final EditText txtPartNumber = (EditText)  findViewById(R.id.txtPartNumber);
         final EditText txtAWB = (EditText)  findViewById(R.id.txtAWB);
+        // True while the AWB field holds focus: the focus moves below take it from that field, and
+        // its listener then skips once instead of adding the cleared fields a second time.
+        addclick = txtAWB.hasFocus();
 
         // ScannedWarehouseID must be non-null here even in shed mode.
         if (ScannedWarehouseID.substring(0, 3).toUpperCase().equals("DBD")) {

@@ -435,10 +435,10 @@ public class ReturnsActivity extends AppCompatActivity {
                             return;
                         }
                         else{
-                            //Add globalid & awb
-                            AddGlobalID(strEPCID, strAWB, strGlobalID);
-                            int iScannedCount = Integer.parseInt(lblScannedCount.getText().toString().trim()) + 1;
-                            lblScannedCount.setText(iScannedCount + "");
+                            //Add globalid & awb; with the GlobalID field focused, moving the
+                            //focus away adds them through its listener, and counts them there
+                            if (!txtGlobalID.hasFocus())
+                                AddGlobalID(strEPCID, strAWB, strGlobalID);
                             txtEPCID.requestFocus();
                         }
                     }

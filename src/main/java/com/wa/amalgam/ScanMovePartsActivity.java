@@ -60,8 +60,8 @@ public class ScanMovePartsActivity extends AppCompatActivity {
      */
     static int flag;
     /**
-     * Set after the Add button runs AddItem, so the next time the EPC field loses focus it does
-     * not add the same pair again.
+     * Set after the Add button runs AddItem, and by an add that takes the focus from the EPC
+     * field, so the next time the EPC field loses focus it does not add the same pair again.
      */
     static boolean addclick = false;
 
@@ -685,6 +685,8 @@ public class ScanMovePartsActivity extends AppCompatActivity {
 
                             txtPartNumber.setText("");
                             txtEPCID.setText("");
+                            // Taking the focus from the EPC field must not add the cleared fields.
+                            addclick = txtEPCID.hasFocus();
                             txtPartNumber.requestFocus();
                         } else {
                             // Only statuses containing "INVALID" raise a dialog. Any other
