@@ -1,12 +1,9 @@
 package com.wa.amalgam;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.Spinner;
@@ -18,16 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.WarehouseService;
 
 import static com.wa.amalgam.Screens.click;
+import static com.wa.amalgam.Screens.dialogButton;
 import static com.wa.amalgam.Screens.dialogText;
+import static com.wa.amalgam.Screens.home;
+import static com.wa.amalgam.Screens.next;
+import static com.wa.amalgam.Screens.settle;
 import static com.wa.amalgam.Screens.text;
 import static com.wa.amalgam.Screens.type;
 import static com.wa.amalgam.Screens.waitFor;
@@ -92,8 +91,7 @@ public class AccountTest {
         type(register, R.id.txtPaymentUsername, "tess pay");
         click(register, R.id.btnRegister);
         waitFor("the service's answer", () -> dialogText().equals("Registration Successful."));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(HomeActivity.class.getName(), next().getComponent().getClassName());
         assertTrue(register.isFinishing());
         JSONObject tess = service.data().getJSONArray("Users").getJSONObject(5);
@@ -131,28 +129,5 @@ public class AccountTest {
         type(change, R.id.txtConfirmPassword, confirm);
         click(change, R.id.btnSubmit);
         return text(change, R.id.lblMessage);
-    }
-
-    /** Signs in through MainActivity and opens the Home screen it starts, its start-up calls done. */
-    private HomeActivity home(String user, String password) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        type(main, R.id.txtUserName, user);
-        type(main, R.id.txtPassword, password);
-        click(main, R.id.btnSingin);
-        waitFor("home to open", () -> shadowOf(app).peekNextStartedActivity() != null);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next()).setup().get();
-        settle();
-        return home;
-    }
-
-    private Intent next() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    /** Waits until no AsyncTask is left running, then runs what they posted to the screen. */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -2,13 +2,7 @@ package com.wa.amalgam;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 
@@ -17,19 +11,21 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.io.FileOutputStream;
 
 import stubs.WarehouseService;
 
+import static com.wa.amalgam.Screens.answer;
 import static com.wa.amalgam.Screens.dialogText;
+import static com.wa.amalgam.Screens.fromMenu;
+import static com.wa.amalgam.Screens.next;
+import static com.wa.amalgam.Screens.scan;
+import static com.wa.amalgam.Screens.tap;
 import static com.wa.amalgam.Screens.text;
 import static com.wa.amalgam.Screens.type;
 import static com.wa.amalgam.Screens.waitFor;
+import static com.wa.amalgam.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,14 +35,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AssociationTest {
 
-    private static Application app;
-    private static int answered;
+    private final Application app = RuntimeEnvironment.getApplication();
     private WarehouseService service;
 
     @Before
     public void signIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        answered = 0;
+        Screens.answered = 0;
         service = WarehouseService.start(8088);
         service.reset();
         write("UserName.txt", "ann");
@@ -162,7 +156,7 @@ public class AssociationTest {
         scan(a, R.id.imgScanBin, "A02");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         tap(a, R.id.btnAssociate);
-        assertEquals(CheckInternetConnection.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(CheckInternetConnection.class.getName(), next().getComponent().getClassName());
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnAssociate).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnCancel).getVisibility());
     }
@@ -220,49 +214,5 @@ public class AssociationTest {
             }
         }
         throw new AssertionError("no tag " + epc);
-    }
-
-    private static void write(String file, String text) throws Exception {
-        try (FileOutputStream out = app.openFileOutput(file, 0)) {
-            out.write(text.getBytes());
-        }
-    }
-
-    /** Opens the warehouse menu as HomeActivity does and presses one of its buttons. */
-    private static Activity fromMenu(String warehouse, String shedId, int button) throws Exception {
-        Intent menu = new Intent(app, MenuActivity.class).putExtra("ScannedWarehouseID", warehouse);
-        if (shedId != null) menu.putExtra("DBShedID", shedId);
-        tap(Robolectric.buildActivity(MenuActivity.class, menu).setup().get(), button);
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-    }
-
-    /** A finger press and release, so both touch and click listeners see it. */
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tap(Activity a, int id) {
-        tap(a.findViewById(id));
-    }
-
-    /** Taps a scan icon and answers the camera with the scanned value. */
-    private static void scan(Activity a, int icon, String value) {
-        tap(a, icon);
-        Intent camera = shadowOf(app).getNextStartedActivity();
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", value));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for a dialog with this message, checks no other one came up meanwhile, and taps a button. */
-    private static void answer(String message, int button) {
-        waitFor(message, () -> dialogText().equals(message));
-        int shown = 0;
-        for (Dialog d : ShadowDialog.getShownDialogs()) shown += d instanceof ProgressDialog ? 0 : 1;
-        assertEquals("dialogs before " + message, ++answered, shown);
-        tap(ShadowDialog.getLatestDialog().findViewById(button));
     }
 }

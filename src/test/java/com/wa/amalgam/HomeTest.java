@@ -2,12 +2,9 @@ package com.wa.amalgam;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
@@ -18,22 +15,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.WarehouseService;
 
 import static com.wa.amalgam.Screens.click;
+import static com.wa.amalgam.Screens.dialogButton;
 import static com.wa.amalgam.Screens.dialogText;
+import static com.wa.amalgam.Screens.home;
+import static com.wa.amalgam.Screens.next;
+import static com.wa.amalgam.Screens.read;
+import static com.wa.amalgam.Screens.settle;
 import static com.wa.amalgam.Screens.text;
 import static com.wa.amalgam.Screens.type;
 import static com.wa.amalgam.Screens.waitFor;
+import static com.wa.amalgam.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -144,8 +144,7 @@ public class HomeTest {
         type(home, R.id.txtWarehouseID, "NCR999");
         click(home, R.id.btnContinue);
         waitFor("the service's answer", () -> dialogText().equals("Invalid Warehouse ID."));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals("", text(home, R.id.txtWarehouseID));
 
         home = home("client1", "client1pw");
@@ -162,7 +161,7 @@ public class HomeTest {
         for (Class<?> screen : screens) {
             home("ann", "secret1").finish();
             for (String name : new String[]{"mkuser.log", "clientuser.log", "NOKEMK.log"}) {
-                Files.write(new File(app.getFilesDir(), name).toPath(), "MKUSER".getBytes());
+                write(name, "MKUSER");
             }
             Intent intent = new Intent(app, screen).putExtra("ScannedWarehouseID", "NCR123");
             Activity activity = Robolectric.buildActivity(screen.asSubclass(Activity.class), intent).setup().get();
@@ -199,42 +198,14 @@ public class HomeTest {
         assertEquals("tel:18005550100", dial.getDataString());
     }
 
-    /** Signs in through MainActivity and opens the Home screen it starts, its start-up calls done. */
-    private HomeActivity home(String user, String password) {
-        new File(app.getFilesDir(), "UserName.txt").delete();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        type(main, R.id.txtUserName, user);
-        type(main, R.id.txtPassword, password);
-        click(main, R.id.btnSingin);
-        waitFor("home to open", () -> shadowOf(app).peekNextStartedActivity() != null);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next()).setup().get();
-        settle();
-        return home;
-    }
-
     private Intent openWarehouse(HomeActivity home) {
         click(home, R.id.btnContinue);
         waitFor("the menu", () -> shadowOf(app).peekNextStartedActivity() != null);
         return next();
     }
 
-    private Intent next() {
-        return shadowOf(app).getNextStartedActivity();
-    }
-
-    private String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()));
-    }
-
     private static String sorted(String[] names) {
         java.util.Arrays.sort(names);
         return java.util.Arrays.toString(names);
-    }
-
-    /** Waits until no AsyncTask is left running, then runs what they posted to the screen. */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,13 +1,7 @@
 package com.wa.amalgam;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,38 +9,36 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-
 import stubs.WarehouseService;
 
+import static com.wa.amalgam.Screens.answer;
 import static com.wa.amalgam.Screens.dialogText;
+import static com.wa.amalgam.Screens.fromMenu;
+import static com.wa.amalgam.Screens.next;
+import static com.wa.amalgam.Screens.nextScreen;
+import static com.wa.amalgam.Screens.read;
+import static com.wa.amalgam.Screens.scan;
+import static com.wa.amalgam.Screens.tap;
 import static com.wa.amalgam.Screens.text;
 import static com.wa.amalgam.Screens.type;
 import static com.wa.amalgam.Screens.waitFor;
+import static com.wa.amalgam.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 7-9: bin inventory, the returns menu and the inventory before returns, from the warehouse menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
 
-    private static Application app;
-    private static int answered;
     private WarehouseService service;
 
     @Before
     public void signIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        answered = 0;
+        Screens.answered = 0;
         service = WarehouseService.start(8088);
         service.reset();
         write("UserName.txt", "ann");
@@ -61,7 +53,7 @@ public class InventoryTest {
         answer("Bin number should be three charcters.", android.R.id.button1);
         type(bin, R.id.txtBin, "a01");
         tap(bin, R.id.btnContinue);
-        Activity inv = next();
+        Activity inv = nextScreen();
         assertEquals("Bin : A01", text(inv, R.id.lblBinNumber));
         waitFor("bin loaded", () -> !ShadowDialog.getLatestDialog().isShowing());
 
@@ -88,7 +80,7 @@ public class InventoryTest {
         answer("The following EPCID(s) are available in this shed, but not scanned by you.\n\n"
                 + "Do you still want to complete this Inventory process?\n\nE1001 - A01\nE1002 - A02\nE1003 - B01", android.R.id.button2);
         assertEquals("E1001 - A01\nE1002 - A02\nE1003 - B01", read("MISSINGINVENTORY.txt"));
-        Activity nextBin = next();
+        Activity nextBin = nextScreen();
         assertTrue(nextBin instanceof ScanBinActivity);
         assertEquals(View.VISIBLE, nextBin.findViewById(R.id.imgMissingInv).getVisibility());
     }
@@ -120,7 +112,7 @@ public class InventoryTest {
         assertEquals("R100&E1001~A01-E1002~A02", read("NTS5017.log"));
         assertEquals("REQ9002", new JSONArray(read("NTSJSON5017.log")).getJSONObject(1).getString("REQ_NUMBER"));
         tap(menu, R.id.btnInventoryReturns);
-        Intent toBin = shadowOf(app).getNextStartedActivity();
+        Intent toBin = next();
         assertEquals(ScanBinActivity.class.getName(), toBin.getComponent().getClassName());
         assertEquals("2", toBin.getStringExtra("NTSPARTS"));
 
@@ -135,7 +127,7 @@ public class InventoryTest {
         answer("You already downloaded the NTS parts.\n\nDo you want to download the latest one and start a new returns?", android.R.id.button2);
         assertEquals("2", text(cached, R.id.lblTotalPartsVal));
         tap(cached, R.id.btnRegularReturns);
-        assertEquals("Return # : R100", text(next(), R.id.lblReturnNo));
+        assertEquals("Return # : R100", text(nextScreen(), R.id.lblReturnNo));
     }
 
     @Test
@@ -143,10 +135,10 @@ public class InventoryTest {
         Activity menu = fromMenu("NCR123", "5017", R.id.btnReturns);
         waitFor("download", () -> text(menu, R.id.lblTotalPartsVal).equals("2"));
         tap(menu, R.id.btnInventoryReturns);
-        Activity bin = next();
+        Activity bin = nextScreen();
         type(bin, R.id.txtBin, "b01");
         tap(bin, R.id.btnContinue);
-        Activity inv = next();
+        Activity inv = nextScreen();
         tap(inv, R.id.btnValidate);
         assertEquals("Scan EPCID", ShadowToast.getTextOfLatestToast());
         scan(inv, R.id.imgScanEPCID, "e1002");
@@ -163,73 +155,20 @@ public class InventoryTest {
         assertEquals("B01", service.data().getJSONArray("InventoryScans").getJSONObject(0).getString("BinLocation"));
         JSONArray lines = service.data().getJSONArray("InventoryScans").getJSONObject(0).getJSONArray("Lines");
         assertEquals("[~E3005~, PN2001~E1003~]", "[" + line(lines, 0) + ", " + line(lines, 1) + "]");
-        assertTrue(next() instanceof ReturnsActivity);
+        assertTrue(nextScreen() instanceof ReturnsActivity);
     }
 
     private static Activity inventoryOf(String warehouse, String bin) throws Exception {
         Activity scanBin = fromMenu(warehouse, null, R.id.btnInventory);
         type(scanBin, R.id.txtBin, bin);
         tap(scanBin, R.id.btnContinue);
-        Activity inv = next();
+        Activity inv = nextScreen();
         waitFor("bin loaded", () -> !ShadowDialog.getLatestDialog().isShowing());
         return inv;
-    }
-
-    private static String read(String file) throws Exception {
-        return new String(Files.readAllBytes(new File(app.getFilesDir(), file).toPath()));
     }
 
     private static String line(JSONArray lines, int i) throws Exception {
         return lines.getJSONObject(i).getString("PartNumber") + "~" + lines.getJSONObject(i).getString("EPCID")
                 + "~" + lines.getJSONObject(i).getString("AWB");
-    }
-
-    private static void write(String file, String text) throws Exception {
-        try (FileOutputStream out = app.openFileOutput(file, 0)) {
-            out.write(text.getBytes());
-        }
-    }
-
-    /** Opens the warehouse menu as HomeActivity does and presses one of its buttons. */
-    private static Activity fromMenu(String warehouse, String shedId, int button) throws Exception {
-        Intent menu = new Intent(app, MenuActivity.class).putExtra("ScannedWarehouseID", warehouse);
-        if (shedId != null) menu.putExtra("DBShedID", shedId);
-        tap(Robolectric.buildActivity(MenuActivity.class, menu).setup().get(), button);
-        return next();
-    }
-
-    /** The screen the app started last, built from its intent. */
-    private static Activity next() throws Exception {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-    }
-
-    /** A finger press and release, so both touch and click listeners see it. */
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tap(Activity a, int id) {
-        tap(a.findViewById(id));
-    }
-
-    /** Taps a scan icon and answers the camera with the scanned value. */
-    private static void scan(Activity a, int icon, String value) {
-        tap(a, icon);
-        Intent camera = shadowOf(app).getNextStartedActivity();
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", value));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for a dialog with this message, checks no other one came up meanwhile, and taps a button. */
-    private static void answer(String message, int button) {
-        waitFor(message, () -> dialogText().equals(message));
-        int shown = 0;
-        for (Dialog d : ShadowDialog.getShownDialogs()) shown += d instanceof ProgressDialog ? 0 : 1;
-        assertEquals("dialogs before " + message, ++answered, shown);
-        tap(ShadowDialog.getLatestDialog().findViewById(button));
     }
 }

@@ -9,15 +9,16 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import static com.wa.amalgam.Screens.click;
+import static com.wa.amalgam.Screens.menu;
+import static com.wa.amalgam.Screens.next;
 import static com.wa.amalgam.Screens.text;
+import static com.wa.amalgam.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,7 +39,7 @@ public class MenuTest {
         assertOpens(ReturnsMenuActivity.class, "NCR123", "5017", touch(menu, R.id.btnReturns));
         assertOpens(AssociationActivity.class, "NCR123", "5017", touch(menu, R.id.btnAssociation));
         click(menu, R.id.btnInventory);
-        assertOpens(ScanBinActivity.class, "NCR123", "5017", next());
+        assertOpens(ScanBinActivity.class, "NCR123", "5017", onlyNext());
 
         new File(app.getFilesDir(), "MISSINGINVENTORY.txt").createNewFile();
         click(menu, R.id.btnCancel);
@@ -65,7 +66,7 @@ public class MenuTest {
 
     @Test
     public void clientUserGetsOnlyCustomerAssociation() throws Exception {
-        Files.write(new File(app.getFilesDir(), "clientuser.log").toPath(), "True~ABC".getBytes());
+        write("clientuser.log", "True~ABC");
         MenuActivity menu = menu("ABC100", null);
         assertEquals(View.GONE, menu.findViewById(R.id.btnMove).getVisibility());
         assertEquals(View.GONE, menu.findViewById(R.id.btnInventory).getVisibility());
@@ -73,19 +74,13 @@ public class MenuTest {
         assertOpens(CustomerAssociationActivity.class, "ABC100", null, touch(menu, R.id.btnAssociation));
     }
 
-    private MenuActivity menu(String warehouse, String shed) {
-        Intent intent = new Intent(app, MenuActivity.class).putExtra("ScannedWarehouseID", warehouse);
-        if (shed != null) intent.putExtra("DBShedID", shed);
-        return Robolectric.buildActivity(MenuActivity.class, intent).setup().get();
-    }
-
     /** These buttons act on the finger going down, as the screen's touch listeners do. */
-    private Intent touch(MenuActivity menu, int id) {
+    private static Intent touch(MenuActivity menu, int id) {
         long now = SystemClock.uptimeMillis();
         MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0);
         menu.findViewById(id).dispatchTouchEvent(down);
         shadowOf(Looper.getMainLooper()).idle();
-        return next();
+        return onlyNext();
     }
 
     private static void assertOpens(Class<?> screen, String warehouse, String shed, Intent intent) {
@@ -94,9 +89,10 @@ public class MenuTest {
         assertEquals(shed, intent.getStringExtra("DBShedID"));
     }
 
-    private Intent next() {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        assertNull(shadowOf(app).getNextStartedActivity());
+    /** The one activity the app started, checking no other one was started with it. */
+    private static Intent onlyNext() {
+        Intent next = next();
+        assertNull(next());
         return next;
     }
 }

@@ -1,50 +1,38 @@
 package com.wa.amalgam;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.FileOutputStream;
 
 import stubs.WarehouseService;
 
-import static com.wa.amalgam.Screens.dialogText;
+import static com.wa.amalgam.Screens.answer;
+import static com.wa.amalgam.Screens.fromMenu;
+import static com.wa.amalgam.Screens.nextScreen;
+import static com.wa.amalgam.Screens.scan;
+import static com.wa.amalgam.Screens.tap;
 import static com.wa.amalgam.Screens.text;
 import static com.wa.amalgam.Screens.type;
 import static com.wa.amalgam.Screens.waitFor;
+import static com.wa.amalgam.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 12-13: moving parts, scanned at the origin shed and put into a bin at the destination. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveTest {
 
-    private static Application app;
-    private static int answered;
     private WarehouseService service;
 
     @Before
     public void signIn() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        answered = 0;
+        Screens.answered = 0;
         service = WarehouseService.start(8088);
         service.reset();
         write("UserName.txt", "ann");
@@ -55,7 +43,7 @@ public class MoveTest {
     public void moveStepOneChecksEachPartAndSendsThePairsInTransit() throws Exception {
         Activity moveMenu = fromMenu("DBD015", null, R.id.btnMove);
         tap(moveMenu, R.id.btnScanParts);
-        Activity a = next();
+        Activity a = nextScreen();
         scan(a, R.id.imgScanPartNumber, "ZZ9");
         answer("INVALID PART NUMBER", android.R.id.button1);
         scan(a, R.id.imgScanPartNumber, "P12345");
@@ -70,7 +58,7 @@ public class MoveTest {
         tap(a, R.id.btnComplete);
         answer("Do you want to complete the scanned parts?", android.R.id.button1);
         answer("Parts added successfully.", android.R.id.button1);
-        assertTrue(next() instanceof MoveWHMenuActivity);
+        assertTrue(nextScreen() instanceof MoveWHMenuActivity);
         JSONArray moves = service.data().getJSONArray("Moves");
         assertEquals("D0002 67890 PENDING, D0001 12345 PENDING", move(moves, 0) + ", " + move(moves, 1));
         assertEquals("IN_TRANSIT", service.data().getJSONArray("Associations").getJSONObject(3).getString("State"));
@@ -84,13 +72,13 @@ public class MoveTest {
         }
         Activity moveMenu = fromMenu("DBD015", null, R.id.btnMove);
         tap(moveMenu, R.id.btnAssociate);
-        Activity bin = next();
+        Activity bin = nextScreen();
         type(bin, R.id.txtBin, "B1");
         tap(bin, R.id.btnContinue);
         answer("Bin number should be three charcters.", android.R.id.button1);
         type(bin, R.id.txtBin, "b01");
         tap(bin, R.id.btnContinue);
-        Activity a = next();
+        Activity a = nextScreen();
         assertEquals("BIN LOCATION : b01", text(a, R.id.lblBinLocation));
         scan(a, R.id.imgScanEPCID, "D0001");
         waitFor("first tag", () -> text(a, R.id.lblCount).equals("Total Parts : 1"));
@@ -104,7 +92,7 @@ public class MoveTest {
         tap(a, R.id.btnComplete);
         answer("Do you want to complete this bin?", android.R.id.button1);
         answer("Parts updated successfully. Do you want to add another bin?", android.R.id.button1);
-        assertTrue(next() instanceof ScanMovedPartBin);
+        assertTrue(nextScreen() instanceof ScanMovedPartBin);
         assertEquals("DONE B01, DONE B01", moves.getJSONObject(0).getString("Status") + " " + moves.getJSONObject(0).getString("ToBin")
                 + ", " + moves.getJSONObject(1).getString("Status") + " " + moves.getJSONObject(1).getString("ToBin"));
         JSONObject tag = service.data().getJSONArray("Associations").getJSONObject(4);
@@ -114,54 +102,5 @@ public class MoveTest {
     private static String move(JSONArray moves, int i) throws Exception {
         JSONObject m = moves.getJSONObject(i);
         return m.getString("EPCID") + " " + m.getString("PartNumber") + " " + m.getString("Status");
-    }
-
-    private static void write(String file, String text) throws Exception {
-        try (FileOutputStream out = app.openFileOutput(file, 0)) {
-            out.write(text.getBytes());
-        }
-    }
-
-    /** Opens the warehouse menu as HomeActivity does and presses one of its buttons. */
-    private static Activity fromMenu(String warehouse, String shedId, int button) throws Exception {
-        Intent menu = new Intent(app, MenuActivity.class).putExtra("ScannedWarehouseID", warehouse);
-        if (shedId != null) menu.putExtra("DBShedID", shedId);
-        tap(Robolectric.buildActivity(MenuActivity.class, menu).setup().get(), button);
-        return next();
-    }
-
-    /** The screen the app started last, built from its intent. */
-    private static Activity next() throws Exception {
-        Intent next = shadowOf(app).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-    }
-
-    /** A finger press and release, so both touch and click listeners see it. */
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tap(Activity a, int id) {
-        tap(a.findViewById(id));
-    }
-
-    /** Taps a scan icon and answers the camera with the scanned value. */
-    private static void scan(Activity a, int icon, String value) {
-        tap(a, icon);
-        Intent camera = shadowOf(app).getNextStartedActivity();
-        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", value));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for a dialog with this message, checks no other one came up meanwhile, and taps a button. */
-    private static void answer(String message, int button) {
-        waitFor(message, () -> dialogText().equals(message));
-        int shown = 0;
-        for (Dialog d : ShadowDialog.getShownDialogs()) shown += d instanceof ProgressDialog ? 0 : 1;
-        assertEquals("dialogs before " + message, ++answered, shown);
-        tap(ShadowDialog.getLatestDialog().findViewById(button));
     }
 }

@@ -4,10 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,24 +13,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import stubs.NokeDevices;
 import stubs.WarehouseService;
 
 import static com.wa.amalgam.Screens.click;
+import static com.wa.amalgam.Screens.dialogButton;
 import static com.wa.amalgam.Screens.dialogText;
+import static com.wa.amalgam.Screens.fromNokeMenu;
+import static com.wa.amalgam.Screens.scanning;
 import static com.wa.amalgam.Screens.text;
+import static com.wa.amalgam.Screens.until;
+import static com.wa.amalgam.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: Get NOKE MAC, Pair FOB using LOCK, Setup Key and Firmware update, on the lock and fob stand-ins. */
@@ -52,16 +48,14 @@ public class NokeNewScreensTest {
     @Before
     public void setUp() throws Exception {
         WarehouseService.start(8088).reset();
-        try (FileOutputStream out = app.openFileOutput("UserName.txt", 0)) {
-            out.write("nokeadmin".getBytes());
-        }
+        write("UserName.txt", "nokeadmin");
         Screens.nokeReady();
     }
 
     @Test
     public void getNokeMacShowsTheLocksMacAndNotAFobs() throws Exception {
         NokeDevices lock = NokeDevices.lock(LOCK), fob = NokeDevices.fob(FOB);
-        NokeMacActivity screen = (NokeMacActivity) fromMenu(R.id.btnGetNokeMac).get();
+        NokeMacActivity screen = (NokeMacActivity) fromNokeMenu(R.id.btnGetNokeMac);
         scanning(screen);
         assertTrue(fob.advertise());
         assertEquals("FOB Connected. Please press the NOKE lock.", text(screen, R.id.tvMessage));
@@ -80,8 +74,7 @@ public class NokeNewScreensTest {
         NokeDevices lock = NokeDevices.lock(LOCK).keys(BASE, MASTER, LIMITED), fob = NokeDevices.fob(FOB);
         NokesetupActivity menu = Robolectric.buildActivity(NokesetupActivity.class).setup().get();
         click(menu, R.id.btnSetupFob);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         ActivityController<NokeFOBActivity> byLock = Robolectric.buildActivity(NokeFOBActivity.class,
                 shadowOf(menu).getNextStartedActivity()).setup();
         scanning(byLock.get());
@@ -112,7 +105,7 @@ public class NokeNewScreensTest {
     @Test
     public void setupKeyWritesTheServersKeysIntoANewLockAndKeepsThem() throws Exception {
         NokeDevices lock = NokeDevices.lock(NEW_LOCK);
-        Activity screen = fromMenu(R.id.btnSetupKey).get();
+        Activity screen = fromNokeMenu(R.id.btnSetupKey);
         scanning(screen);
         assertTrue(lock.advertise());
         until("the keys", () -> dialogText().equals("NOKE keys updated.") && !lock.connected());
@@ -128,7 +121,7 @@ public class NokeNewScreensTest {
     @Test
     public void setupKeyOnALockAlreadySetUpIsRefused() throws Exception {
         NokeDevices lock = NokeDevices.lock(LOCK).keys(BASE, MASTER, LIMITED);
-        Activity screen = fromMenu(R.id.btnSetupKey).get();
+        Activity screen = fromNokeMenu(R.id.btnSetupKey);
         scanning(screen);
         assertTrue(lock.advertise());
         until("the refusal", () -> "Invalid Key".equals(ShadowToast.getTextOfLatestToast()) && !lock.connected());
@@ -140,7 +133,7 @@ public class NokeNewScreensTest {
     @Test
     public void lockFirmwareUpdateIsAcknowledged() throws Exception {
         NokeDevices lock = NokeDevices.lock(LOCK).keys(BASE, MASTER, LIMITED);
-        Activity screen = fromMenu(R.id.btnFirmwareUpdate).get();
+        Activity screen = fromNokeMenu(R.id.btnFirmwareUpdate);
         scanning(screen);
         assertTrue(lock.advertise());
         until("the answer", () -> text(screen, R.id.tvMessage).equals("Firmware update started.") && !lock.connected());
@@ -150,7 +143,7 @@ public class NokeNewScreensTest {
     @Test
     public void fobFirmwareUpdateTakesOnlyAFob() throws Exception {
         NokeDevices lock = NokeDevices.lock(LOCK).keys(BASE, MASTER, LIMITED), fob = NokeDevices.fob(FOB);
-        Activity screen = fromMenu(R.id.btnFirmwareUpdateFob).get();
+        Activity screen = fromNokeMenu(R.id.btnFirmwareUpdateFob);
         scanning(screen);
         assertTrue(lock.advertise());
         assertEquals("NOKE Connected. Please press the FOB.", text(screen, R.id.tvMessage));
@@ -161,31 +154,5 @@ public class NokeNewScreensTest {
         assertTrue(fob.advertise());
         until("the answer", () -> text(screen, R.id.tvMessage).equals("Firmware update started."));
         assertEquals(1, fob.firmwareRequests());
-    }
-
-    private static ActivityController<? extends Activity> fromMenu(int button) {
-        NokesetupActivity menu = Robolectric.buildActivity(NokesetupActivity.class).setup().get();
-        click(menu, button);
-        Intent next = shadowOf(menu).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    // The screen presses Connect by itself 1.5 s after it opens
-    private static void scanning(Activity screen) throws Exception {
-        until("the scan", () -> text(screen, R.id.btn_connect).equals("Stop Scan"));
-    }
-
-    // Lets the screen's clock run in small steps while its web calls run on their own threads
-    private static void until(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 }

@@ -1,12 +1,10 @@
 package com.wa.amalgam;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,22 +21,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.concurrent.Callable;
-
 import stubs.NokeDevices;
 import stubs.WarehouseService;
 
 import static com.wa.amalgam.Screens.click;
+import static com.wa.amalgam.Screens.dialogButton;
 import static com.wa.amalgam.Screens.dialogText;
+import static com.wa.amalgam.Screens.fromNokeMenu;
+import static com.wa.amalgam.Screens.later;
+import static com.wa.amalgam.Screens.scanning;
 import static com.wa.amalgam.Screens.text;
 import static com.wa.amalgam.Screens.type;
+import static com.wa.amalgam.Screens.until;
+import static com.wa.amalgam.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: the NOKE setup menu, Setup QC, limited key and pairing a fob by MAC, on the lock and fob stand-ins. */
@@ -56,9 +55,7 @@ public class NokeSetupTest {
     public void setUp() throws Exception {
         service = WarehouseService.start(8088);
         service.reset();
-        try (FileOutputStream out = app.openFileOutput("UserName.txt", 0)) {
-            out.write("nokeadmin".getBytes());
-        }
+        write("UserName.txt", "nokeadmin");
         Screens.nokeReady();
     }
 
@@ -81,14 +78,14 @@ public class NokeSetupTest {
         NokesetupActivity menu = Robolectric.buildActivity(NokesetupActivity.class).setup().get();
         click(menu, R.id.btnSetupFob);
         assertEquals("Please choose the pairing option", dialogText());
-        button(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(NokeFOBActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
         // Pair by MAC, then Cancel on the MAC dialog: the menu stays and nothing starts
         menu = Robolectric.buildActivity(NokesetupActivity.class).setup().get();
         click(menu, R.id.btnSetupFob);
-        button(DialogInterface.BUTTON_NEGATIVE);
-        button(DialogInterface.BUTTON_NEGATIVE);
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(menu).getNextStartedActivity());
         assertFalse(menu.isFinishing());
     }
@@ -96,7 +93,7 @@ public class NokeSetupTest {
     @Test
     public void setupQcPutsTheEditedCodeIntoTheLockAndTheService() throws Exception {
         NokeDevices lock = NokeDevices.lock(LOCK).keys(BASE, MASTER, LIMITED);
-        NokeSetNewActivity qc = (NokeSetNewActivity) fromMenu(R.id.btnQuickClick);
+        NokeSetNewActivity qc = (NokeSetNewActivity) fromNokeMenu(R.id.btnQuickClick);
         scanning(qc);
         assertTrue(lock.advertise());
         until("the code button", () -> qc.findViewById(R.id.btnSetNoke).getVisibility() == View.VISIBLE);
@@ -105,7 +102,7 @@ public class NokeSetupTest {
         Dialog edit = ShadowDialog.getLatestDialog();
         assertEquals("01100110", ((EditText) edit.findViewById(R.id.input)).getText().toString());
         ((EditText) edit.findViewById(R.id.input)).setText("10011001");
-        button(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         until("the update", () -> dialogText().equals("Quick click code updated.") && !lock.connected());
         // the lock took the code under the keys the service gave for it, then shut down
         assertEquals("10011001", lock.quickClick());
@@ -115,7 +112,7 @@ public class NokeSetupTest {
     @Test
     public void setupQcOnALockTheServiceDoesNotKnowCloses() throws Exception {
         NokeDevices lock = NokeDevices.lock("C8:4B:87:00:00:01");
-        NokeSetNewActivity qc = (NokeSetNewActivity) fromMenu(R.id.btnQuickClick);
+        NokeSetNewActivity qc = (NokeSetNewActivity) fromNokeMenu(R.id.btnQuickClick);
         scanning(qc);
         assertTrue(lock.advertise());
         until("the refusal", () -> "Error occured1.".equals(ShadowToast.getTextOfLatestToast()));
@@ -126,7 +123,7 @@ public class NokeSetupTest {
     @Test
     public void limitedKeyIsWrittenThenTheSerialIsSaved() throws Exception {
         NokeDevices lock = NokeDevices.lock(LOCK).keys(BASE, MASTER, nokeServerDefines.OrigdefaultMasterSaltString);
-        NokeLimitedkey screen = (NokeLimitedkey) fromMenu(R.id.btnSetLimitedKey);
+        NokeLimitedkey screen = (NokeLimitedkey) fromNokeMenu(R.id.btnSetLimitedKey);
         scanning(screen);
         assertTrue(lock.advertise());
         until("the key button", () -> screen.findViewById(R.id.btnSetLimitedKey).getVisibility() == View.VISIBLE);
@@ -146,7 +143,7 @@ public class NokeSetupTest {
     public void limitedKeyWithBluetoothOffAsksToTurnItOn() throws Exception {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         NokeDevices lock = NokeDevices.lock(LOCK).keys(BASE, MASTER, nokeServerDefines.OrigdefaultMasterSaltString);
-        NokeLimitedkey screen = (NokeLimitedkey) fromMenu(R.id.btnSetLimitedKey);
+        NokeLimitedkey screen = (NokeLimitedkey) fromNokeMenu(R.id.btnSetLimitedKey);
         later(1500);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
         assertEquals("Connect", text(screen, R.id.btn_connect));
@@ -173,7 +170,7 @@ public class NokeSetupTest {
         click(pair, R.id.btnAddFOB);
         until("the pairing", () -> dialogText().equals("Fob Paired successfully"));
         assertTrue(fob.opens(lock));
-        button(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         until("the shutdown", () -> !fob.connected());
 
         type(pair, R.id.txtFOBSN, "FB00000021");
@@ -188,7 +185,7 @@ public class NokeSetupTest {
     public void fobPairingWithAnUnknownMacIsRefused() throws Exception {
         FOBActivity pair = pairByMac("AA:BB:CC:DD:EE:FF");
         until("the refusal", () -> dialogText().equals("MAC Address not found"));
-        button(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         later(500);
         assertEquals(NokesetupActivity.class.getName(), shadowOf(pair).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Connect", text(pair, R.id.btn_connect));
@@ -198,50 +195,12 @@ public class NokeSetupTest {
     private FOBActivity pairByMac(String mac) {
         NokesetupActivity menu = Robolectric.buildActivity(NokesetupActivity.class).setup().get();
         click(menu, R.id.btnSetupFob);
-        button(DialogInterface.BUTTON_NEGATIVE);
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.input)).setText(mac);
-        button(DialogInterface.BUTTON_POSITIVE);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
         Intent next = shadowOf(menu).getNextStartedActivity();
         assertEquals("MACADDRESS", next.getStringExtra("PAIROPTION"));
         return Robolectric.buildActivity(FOBActivity.class, next).setup().get();
-    }
-
-    private static Activity fromMenu(int button) {
-        NokesetupActivity menu = Robolectric.buildActivity(NokesetupActivity.class).setup().get();
-        click(menu, button);
-        Intent next = shadowOf(menu).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    // The screen presses Connect by itself once bound (after 1.5 s, or after its web calls)
-    private static void scanning(Activity screen) throws Exception {
-        until("the scan", () -> text(screen, R.id.btn_connect).equals("Stop Scan"));
-    }
-
-    private static void button(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View b = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
-                : ((android.support.v7.app.AlertDialog) d).getButton(which);
-        b.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void later(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    // Lets the screen's clock run in small steps while its web calls run on their own threads
-    private static void until(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            later(100);
-            Thread.sleep(10);
-        }
     }
 
     private JSONObject lockRow(String mac) throws Exception {

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 
 import stubs.DoorController;
@@ -34,11 +33,12 @@ import stubs.WarehouseService;
 
 import static com.wa.amalgam.Screens.click;
 import static com.wa.amalgam.Screens.home;
+import static com.wa.amalgam.Screens.later;
 import static com.wa.amalgam.Screens.next;
 import static com.wa.amalgam.Screens.read;
 import static com.wa.amalgam.Screens.text;
-import static com.wa.amalgam.Screens.write;
 import static com.wa.amalgam.Screens.waitFor;
+import static com.wa.amalgam.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -77,7 +77,7 @@ public class OpenDoorTest {
             intent = next();
         }
         doorScreen = Robolectric.buildActivity(NokeActivity.class, intent).setup();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        later(1600);
         return doorScreen.get();
     }
 

@@ -2,8 +2,6 @@ package com.wa.amalgam;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.util.Base64;
 
 import org.json.JSONArray;
@@ -16,15 +14,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.WarehouseService;
 
-import static com.wa.amalgam.Screens.click;
 import static com.wa.amalgam.Screens.dialogText;
+import static com.wa.amalgam.Screens.read;
+import static com.wa.amalgam.Screens.settle;
+import static com.wa.amalgam.Screens.signIn;
 import static com.wa.amalgam.Screens.text;
-import static com.wa.amalgam.Screens.type;
 import static com.wa.amalgam.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -91,24 +88,5 @@ public class SignInTest {
         waitFor("the error", () -> dialogText().equals("Application Error"));
         assertFalse(main.dialog.isShowing());
         assertNull(shadowOf(app).getNextStartedActivity());
-    }
-
-    private static MainActivity signIn(String user, String password) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        type(main, R.id.txtUserName, user);
-        type(main, R.id.txtPassword, password);
-        click(main, R.id.btnSingin);
-        return main;
-    }
-
-    private String read(String name) throws Exception {
-        return new String(Files.readAllBytes(new File(app.getFilesDir(), name).toPath()));
-    }
-
-    /** Waits until no AsyncTask is left running, then runs what they posted to the screen. */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
