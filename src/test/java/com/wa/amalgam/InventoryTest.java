@@ -38,11 +38,7 @@ public class InventoryTest {
 
     @Before
     public void signIn() throws Exception {
-        Screens.answered = 0;
-        service = WarehouseService.start(8088);
-        service.reset();
-        write("UserName.txt", "ann");
-        write("UserNameDisp.txt", "Lee Ann");
+        service = Screens.warehouseSignedIn();
     }
 
     @Test

@@ -25,7 +25,6 @@ import static com.wa.amalgam.Screens.scan;
 import static com.wa.amalgam.Screens.tap;
 import static com.wa.amalgam.Screens.text;
 import static com.wa.amalgam.Screens.waitFor;
-import static com.wa.amalgam.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -38,11 +37,7 @@ public class ReturnsTest {
 
     @Before
     public void signIn() throws Exception {
-        Screens.answered = 0;
-        service = WarehouseService.start(8088);
-        service.reset();
-        write("UserName.txt", "ann");
-        write("UserNameDisp.txt", "Lee Ann");
+        service = Screens.warehouseSignedIn();
     }
 
     @Test

@@ -29,6 +29,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
+import stubs.WarehouseService;
+
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,5 +226,15 @@ final class Screens {
         try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(name, 0)) {
             out.write(text.getBytes());
         }
+    }
+
+    /** A warehouse user signed in ("ann") with the stand-in service on its seed data; no dialog answered yet. */
+    static WarehouseService warehouseSignedIn() throws Exception {
+        answered = 0;
+        WarehouseService service = WarehouseService.start(8088);
+        service.reset();
+        write("UserName.txt", "ann");
+        write("UserNameDisp.txt", "Lee Ann");
+        return service;
     }
 }
