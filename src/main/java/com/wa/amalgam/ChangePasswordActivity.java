@@ -131,10 +131,14 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                 if (strResult.equals("OK")) {
                     File dir = getFilesDir();
-                    File file = new File(dir, "UserName.txt");
-                    if (file.exists())
-                    {
-                        file.delete();
+                    // As at Home's logout, the cached login, the roles and the NOKE list go, so
+                    // the next user starts fresh.
+                    for (String name : new String[] {"UserName.txt", "system.log", "mkuser.log", "clientuser.log", "NOKEMK.log"}) {
+                        File file = new File(dir, name);
+                        if (file.exists())
+                        {
+                            file.delete();
+                        }
                     }
                     Toast toast = Toast.makeText(ChangePasswordActivity.this, "Please login again with new password", Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER, 0, 150);

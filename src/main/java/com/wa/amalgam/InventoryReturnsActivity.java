@@ -31,6 +31,7 @@ import com.google.zxing.integration.android.IntentResult;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -762,6 +763,7 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                         // shown as is, including an empty string or an exception message, and the
                         // list is kept for another try.
                         if (status.equals("SUCCESS")) {
+                            CompleteBin();
                             listItems.clear();
                             adapter.notifyDataSetChanged();
 
@@ -842,7 +844,14 @@ public class InventoryReturnsActivity extends AppCompatActivity {
     }
 
     private void CompleteBin() {
-
+        try {
+            // The NTS EPCs of this bin are added to the shed's saved inventory, which
+            // ReturnsMenuActivity asks about before a new download deletes it.
+            FileOutputStream fOut = openFileOutput("NTSINVENTORY" + DBShedID + ".log", MODE_APPEND);
+            fOut.write(strScannedEPCIDs.getBytes());
+            fOut.close();
+        } catch (Exception ex) {
+        }
     }
 
     @Override

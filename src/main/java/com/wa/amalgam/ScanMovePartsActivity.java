@@ -749,6 +749,8 @@ public class ScanMovePartsActivity extends AppCompatActivity {
                             txtPartNumber.setText("");
                             txtEPCID.setText("");
 
+                            // Taking the focus from the EPC field must not add the cleared fields.
+                            addclick = txtEPCID.hasFocus();
                             txtPartNumber.requestFocus();
                         }
                     }

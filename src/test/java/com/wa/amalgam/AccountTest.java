@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.View;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 7-9: choose a client, register for tips, change the password. */
+/** Choose a client, register for tips, change the password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -121,6 +122,19 @@ public class AccountTest {
         assertEquals(MainActivity.class.getName(), signIn.getComponent().getClassName());
         assertTrue(change.isFinishing());
         home("ann", "newpass1");
+    }
+
+    @Test
+    public void aChangedPasswordLeavesNoRoleForTheNextUser() throws Exception {
+        home("mkuser", "mkpass1");
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        submit(change, "mkpass1", "newpass1", "newpass1");
+        assertEquals(MainActivity.class.getName(), next().getComponent().getClassName());
+
+        HomeActivity home = home("ann", "secret1");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.txtWarehouseID).getVisibility());
+        click(home, R.id.btnOpenDoor);
+        assertEquals(ClientActivity.class.getName(), next().getComponent().getClassName());
     }
 
     private static String submit(ChangePasswordActivity change, String old, String fresh, String confirm) {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-6: the association screens, each opened from the warehouse menu, against the stand-in service. */
+/** The association screens, each opened from the warehouse menu, against the stand-in service. */
 @RunWith(RobolectricTestRunner.class)
 public class AssociationTest {
 

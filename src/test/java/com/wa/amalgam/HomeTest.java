@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, jobs 2-4, 6 and 10: what Home does on start-up and from its controls. */
+/** What Home does on start-up and from its controls. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -10,8 +10,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import stubs.WarehouseService;
 
@@ -30,7 +33,7 @@ import static com.wa.amalgam.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7-9: bin inventory, the returns menu and the inventory before returns, from the warehouse menu. */
+/** Bin inventory, the returns menu and the inventory before returns, from the warehouse menu. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTest {
 
@@ -128,13 +131,7 @@ public class InventoryTest {
 
     @Test
     public void inventoryForReturnsSetsNtsTagsAsideAndSavesTheRest() throws Exception {
-        Activity menu = fromMenu("NCR123", "5017", R.id.btnReturns);
-        waitFor("download", () -> text(menu, R.id.lblTotalPartsVal).equals("2"));
-        tap(menu, R.id.btnInventoryReturns);
-        Activity bin = nextScreen();
-        type(bin, R.id.txtBin, "b01");
-        tap(bin, R.id.btnContinue);
-        Activity inv = nextScreen();
+        Activity inv = binForReturns();
         tap(inv, R.id.btnValidate);
         assertEquals("Scan EPCID", ShadowToast.getTextOfLatestToast());
         scan(inv, R.id.imgScanEPCID, "e1002");
@@ -152,6 +149,34 @@ public class InventoryTest {
         JSONArray lines = service.data().getJSONArray("InventoryScans").getJSONObject(0).getJSONArray("Lines");
         assertEquals("[~E3005~, PN2001~E1003~]", "[" + line(lines, 0) + ", " + line(lines, 1) + "]");
         assertTrue(nextScreen() instanceof ReturnsActivity);
+    }
+
+    @Test
+    public void theNtsTagsOfASavedBinAreKeptUntilANewDownloadIsAgreed() throws Exception {
+        Activity inv = binForReturns();
+        scan(inv, R.id.imgScanEPCID, "E1002");
+        answer("NTS PART - E1002\n\nPlease put aside for later processing.", android.R.id.button1);
+        scan(inv, R.id.imgScanEPCID, "E1003");
+        tap(inv, R.id.btnCompleteBin);
+        answer("Do you want to complete this bin?", android.R.id.button1);
+        answer("Inventory added successfully.", android.R.id.button1);
+        assertEquals("E1002~", read("NTSINVENTORY5017.log"));
+
+        fromMenu("NCR123", "5017", R.id.btnReturns);
+        answer("You already downloaded the NTS parts.\n\nDo you want to download the latest one and start a new returns?", android.R.id.button1);
+        answer("You have saved Inventory / Returns data.\n\nDo you want to delete the saved data and start a new returns?", android.R.id.button1);
+        waitFor("the new download", () -> !new File(RuntimeEnvironment.getApplication().getFilesDir(), "NTSINVENTORY5017.log").exists());
+    }
+
+    /** The inventory screen of bin B01 that the returns menu's Inventory leads to, after the NTS parts are downloaded. */
+    private static Activity binForReturns() throws Exception {
+        Activity menu = fromMenu("NCR123", "5017", R.id.btnReturns);
+        waitFor("download", () -> text(menu, R.id.lblTotalPartsVal).equals("2"));
+        tap(menu, R.id.btnInventoryReturns);
+        Activity bin = nextScreen();
+        type(bin, R.id.txtBin, "b01");
+        tap(bin, R.id.btnContinue);
+        return nextScreen();
     }
 
     private static Activity inventoryOf(String warehouse, String bin) throws Exception {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, job 5: the warehouse menu sends each button to its screen with the warehouse. */
+/** The warehouse menu sends each button to its screen with the warehouse. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

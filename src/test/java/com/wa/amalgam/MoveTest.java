@@ -21,9 +21,10 @@ import static com.wa.amalgam.Screens.text;
 import static com.wa.amalgam.Screens.type;
 import static com.wa.amalgam.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 12-13: moving parts, scanned at the origin shed and put into a bin at the destination. */
+/** Moving parts, scanned at the origin shed and put into a bin at the destination. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveTest {
 
@@ -39,8 +40,6 @@ public class MoveTest {
         Activity moveMenu = fromMenu("DBD015", null, R.id.btnMove);
         tap(moveMenu, R.id.btnScanParts);
         Activity a = nextScreen();
-        scan(a, R.id.imgScanPartNumber, "ZZ9");
-        answer("INVALID PART NUMBER", android.R.id.button1);
         scan(a, R.id.imgScanPartNumber, "P12345");
         scan(a, R.id.imgScanEPCID, "D0001");
         waitFor("first pair", () -> text(a, R.id.lblCount).equals("Total Parts : 1"));
@@ -57,6 +56,17 @@ public class MoveTest {
         JSONArray moves = service.data().getJSONArray("Moves");
         assertEquals("D0002 67890 PENDING, D0001 12345 PENDING", move(moves, 0) + ", " + move(moves, 1));
         assertEquals("IN_TRANSIT", service.data().getJSONArray("Associations").getJSONObject(3).getString("State"));
+    }
+
+    @Test
+    public void aRefusedPartClearsBothFieldsWithItsDialogAlone() throws Exception {
+        tap(fromMenu("DBD015", null, R.id.btnMove), R.id.btnScanParts);
+        Activity a = nextScreen();
+        type(a, R.id.txtPartNumber, "ZZ9");
+        a.findViewById(R.id.txtEPCID).requestFocus();
+        answer("INVALID PART NUMBER", android.R.id.button1);
+        assertEquals("", text(a, R.id.txtPartNumber));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

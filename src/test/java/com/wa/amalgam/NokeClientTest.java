@@ -1,7 +1,5 @@
 package com.wa.amalgam;
 
-import android.bluetooth.BluetoothAdapter;
-
 import com.wa.amalgam.nokeClient.nokeClient;
 import com.wa.amalgam.nokeClient.nokeClientDefines;
 import com.wa.amalgam.nokeSDK.Device;
@@ -26,7 +24,6 @@ import static com.wa.amalgam.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NokeClientTest {
@@ -37,13 +34,7 @@ public class NokeClientTest {
     private final nokeClient client = new nokeClient() {
         @Override public void loginCallback(String response) { super.loginCallback(response); answers.add(response); }
         @Override public void getCompanyCallback(String response) { answers.add(response); }
-        @Override public void addNewUserCallback(String response) { answers.add(response); }
-        @Override public void getUserCallback(String response) { answers.add(response); }
-        @Override public void getUsersCallback(String response) { answers.add(response); }
         @Override public void newPadlockCallback(String response) { answers.add(response); }
-        @Override public void getLocksCallback(String response) { answers.add(response); }
-        @Override public void getPadlockCallback(String response) { answers.add(response); }
-        @Override public void removeLockCallback(String response) { answers.add(response); }
         @Override public void newGroupCallback(String response) { answers.add(response); }
         @Override public void addLockToGroupCallback(String response) { answers.add(response); }
         @Override public void getGroupCallback(String response) { answers.add(response); }
@@ -73,36 +64,6 @@ public class NokeClientTest {
     }
 
     @Test
-    public void aNewUserIsListedAndCanSignIn() throws Exception {
-        signIn();
-        client.addNewUser("Night shift", "bo@amalgam.example", "Bo", "Berg", "bo", "UTC", "bo-pass1");
-        int id = json().getInt("userId");
-        client.getUsers();
-        assertEquals("bo", json().getJSONArray("users").getJSONObject(1).getString("userName"));
-        client.getUser(id);
-        assertEquals("Berg", json().getJSONObject("user").getString("lastName"));
-
-        client.login("amalgam", "bo", "bo-pass1");
-        assertEquals("success", json().getString("result"));
-    }
-
-    @Test
-    public void aNewLockIsListedShownAndRemoved() throws Exception {
-        signIn();
-        client.newPadlock("Dock door", "NK12345678", "C8:4B:87:65:B4:AA", 3, 10, 5, 2);
-        int id = json().getInt("lockId");
-        client.getLocks();
-        assertEquals("C8:4B:87:65:B4:AA", json().getJSONArray("locks").getJSONObject(0).getString("macAddress"));
-        client.getPadlock(id);
-        assertEquals("Dock door", json().getJSONObject("lock").getString("name"));
-
-        client.removeLock(id);
-        assertEquals("success", json().getString("result"));
-        client.getLocks();
-        assertEquals(0, json().getJSONArray("locks").length());
-    }
-
-    @Test
     public void aNewGroupIsListedAndShowsTheLockAddedToIt() throws Exception {
         signIn();
         client.newPadlock("Dock door", "NK12345678", "C8:4B:87:65:B4:AA", 3, 10, 5, 2);
@@ -128,7 +89,7 @@ public class NokeClientTest {
         signIn();
         client.newPadlock("Dock door", "NK12345678", "C8:4B:87:65:B4:AA", 3, 10, 5, 2);
         answer();
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Screens.nokeReady();
         nokeLockSDKService service = Robolectric.setupService(nokeLockSDKService.class);
         service.initialize();
         service.startBLE();

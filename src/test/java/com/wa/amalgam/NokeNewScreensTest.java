@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: Get NOKE MAC, Pair FOB using LOCK, Setup Key and Firmware update, on the lock and fob stand-ins. */
+/** Get NOKE MAC, Pair FOB using LOCK, Setup Key and Firmware update, on the lock and fob stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class NokeNewScreensTest {
 

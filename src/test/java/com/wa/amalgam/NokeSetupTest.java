@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the NOKE setup menu, Setup QC, limited key and pairing a fob by MAC, on the lock and fob stand-ins. */
+/** The NOKE setup menu, Setup QC, limited key and pairing a fob by MAC, on the lock and fob stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class NokeSetupTest {
 

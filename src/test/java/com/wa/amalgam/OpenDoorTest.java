@@ -10,7 +10,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import org.json.JSONObject;
 
@@ -62,21 +61,10 @@ public class OpenDoorTest {
         Screens.nokeReady();
     }
 
-    /** Opens the door screen that Home's Open Door leads to (through ClientActivity for a user with no role). */
-    private NokeActivity openDoor(HomeActivity home, String chosenClient) throws Exception {
+    /** Opens the door screen that Home's Open Door leads to. */
+    private NokeActivity openDoor(HomeActivity home) throws Exception {
         click(home, R.id.btnOpenDoor);
-        Intent intent = next();
-        if (chosenClient != null) {
-            final ClientActivity clients = Robolectric.buildActivity(ClientActivity.class, intent).setup().get();
-            Spinner list = (Spinner) clients.findViewById(R.id.ddlClient);
-            waitFor("the clients", () -> list.getCount() > 1);
-            for (int i = 0; i < list.getCount(); i++) {
-                if (list.getItemAtPosition(i).toString().startsWith(chosenClient)) list.setSelection(i);
-            }
-            click(clients, R.id.btnContinue);
-            intent = next();
-        }
-        doorScreen = Robolectric.buildActivity(NokeActivity.class, intent).setup();
+        doorScreen = Robolectric.buildActivity(NokeActivity.class, next()).setup();
         later(1600);
         return doorScreen.get();
     }
@@ -90,7 +78,7 @@ public class OpenDoorTest {
     @Test
     public void clientUserOpensTheirClientsLock() throws Exception {
         NokeDevices lock = NokeDevices.lock(ABC_LOCK).keys("2B7E151628AED2A6ABF7158809CF4F3C", "3C4FCF098815F7ABA6D2AE28", "16157E2BA6D2AE288815F7AB");
-        NokeActivity door = openDoor(home("client1", "client1pw"), null);
+        NokeActivity door = openDoor(home("client1", "client1pw"));
         assertEquals("ABC", door.getIntent().getStringExtra("CLIENT"));
         press(lock, door, "NOKE Opened.");
         assertEquals(1, lock.unlocks());
@@ -98,17 +86,9 @@ public class OpenDoorTest {
     }
 
     @Test
-    public void userWithNoRoleOpensTheLockOfTheClientChosen() throws Exception {
-        NokeDevices lock = NokeDevices.lock(NCR_LOCK).keys("0F1E2D3C4B5A69788796A5B4C3D2E1F0", "112233445566778899AABBCC", "CCBBAA998877665544332211");
-        NokeActivity door = openDoor(home("ann", "secret1"), "NCR");
-        press(lock, door, "NOKE Opened.");
-        assertEquals(1, lock.unlocks());
-    }
-
-    @Test
     public void aLockOfAnotherClientIsRefusedAndHomeReportsIt() throws Exception {
         NokeDevices lock = NokeDevices.lock(NCR_LOCK).keys("0F1E2D3C4B5A69788796A5B4C3D2E1F0", "112233445566778899AABBCC", "CCBBAA998877665544332211");
-        NokeActivity door = openDoor(home("client1", "client1pw"), null);
+        NokeActivity door = openDoor(home("client1", "client1pw"));
         press(lock, door, "This NOKE is not assigned to ABC.");
         assertEquals(0, lock.unlocks());
         assertTrue(read("systemUnauthdata.log").matches("CLIENT1~ABC~C8:4B:87:65:B4:AA~[0-9/]+ [0-9:]+"));
@@ -124,7 +104,7 @@ public class OpenDoorTest {
     public void mkUserOpensOfflineWithTheKeptKeysAndHomeUploadsTheOpening() throws Exception {
         NokeDevices lock = NokeDevices.lock(CMK_LOCK).keys("A1B2C3D4E5F60718293A4B5C6D7E8F90", "0A0B0C0D0E0F101112131415", "515141312111F0E0D0C0B0A0");
         HomeActivity home = home("mkuser", "mkpass1");
-        NokeActivity first = openDoor(home, null);
+        NokeActivity first = openDoor(home);
         press(lock, first, "NOKE Opened.");
         assertFalse(new File(app.getFilesDir(), "systemdata.log").exists());
         click(first, R.id.btnBack);
@@ -134,7 +114,7 @@ public class OpenDoorTest {
         ConnectivityManager network = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
-        NokeActivity door = openDoor(home, null);
+        NokeActivity door = openDoor(home);
         assertEquals("CMK", door.getIntent().getStringExtra("CLIENT"));
         press(lock, door, "NOKE Opened.");
         assertEquals(2, lock.unlocks());

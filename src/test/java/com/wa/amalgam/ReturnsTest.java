@@ -28,7 +28,7 @@ import static com.wa.amalgam.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Jobs 10-11: regular returns (NCR) and update bin (DBD), from the warehouse menu. */
+/** Regular returns (NCR) and update bin (DBD), from the warehouse menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ReturnsTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4, job 1: sign in through MainActivity against the web-service stand-in. */
+/** Sign in through MainActivity against the web-service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
