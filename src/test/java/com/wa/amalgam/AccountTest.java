@@ -44,10 +44,7 @@ public class AccountTest {
 
     @Before
     public void setUp() throws Exception {
-        service = WarehouseService.start(8088);
-        service.reset();
-        new File(app.getFilesDir(), "EndUserAgree.txt").createNewFile();
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CAMERA);
+        service = Screens.phoneReady();
     }
 
     @Test

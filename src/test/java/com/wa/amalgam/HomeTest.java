@@ -48,10 +48,7 @@ public class HomeTest {
 
     @Before
     public void setUp() throws Exception {
-        service = WarehouseService.start(8088);
-        service.reset();
-        new File(app.getFilesDir(), "EndUserAgree.txt").createNewFile();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        service = Screens.phoneReady();
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.wa.amalgam;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -54,10 +53,7 @@ public class OpenDoorTest {
 
     @Before
     public void signedIn() throws Exception {
-        service = WarehouseService.start(8088);
-        service.reset();
-        write("EndUserAgree.txt", "ACCEPTED");
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        service = Screens.phoneReady();
         Screens.nokeReady();
     }
 

@@ -228,6 +228,15 @@ final class Screens {
         }
     }
 
+    /** A phone ready to sign in: the stand-in service on its seed data, the agreement accepted, Home's permissions granted. */
+    static WarehouseService phoneReady() throws Exception {
+        WarehouseService service = WarehouseService.start(8088);
+        service.reset();
+        write("EndUserAgree.txt", "ACCEPTED");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.CAMERA);
+        return service;
+    }
+
     /** A warehouse user signed in ("ann") with the stand-in service on its seed data; no dialog answered yet. */
     static WarehouseService warehouseSignedIn() throws Exception {
         answered = 0;
