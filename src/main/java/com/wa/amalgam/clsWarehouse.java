@@ -13,6 +13,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONObject;
 
@@ -62,6 +65,23 @@ public class clsWarehouse {
         } catch (Exception e) {
             Log.e(TAG, "cls fun Logout");
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Runs a web call on a worker thread and waits for its result, as the platform refuses network
+     * I/O on the main thread. What the call throws is thrown here, so callers keep their catches.
+     */
+    public static <T> T OffMainThread(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<T>(call);
+        new Thread(task).start();
+        try {
+            return task.get();
+        } catch (ExecutionException e) {
+            if (e.getCause() instanceof Exception) {
+                throw (Exception) e.getCause();
+            }
+            throw (Error) e.getCause();
         }
     }
 

@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
@@ -22,7 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -42,6 +47,22 @@ final class Screens {
 
     /** How many dialogs {@link #answer} has answered in this test; a test that uses answer sets it to 0 in its @Before. */
     static int answered;
+
+    static {
+        // As the phone does, network I/O on the main thread fails with NetworkOnMainThreadException.
+        try {
+            final URL direct = new URL("http://127.0.0.1/");
+            URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL url) throws IOException {
+                    if (Looper.getMainLooper().isCurrentThread()) throw new NetworkOnMainThreadException();
+                    return new URL(direct, url.toString()).openConnection();
+                }
+            });
+        } catch (IOException | Error alreadyInstalled) {
+            // another sandbox of this JVM installed it
+        }
+    }
 
     private Screens() {
     }
