@@ -25,6 +25,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -236,15 +237,20 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
     private String ChangePasswordResult(String m_strUserID, String m_strOldPassword, String m_strNewPassword) {
         try {
-            String strURL = getResources().getString(R.string.url_andriod_service) + "/ChangePasswordJson/" + m_strUserID + "/" + m_strOldPassword + "/" + m_strNewPassword;
+            strData = clsWarehouse.OffMainThread(new Callable<String>() {
+                @Override
+                public String call() throws Exception {
+                    String strURL = getResources().getString(R.string.url_andriod_service) + "/ChangePasswordJson/" + Uri.encode(m_strUserID) + "/" + Uri.encode(m_strOldPassword) + "/" + Uri.encode(m_strNewPassword);
 
-            URL objURL = new URL(strURL);
-            URLConnection objconnection = objURL.openConnection();
-            BufferedReader in = new BufferedReader(new InputStreamReader(objconnection.getInputStream()));
+                    URL objURL = new URL(strURL);
+                    URLConnection objconnection = objURL.openConnection();
+                    BufferedReader in = new BufferedReader(new InputStreamReader(objconnection.getInputStream()));
 
-            String result = in.readLine().toString();
-            JSONObject jsonObject = new JSONObject(result);
-            strData = jsonObject.getString("ChangePasswordJsonResult");
+                    String result = in.readLine().toString();
+                    JSONObject jsonObject = new JSONObject(result);
+                    return jsonObject.getString("ChangePasswordJsonResult");
+                }
+            });
         } catch (Exception ex) {
             strData = "ERROR";
         }

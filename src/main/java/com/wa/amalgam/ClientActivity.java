@@ -30,6 +30,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -216,7 +217,12 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                 });
             }
         } catch (Exception ex) {
-            ShowMessage("Error occured. Please try again...");
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ShowMessage("Error occured. Please try again...");
+                }
+            });
         }
     }
 
@@ -254,15 +260,20 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
             final NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
             if (activeNetwork != null && activeNetwork.isConnected()) {
                 try {
-                    URL url = new URL(getResources().getString(R.string.url_andriod_service));
-                    HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                    urlc.setConnectTimeout(10000); // Timeout is in milliseconds
-                    urlc.connect();
-                    if (urlc.getResponseCode() == 200) {
-                        return true;
-                    } else {
-                        return false;
-                    }
+                    return clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                        @Override
+                        public Boolean call() throws Exception {
+                            URL url = new URL(getResources().getString(R.string.url_andriod_service));
+                            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                            urlc.setConnectTimeout(10000); // Timeout is in milliseconds
+                            urlc.connect();
+                            if (urlc.getResponseCode() == 200) {
+                                return true;
+                            } else {
+                                return false;
+                            }
+                        }
+                    });
                 } catch (MalformedURLException e1) {
                     return false;
                 } catch (IOException e) {

@@ -47,6 +47,7 @@ import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +75,7 @@ public class HomeActivity extends AppCompatActivity {
     static String CurrentPartsLength;
     private static final String TAG = "HomeActivity";
     private final String PREFS_NAME = "ServerSDKLocks";
+    private android.os.Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -233,9 +235,9 @@ public class HomeActivity extends AppCompatActivity {
             btnRegister.setVisibility(View.INVISIBLE);
         }
 
-        final android.os.Handler handler = new android.os.Handler();
+        handler = new android.os.Handler();
         // The runnable re-posts itself, so offline data is retried every 20 s on the main thread
-        // for as long as this handler keeps it queued.
+        // until onDestroy removes it from this handler.
         handler.postDelayed(new Runnable() {
             public void run() {
                 SendOfflineData();
@@ -344,9 +346,10 @@ public class HomeActivity extends AppCompatActivity {
             return;
         }
 
-        if (IsClientUser) {
-            // A client user may open only warehouses whose ID starts with their own client ID.
-            if (!strWarehouseID.startsWith(ClientID)) {
+        if (IsClientUser || strWarehouseID.length() < 3) {
+            // A client user may open only warehouses whose ID starts with their own client ID, and
+            // no ID is shorter than the 3-character client prefix split off below.
+            if (!strWarehouseID.startsWith(ClientID) || strWarehouseID.length() < 3) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(
                         new ContextThemeWrapper(HomeActivity.this, android.R.style.Theme_DeviceDefault_Light));
                 builder.setMessage("Invalid warehouse Id")
@@ -722,7 +725,7 @@ public class HomeActivity extends AppCompatActivity {
 
         try {
             String URL = getResources().getString(R.string.url_andriod_service);
-            URL url = new URL(URL + "/GetUserPaymentInfo/" + UserID);
+            URL url = new URL(URL + "/GetUserPaymentInfo/" + Uri.encode(UserID));
             URLConnection connection = url.openConnection();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -760,7 +763,7 @@ public class HomeActivity extends AppCompatActivity {
 
         try {
             String URL = getResources().getString(R.string.url_andriod_service);
-            URL url = new URL(URL + "/GetSetupNOKEInfo/" + UserID);
+            URL url = new URL(URL + "/GetSetupNOKEInfo/" + Uri.encode(UserID));
             URLConnection connection = url.openConnection();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -784,7 +787,7 @@ public class HomeActivity extends AppCompatActivity {
 
         try {
             String URL = getResources().getString(R.string.url_andriod_service);
-            URL url = new URL(URL + "/IsMKUser/" + UserID);
+            URL url = new URL(URL + "/IsMKUser/" + Uri.encode(UserID));
             URLConnection connection = url.openConnection();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -808,7 +811,7 @@ public class HomeActivity extends AppCompatActivity {
 
         try {
             String URL = getResources().getString(R.string.url_andriod_service);
-            URL url = new URL(URL + "/IsClientUser/" + UserID);
+            URL url = new URL(URL + "/IsClientUser/" + Uri.encode(UserID));
             URLConnection connection = url.openConnection();
 
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
@@ -841,6 +844,12 @@ public class HomeActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override
@@ -1272,17 +1281,24 @@ public class HomeActivity extends AppCompatActivity {
 
             try {
 
-                HttpURLConnection urlc = (HttpURLConnection) (new URL(getResources().getString(R.string.url_andriod_service)).openConnection());
-                urlc.setConnectTimeout(10 * 1000);          // 10 s.
-                urlc.connect();
-                if (urlc.getResponseCode() == 200) {        // 200 = "OK" code (http connection is fine).
-                    status = true;
-                } else {
-                    status = false;
-                }
+                status = clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
+                        HttpURLConnection urlc = (HttpURLConnection) (new URL(getResources().getString(R.string.url_andriod_service)).openConnection());
+                        urlc.setConnectTimeout(10 * 1000);          // 10 s.
+                        urlc.connect();
+                        if (urlc.getResponseCode() == 200) {        // 200 = "OK" code (http connection is fine).
+                            return true;
+                        } else {
+                            return false;
+                        }
+                    }
+                });
             } catch (MalformedURLException e1) {
                 status = false;
             } catch (IOException e) {
+                status = false;
+            } catch (Exception e) {
                 status = false;
             }
             return status;

@@ -161,11 +161,12 @@ public class MainActivity extends AppCompatActivity {
             UserName = txtUserName.getText().toString().trim();
             Password = txtPassWord.getText().toString().trim();
             String URL = getResources().getString(R.string.url_andriod_service);
-            URL = URL + "/ValidateuserJson/" + UserName + "/" + Password + "/LOGIN";
+            URL = URL + "/ValidateuserJson/" + Uri.encode(UserName) + "/" + Uri.encode(Password) + "/LOGIN";
             URL url = new URL(URL);
             URLConnection connection = url.openConnection();
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String inputLine = in.readLine();
+            in.close();
             JSONObject Jresult = new JSONObject(inputLine);
             JSONArray jarray = Jresult.getJSONArray("ValidateUserJsonResult");
             Jresult = (JSONObject) jarray.get(0);

@@ -240,7 +240,9 @@ public class MenuActivity extends AppCompatActivity {
             }
             InputStreamReader inputStreamReader = new InputStreamReader(openFileInput(Filename));
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
-            return bufferedReader.readLine();
+            String line = bufferedReader.readLine();
+            bufferedReader.close();
+            return line;
         } catch (IOException e) {
             return "";
         }

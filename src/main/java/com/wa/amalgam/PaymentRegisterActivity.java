@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -63,11 +64,13 @@ public class PaymentRegisterActivity extends AppCompatActivity implements Adapte
             // present even when offline.
             SetSpinner();
 
-            // When offline, CheckInternetConnection is started but this activity stays alive with
-            // no buttons wired and no provider list loaded.
+            // When offline nothing here is wired, so the user goes back to Home, as Cancel does, with
+            // CheckInternetConnection shown over it.
             if (!NetworkAvailable()) {
+                startActivity(new Intent(PaymentRegisterActivity.this, HomeActivity.class));
                 Intent intent = new Intent(PaymentRegisterActivity.this, CheckInternetConnection.class);
                 startActivity(intent);
+                finish();
             } else {
                 clsWarehouse clswh = new clsWarehouse();
 
@@ -226,6 +229,7 @@ public class PaymentRegisterActivity extends AppCompatActivity implements Adapte
             // Only the first line is read, so the whole JSON object has to arrive on a single
             // line.
             String a = in.readLine();
+            in.close();
             JSONObject jObj = new JSONObject(a);
             jsonArray = jObj.getJSONArray("GetPaymentServicesResult");
             String status = ((JSONObject) jsonArray.get(0)).getString("Status");
@@ -326,13 +330,13 @@ public class PaymentRegisterActivity extends AppCompatActivity implements Adapte
             String PaymentProviderUserName = "";
             PaymentProviderUserName = txtPaymentUserName.getText().toString().trim();
 
-            // Values travel as path segments, and only spaces are escaped, so "My Service" becomes
-            // "My%20Service".
-            PaymentProvider = PaymentProvider.replace(" ", "%20");
-            PaymentProviderUserName = PaymentProviderUserName.replace(" ", "%20");
+            // Values travel as path segments, so each is percent-encoded: "My Service" becomes
+            // "My%20Service" and "a/b" becomes "a%2Fb".
+            PaymentProvider = Uri.encode(PaymentProvider);
+            PaymentProviderUserName = Uri.encode(PaymentProviderUserName);
 
             // Path layout is base/SaveUserPaymentInfo/{UserID}/{provider}/{username}.
-            URL serviceUrl = new URL(url + "/SaveUserPaymentInfo/" + UserID + "/" + PaymentProvider + "/" + PaymentProviderUserName);
+            URL serviceUrl = new URL(url + "/SaveUserPaymentInfo/" + Uri.encode(UserID) + "/" + PaymentProvider + "/" + PaymentProviderUserName);
 
             URLConnection connection = serviceUrl.openConnection();
             connection.setRequestProperty("User-Agent", "Test");
@@ -343,6 +347,7 @@ public class PaymentRegisterActivity extends AppCompatActivity implements Adapte
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     connection.getInputStream()));
             String a = in.readLine();
+            in.close();
             JSONObject jObj = new JSONObject(a);
             result = jObj.getString("SaveUserPaymentInfoResult");
         } catch (Exception ex) {

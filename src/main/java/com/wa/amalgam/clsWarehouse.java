@@ -36,14 +36,21 @@ public class clsWarehouse {
 
             // GetUserID returns an empty string when the file cannot be read. The path then has an
             // empty user segment.
-            URL ajax = new URL(URL + "/ValidateuserJson/" + UserID + "/Password/" +  "LOGOUT");
-            URLConnection yc = ajax.openConnection();
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(
-                            yc.getInputStream()));
             String str;
             // Only the first line is read, so the whole JSON reply must arrive on one line.
-            str = in.readLine();
+            str = OffMainThread(new Callable<String>() {
+                @Override
+                public String call() throws Exception {
+                    URL ajax = new URL(URL + "/ValidateuserJson/" + Uri.encode(UserID) + "/Password/" +  "LOGOUT");
+                    URLConnection yc = ajax.openConnection();
+                    BufferedReader in = new BufferedReader(
+                            new InputStreamReader(
+                                    yc.getInputStream()));
+                    String line = in.readLine();
+                    in.close();
+                    return line;
+                }
+            });
             JSONObject jobject = new JSONObject(str);
             // getJSONArray throws if the key is missing or is not an array. Control then jumps to
             // the catch, so the stored files are deleted only after the server confirms the logout
