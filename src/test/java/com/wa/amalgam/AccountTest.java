@@ -74,6 +74,15 @@ public class AccountTest {
     }
 
     @Test
+    public void clientChoiceLoadsTheOnlineListWhenNoneIsCached() throws Exception {
+        home("ann", "secret1");
+        new File(app.getFilesDir(), "CLIENT.log").delete();
+        ClientActivity client = Robolectric.buildActivity(ClientActivity.class).setup().get();
+        settle();
+        assertEquals(10, ((Spinner) client.findViewById(R.id.ddlClient)).getCount());
+    }
+
+    @Test
     public void registerForTipsSavesThePaymentServiceAndReturnsHome() throws Exception {
         click(home("tipper", "tip1234"), R.id.btnRegister);
         PaymentRegisterActivity register = Robolectric.buildActivity(PaymentRegisterActivity.class, next()).setup().get();
@@ -132,6 +141,25 @@ public class AccountTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.txtWarehouseID).getVisibility());
         click(home, R.id.btnOpenDoor);
         assertEquals(ClientActivity.class.getName(), next().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNewPasswordWithQuestionMarkHashAndPercentIsSavedAsTyped() throws Exception {
+        home("ann", "secret1");
+        ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+        submit(change, "secret1", "new?pa#ss%1", "new?pa#ss%1");
+        assertEquals("Please login again with new password", ShadowToast.getTextOfLatestToast());
+        assertEquals("new?pa#ss%1", service.data().getJSONArray("Users").getJSONObject(0).getString("Password"));
+    }
+
+    @Test
+    public void registerForTipsOpenedOfflineGoesBackHomeUnderTheNotice() throws Exception {
+        home("tipper", "tip1234");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        PaymentRegisterActivity register = Robolectric.buildActivity(PaymentRegisterActivity.class).setup().get();
+        assertEquals(CheckInternetConnection.class.getName(), next().getComponent().getClassName());
+        assertEquals(HomeActivity.class.getName(), next().getComponent().getClassName());
+        assertTrue(register.isFinishing());
     }
 
     private static String submit(ChangePasswordActivity change, String old, String fresh, String confirm) {

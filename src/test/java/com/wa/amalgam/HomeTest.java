@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
 
@@ -15,11 +16,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.WarehouseService;
 
@@ -27,9 +30,11 @@ import static com.wa.amalgam.Screens.click;
 import static com.wa.amalgam.Screens.dialogButton;
 import static com.wa.amalgam.Screens.dialogText;
 import static com.wa.amalgam.Screens.home;
+import static com.wa.amalgam.Screens.later;
 import static com.wa.amalgam.Screens.next;
 import static com.wa.amalgam.Screens.read;
 import static com.wa.amalgam.Screens.settle;
+import static com.wa.amalgam.Screens.signIn;
 import static com.wa.amalgam.Screens.text;
 import static com.wa.amalgam.Screens.type;
 import static com.wa.amalgam.Screens.waitFor;
@@ -150,6 +155,35 @@ public class HomeTest {
         assertEquals("Invalid warehouse Id", dialogText());
         type(home, R.id.txtWarehouseID, "abc100");
         assertEquals("ABC100", openWarehouse(home).getStringExtra("ScannedWarehouseID"));
+    }
+
+    @Test
+    public void aWarehouseIdShorterThanTheClientPrefixIsRefused() throws Exception {
+        HomeActivity home = home("ann", "secret1");
+        type(home, R.id.txtWarehouseID, "nc");
+        click(home, R.id.btnContinue);
+        assertEquals("Invalid warehouse Id", dialogText());
+    }
+
+    @Test
+    public void offlineOpeningsAreRetriedEvery20sUntilHomeIsDestroyed() throws Exception {
+        signIn("ann", "secret1");
+        waitFor("home to open", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, next()).setup();
+        settle();
+        File data = new File(app.getFilesDir(), "systemdata.log");
+        write("systemdata.log", "ann~NCR~C8:4B:87:12:34:56~1");
+        later(20000);
+        waitFor("the upload", () -> !data.exists());
+        assertEquals("ann~NCR~C8:4B:87:12:34:56~1", service.data().getJSONArray("LockEvents").getJSONObject(0).getString("RawData"));
+
+        write("systemdata.log", "ann~NCR~C8:4B:87:12:34:56~2");
+        home.pause().stop().destroy();
+        later(20000);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("background work", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
+        settle();
+        assertTrue(data.exists());
     }
 
     @Test

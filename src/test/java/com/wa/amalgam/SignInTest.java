@@ -82,6 +82,14 @@ public class SignInTest {
     }
 
     @Test
+    public void aPasswordWithQuestionMarkHashAndPercentSignsIn() throws Exception {
+        service.data().getJSONArray("Users").getJSONObject(0).put("Password", "se?cr#et%1");
+        signIn("ann", "se?cr#et%1");
+        waitFor("home to open", () -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void serviceDownShowsApplicationErrorAndClearsTheSpinner() {
         service.stop();
         MainActivity main = signIn("ann", "secret1");
