@@ -43,6 +43,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -747,17 +748,22 @@ public class FOBActivity extends AppCompatActivity {
         NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
             try {
-                URL url = new URL(getResources().getString(R.string.url_andriod_service));
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                urlc.setConnectTimeout(10 * 1000);          // 10 s.
-                urlc.connect();
+                isReachable = clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
+                        URL url = new URL(getResources().getString(R.string.url_andriod_service));
+                        HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                        urlc.setConnectTimeout(10 * 1000);          // 10 s.
+                        urlc.connect();
 
-                if (urlc.getResponseCode() == 200) {       // 200 = "OK" code (http connection is fine).
-                    isReachable = true;
-                } else {
-                    isReachable = false;
-                }
-            } catch (IOException e) {
+                        if (urlc.getResponseCode() == 200) {       // 200 = "OK" code (http connection is fine).
+                            return true;
+                        } else {
+                            return false;
+                        }
+                    }
+                });
+            } catch (Exception e) {
                 isReachable = false;
             }
         }

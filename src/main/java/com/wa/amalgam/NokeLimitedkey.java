@@ -42,6 +42,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -568,17 +569,22 @@ public class NokeLimitedkey extends AppCompatActivity {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
             try {
-                URL url = new URL(getResources().getString(R.string.url_andriod_service));
+                return clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
+                        URL url = new URL(getResources().getString(R.string.url_andriod_service));
 
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                urlc.setConnectTimeout(10000);
-                urlc.connect();
-                if (urlc.getResponseCode() == 200) {   // 200 = "OK" code (http connection is fine).
-                    return true;
-                } else {
-                    return false;
-                }
-            } catch (IOException e) {
+                        HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                        urlc.setConnectTimeout(10000);
+                        urlc.connect();
+                        if (urlc.getResponseCode() == 200) {   // 200 = "OK" code (http connection is fine).
+                            return true;
+                        } else {
+                            return false;
+                        }
+                    }
+                });
+            } catch (Exception e) {
                 return false;
             }
         } else {
