@@ -3,6 +3,7 @@ package com.wa.amalgam;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -107,6 +109,25 @@ public class NokeSetupTest {
         // the lock took the code under the keys the service gave for it, then shut down
         assertEquals("10011001", lock.quickClick());
         assertEquals("10011001", lockRow(LOCK).getString("QuickClickCode"));
+    }
+
+    @Test
+    public void aShortNamedNeighbourIsPassedOverAndDisconnectTappedTwiceDropsTheLockOnce() throws Exception {
+        NokeDevices lock = NokeDevices.lock(LOCK).keys(BASE, MASTER, LIMITED);
+        NokeSetNewActivity qc = (NokeSetNewActivity) fromNokeMenu(R.id.btnQuickClick);
+        scanning(qc);
+        BluetoothDevice neighbour = ShadowBluetoothDevice.newInstance("C8:4B:87:00:00:02");
+        shadowOf(neighbour).setName("NOKE");
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            scan.onLeScan(neighbour, -60, new byte[12]);
+        }
+        assertTrue(lock.advertise());
+        until("the code button", () -> qc.findViewById(R.id.btnSetNoke).getVisibility() == View.VISIBLE);
+
+        qc.findViewById(R.id.btn_connect).performClick();
+        click(qc, R.id.btn_connect);
+        assertFalse(lock.connected());
+        assertEquals("Connect", text(qc, R.id.btn_connect));
     }
 
     @Test

@@ -382,8 +382,9 @@ public class nokeLockSDKService extends Service {
             public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 
                 // Only names containing NOKE, PBLU or FOB are considered. A PBLU name without NOKE
-                // or FOB gets "NOT A NOKE DEVICE" from getVersion.
-                if (device.getName() != null && (device.getName().contains("NOKE") || device.getName().contains("PBLU") || device.getName().contains("FOB"))) {
+                // or FOB gets "NOT A NOKE DEVICE" from getVersion. The model and the version are read
+                // from characters up to index 5, so shorter names are passed over.
+                if (device.getName() != null && device.getName().length() >= 6 && (device.getName().contains("NOKE") || device.getName().contains("PBLU") || device.getName().contains("FOB"))) {
 
                     Device peripheral = new Device(device.getName(), device.getAddress());
                     peripheral.bluetoothDevice = device;
@@ -549,10 +550,12 @@ public class nokeLockSDKService extends Service {
         }
 
         // Disconnect and close run on the main looper with a 100 ms sleep between them. The sleep
-        // blocks that thread, and gatt is nulled only after close.
+        // blocks that thread, and gatt is nulled only after close. A second request posted before
+        // the first ran finds the gatt already closed and does nothing.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (noke.gatt == null) return;
                 noke.gatt.disconnect();
                 try {
                     Thread.sleep(100);
