@@ -609,8 +609,8 @@ public class FOBActivity extends AppCompatActivity {
         } catch (Exception ignore) {
             Log.e(TAG, ignore.toString());
         }
-        unbindService(mServiceConnection);
-        mService.stopSelf();
+        if (mBtAdapter != null) unbindService(mServiceConnection);
+        if (mService != null) mService.stopSelf();
         mService = null;
 
     }

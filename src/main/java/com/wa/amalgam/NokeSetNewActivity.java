@@ -403,9 +403,10 @@ public class NokeSetNewActivity extends AppCompatActivity {
             Log.e(NokeSetNewActivity.TAG, ignore.toString());
         }
         // The service is unbound and stopped before the reference is cleared, since both calls
-        // still need it.
-        unbindService(mServiceConnection);
-        mService.stopSelf();
+        // still need it. Without Bluetooth the screen closed before binding, and a screen closed
+        // before the service connected has no service to stop.
+        if (mBtAdapter != null) unbindService(mServiceConnection);
+        if (mService != null) mService.stopSelf();
         mService = null;
 
     }

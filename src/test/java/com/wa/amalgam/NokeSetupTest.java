@@ -1,5 +1,6 @@
 package com.wa.amalgam;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
@@ -19,9 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import stubs.NokeDevices;
 import stubs.WarehouseService;
@@ -174,6 +179,17 @@ public class NokeSetupTest {
         click(screen, R.id.btn_connect);
         assertTrue(lock.advertise());
         until("the key button", () -> screen.findViewById(R.id.btnSetLimitedKey).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void onAPhoneWithoutBluetoothTheNokeScreensClose() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        for (Class<? extends Activity> screen : Arrays.asList(NokeLimitedkey.class, NokeSetNewActivity.class, FOBActivity.class)) {
+            ActivityController<? extends Activity> closing = Robolectric.buildActivity(screen).create();
+            assertTrue(closing.get().isFinishing());
+            assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
+            closing.destroy();
+        }
     }
 
     @Test
