@@ -716,7 +716,8 @@ public class FOBActivity extends AppCompatActivity {
     }
 
     /**
-     * Reads the first line of UserName.txt, and returns "" if the file cannot be opened or read.
+     * Reads the first line of UserName.txt, and returns "" if the file cannot be opened or read, or
+     * is empty.
      */
     private String GetUserName() {
         String lines = "";
@@ -724,6 +725,7 @@ public class FOBActivity extends AppCompatActivity {
             InputStreamReader isr = new InputStreamReader(openFileInput("UserName.txt"));
             BufferedReader bufferedReader = new BufferedReader(isr);
             lines = bufferedReader.readLine();
+            if (lines == null) lines = "";
         } catch (IOException e) {
             e.printStackTrace();
         }

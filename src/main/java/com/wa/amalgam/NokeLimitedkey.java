@@ -443,6 +443,7 @@ public class NokeLimitedkey extends AppCompatActivity {
             reader = new BufferedReader(
                     new InputStreamReader(openFileInput("UserName.txt")));
             username = reader.readLine();
+            if (username == null) username = "";
         } catch (IOException e) {
             e.printStackTrace();
         }

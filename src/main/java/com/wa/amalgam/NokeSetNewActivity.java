@@ -582,6 +582,7 @@ public class NokeSetNewActivity extends AppCompatActivity {
         String ret;
         try {
             ret = new BufferedReader(new InputStreamReader(openFileInput("UserName.txt"))).readLine();
+            if (ret == null) ret = "";
         } catch (IOException e) {
             e.printStackTrace();
             ret = "";

@@ -88,7 +88,7 @@ public class ScanResults extends AppCompatActivity {
         mainWifi.startScan();
         mainText.setText("\nGetting nearby units...\n");
 
-        // GetUserName returns "" when UserName.txt cannot be opened.
+        // GetUserName returns "" when UserName.txt cannot be opened or is empty.
         UserID = GetUserName().toUpperCase();
 
         Bundle extras = getIntent().getExtras();
@@ -124,6 +124,7 @@ public class ScanResults extends AppCompatActivity {
             InputStream inputStream = openFileInput("UserName.txt");
             BufferedReader r = new BufferedReader(new InputStreamReader(inputStream));
             strUserName = r.readLine();	// Read and get user id
+            if (strUserName == null) strUserName = "";
         }
         catch (IOException e) {
             e.printStackTrace();

@@ -182,6 +182,14 @@ public class NokeSetupTest {
     }
 
     @Test
+    public void withAnEmptyUserNameFileTheNokeScreensStillScan() throws Exception {
+        write("UserName.txt", "");
+        scanning(fromNokeMenu(R.id.btnSetLimitedKey));
+        scanning(fromNokeMenu(R.id.btnQuickClick));
+        scanning(pairByMac(LOCK));
+    }
+
+    @Test
     public void onAPhoneWithoutBluetoothTheNokeScreensClose() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         for (Class<? extends Activity> screen : Arrays.asList(NokeLimitedkey.class, NokeSetNewActivity.class, FOBActivity.class)) {

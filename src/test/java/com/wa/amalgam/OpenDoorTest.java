@@ -151,6 +151,13 @@ public class OpenDoorTest {
     }
 
     @Test
+    public void connectShedOpensWithAnEmptyUserNameFile() throws Exception {
+        write("UserName.txt", "");
+        ScanResults shed = Robolectric.buildActivity(ScanResults.class).setup().get();
+        assertEquals("\nGetting nearby units...\n", text(shed, R.id.mainText));
+    }
+
+    @Test
     public void connectShedLetsTheUserChooseAmongSeveralUnits() throws Exception {
         DoorController unit = DoorController.start(8089, "Shed", "AC9999");
         final ScanResults shed = connectShed("ABC-12-X", "ABC-34-Y");
