@@ -239,8 +239,8 @@ public class ScanResults extends AppCompatActivity {
 
     /**
      * Sends the ec.txt line as the ACCESSCODE header and returns the first response line. Without
-     * ec.txt it returns the login prompt, and any exception returns the generic error text. Both
-     * prompts go to the UI like a server reply.
+     * ec.txt it returns the login prompt, and any exception or an empty answer returns the generic
+     * error text. Both prompts go to the UI like a server reply.
      */
     protected String CallWeb(){
 
@@ -267,6 +267,7 @@ public class ScanResults extends AppCompatActivity {
 
                 String status = rd.readLine();
                 rd.close();
+                if (status == null) return "Error occured. Please try again...";
                 return status;
             } else {
                 return "Please logout and login again";
@@ -281,9 +282,13 @@ public class ScanResults extends AppCompatActivity {
         @Override
         protected Object doInBackground(Object... params) {
             try{
-                // Check for wifi connection
-                while(isConnected() == false){
+                // Check for wifi connection. A unit network that cannot be joined (wrong passkey,
+                // out of range) is given up after about 21 s, like the URL check below; the call
+                // then fails and the network is removed.
+                int joinCnt = 0;
+                while(isConnected() == false && joinCnt <= 20){
                     Thread.sleep(1000);
+                    joinCnt+=1;
                 }
 
                 // The left check runs before the count test. cnt 0..21 gives 22 probes and 21

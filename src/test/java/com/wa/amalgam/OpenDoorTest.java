@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.util.Base64;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 
 import org.junit.Before;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 
 import stubs.DoorController;
@@ -155,6 +158,21 @@ public class OpenDoorTest {
         write("UserName.txt", "");
         ScanResults shed = Robolectric.buildActivity(ScanResults.class).setup().get();
         assertEquals("\nGetting nearby units...\n", text(shed, R.id.mainText));
+    }
+
+    @Test
+    public void connectShedShowsTheErrorWhenTheUnitAnswersNothing() throws Exception {
+        DoorController.start(8091, "Shed");     // moves the stand-in off the unit's port
+        HttpServer silent = HttpServer.create(new InetSocketAddress("127.0.0.1", 8089), 0);
+        silent.createContext("/", exchange -> exchange.sendResponseHeaders(200, -1));
+        silent.start();
+        try {
+            final ScanResults shed = connectShed("ABC-12-X");
+            waitFor("the unit's answer", () -> shed.isFinishing());
+            assertEquals("Error occured. Please try again...", ShadowToast.getTextOfLatestToast());
+        } finally {
+            silent.stop(0);
+        }
     }
 
     @Test
