@@ -655,7 +655,7 @@ public class FOBActivity extends AppCompatActivity {
     /**
      * Posts the lock MAC, FOB MAC, entered serial and FOB versions as {"NOKEDATA":{...}} to
      * SaveFOBData/<UserID>. Returns SaveFOBDataResult on HTTP 200, an empty string on any other
-     * status, or the exception message.
+     * status, or the exception message (the text "null" when it has none).
      */
     private String SaveFOBData() {
         String res = "";
@@ -710,7 +710,7 @@ public class FOBActivity extends AppCompatActivity {
                 json = null;
 
         } catch (Exception e) {
-            res = e.getMessage();
+            res = String.valueOf(e.getMessage());
         }
         return res;
     }

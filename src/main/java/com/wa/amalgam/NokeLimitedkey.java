@@ -263,7 +263,7 @@ public class NokeLimitedkey extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            strReturn = e.getMessage();
+            strReturn = String.valueOf(e.getMessage());
         }
 
         return strReturn;

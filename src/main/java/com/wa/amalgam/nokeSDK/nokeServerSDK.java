@@ -222,7 +222,7 @@ public class nokeServerSDK {
         byte[] salt = getLimitedSalt(macAddress);
         byte[] key = new byte[16];
         for(int i=0;i<salt.length;i++){key[i]=salt[i];}
-        for(int i=0;i<base.length-salt.length;i++){key[salt.length+i] = salt[i];}
+        for(int i=0;i<base.length-salt.length;i++){key[salt.length+i] = (byte) 0;}
         aes.aes_enc_dec(base, key, (byte)1);
         return new keyObject(base, (byte)4,(byte)0);
     }
@@ -890,10 +890,11 @@ public class nokeServerSDK {
         setupData[1] = (byte)0xc0;
         setupData[2] = macPart[0];
         setupData[3] = macPart[1];
-        setupData[4] = fobArray[0];
-        setupData[5] = fobArray[1];
-        setupData[6] = fobArray[2];
-        setupData[7] = fobArray[3];
+        //the fob ID is the lower four bytes of the big-endian long
+        setupData[4] = fobArray[4];
+        setupData[5] = fobArray[5];
+        setupData[6] = fobArray[6];
+        setupData[7] = fobArray[7];
         byte calc = 0;
         for(int i=0;i<15;i++){
             calc = (byte)(calc + setupData[i]);
