@@ -23,7 +23,7 @@
  *   NokeDevices lock = NokeDevices.lock(mac).keys(base, masterSalt, limitedSalt); // set up
  *   NokeDevices fob  = NokeDevices.fob("F1:F2:F3:F4:F5:F6");              // name "NOKE2F_…"
  *   lock.advertise();    // true when a scan heard it
- *   lock.connected(); lock.lastAnswer(); lock.quickClick(); lock.unlocks(); lock.firmwareRequests();
+ *   lock.connected(); lock.lastAnswer(); lock.quickClick(); lock.quickClickUses(); lock.unlocks(); lock.firmwareRequests();
  *   lock.base(); lock.masterSalt(); lock.limitedSalt();   // hex, upper case
  *   fob.opens(lock);     // the fob holds the key the lock derives from its base and limited salt
  */
@@ -68,6 +68,7 @@ public final class NokeDevices {
     private byte[] masterSalt = hex(nokeServerDefines.OrigdefaultMasterSaltString);
     private byte[] limitedSalt = hex(nokeServerDefines.OrigdefaultMasterSaltString);
     private String quickClick;
+    private int quickClickUses;
     private int unlocks, firmwareRequests, lastAnswer = -1;
     private final Map<String, byte[]> lockKeys = new HashMap<>();   // fob: lock MAC (12 hex) -> key
     private byte[] addingMac, addingKey;
@@ -128,6 +129,10 @@ public final class NokeDevices {
 
     public String quickClick() {
         return quickClick;
+    }
+
+    public int quickClickUses() {
+        return quickClickUses;
     }
 
     public int unlocks() {
@@ -261,6 +266,7 @@ public final class NokeDevices {
                 StringBuilder clicks = new StringBuilder();
                 for (int i = p[7] - 1; i >= 0; i--) clicks.append((code >> i) & 1);
                 quickClick = clicks.toString();
+                quickClickUses = p[3] & 0xFF;
                 answer(seq, 0x60, false);
                 return;
             case 0xAB:                  // firmware update

@@ -103,10 +103,11 @@ public class NokeClientTest {
         client.getActivity();
         assertEquals("unlock", json().getJSONArray("activity").getJSONObject(0).getString("action"));
 
-        client.setQuickClick(noke, 0, 255, "0110");
+        client.setQuickClick(noke, 0, 3, "0110");
         assertEquals("success", json().getString("result"));
         client.syncLock(noke);
         waitFor("the lock to take the code and shut down", () -> "0110".equals(lock.quickClick()) && !lock.connected());
+        assertEquals(3, lock.quickClickUses());
     }
 
     private void signIn() throws Exception {

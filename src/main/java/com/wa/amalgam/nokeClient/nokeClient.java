@@ -116,7 +116,7 @@ public class nokeClient {
                     jsn.accumulate("lockId", 34);
                     jsn.accumulate("macAddress", noke.mac);
                     jsn.accumulate("qcPos", pos);
-                    jsn.accumulate("qcCnt", 255);
+                    jsn.accumulate("qcCnt", qccount);
                     jsn.accumulate("codeString", code);
 
                     final String url = nokeClientDefines.MAIN_URL + "noke/locks/setqc";
