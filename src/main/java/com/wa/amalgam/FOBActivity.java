@@ -43,6 +43,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -608,8 +609,8 @@ public class FOBActivity extends AppCompatActivity {
         } catch (Exception ignore) {
             Log.e(TAG, ignore.toString());
         }
-        unbindService(mServiceConnection);
-        mService.stopSelf();
+        if (mBtAdapter != null) unbindService(mServiceConnection);
+        if (mService != null) mService.stopSelf();
         mService = null;
 
     }
@@ -654,7 +655,7 @@ public class FOBActivity extends AppCompatActivity {
     /**
      * Posts the lock MAC, FOB MAC, entered serial and FOB versions as {"NOKEDATA":{...}} to
      * SaveFOBData/<UserID>. Returns SaveFOBDataResult on HTTP 200, an empty string on any other
-     * status, or the exception message.
+     * status, or the exception message (the text "null" when it has none).
      */
     private String SaveFOBData() {
         String res = "";
@@ -709,13 +710,14 @@ public class FOBActivity extends AppCompatActivity {
                 json = null;
 
         } catch (Exception e) {
-            res = e.getMessage();
+            res = String.valueOf(e.getMessage());
         }
         return res;
     }
 
     /**
-     * Reads the first line of UserName.txt, and returns "" if the file cannot be opened or read.
+     * Reads the first line of UserName.txt, and returns "" if the file cannot be opened or read, or
+     * is empty.
      */
     private String GetUserName() {
         String lines = "";
@@ -723,6 +725,7 @@ public class FOBActivity extends AppCompatActivity {
             InputStreamReader isr = new InputStreamReader(openFileInput("UserName.txt"));
             BufferedReader bufferedReader = new BufferedReader(isr);
             lines = bufferedReader.readLine();
+            if (lines == null) lines = "";
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -747,17 +750,22 @@ public class FOBActivity extends AppCompatActivity {
         NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
             try {
-                URL url = new URL(getResources().getString(R.string.url_andriod_service));
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                urlc.setConnectTimeout(10 * 1000);          // 10 s.
-                urlc.connect();
+                isReachable = clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
+                        URL url = new URL(getResources().getString(R.string.url_andriod_service));
+                        HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                        urlc.setConnectTimeout(10 * 1000);          // 10 s.
+                        urlc.connect();
 
-                if (urlc.getResponseCode() == 200) {       // 200 = "OK" code (http connection is fine).
-                    isReachable = true;
-                } else {
-                    isReachable = false;
-                }
-            } catch (IOException e) {
+                        if (urlc.getResponseCode() == 200) {       // 200 = "OK" code (http connection is fine).
+                            return true;
+                        } else {
+                            return false;
+                        }
+                    }
+                });
+            } catch (Exception e) {
                 isReachable = false;
             }
         }

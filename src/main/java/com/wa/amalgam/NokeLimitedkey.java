@@ -42,6 +42,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -262,7 +263,7 @@ public class NokeLimitedkey extends AppCompatActivity {
             }
 
         } catch (Exception e) {
-            strReturn = e.getMessage();
+            strReturn = String.valueOf(e.getMessage());
         }
 
         return strReturn;
@@ -390,8 +391,8 @@ public class NokeLimitedkey extends AppCompatActivity {
         } catch (Exception ignore) {
             Log.e(TAG, ignore.toString());
         }
-        unbindService(mServiceConnection);
-        mService.stopSelf();
+        if (mBtAdapter != null) unbindService(mServiceConnection);
+        if (mService != null) mService.stopSelf();
         mService = null;
 
     }
@@ -442,6 +443,7 @@ public class NokeLimitedkey extends AppCompatActivity {
             reader = new BufferedReader(
                     new InputStreamReader(openFileInput("UserName.txt")));
             username = reader.readLine();
+            if (username == null) username = "";
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -568,17 +570,22 @@ public class NokeLimitedkey extends AppCompatActivity {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
             try {
-                URL url = new URL(getResources().getString(R.string.url_andriod_service));
+                return clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
+                        URL url = new URL(getResources().getString(R.string.url_andriod_service));
 
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                urlc.setConnectTimeout(10000);
-                urlc.connect();
-                if (urlc.getResponseCode() == 200) {   // 200 = "OK" code (http connection is fine).
-                    return true;
-                } else {
-                    return false;
-                }
-            } catch (IOException e) {
+                        HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                        urlc.setConnectTimeout(10000);
+                        urlc.connect();
+                        if (urlc.getResponseCode() == 200) {   // 200 = "OK" code (http connection is fine).
+                            return true;
+                        } else {
+                            return false;
+                        }
+                    }
+                });
+            } catch (Exception e) {
                 return false;
             }
         } else {

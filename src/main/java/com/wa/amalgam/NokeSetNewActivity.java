@@ -403,9 +403,10 @@ public class NokeSetNewActivity extends AppCompatActivity {
             Log.e(NokeSetNewActivity.TAG, ignore.toString());
         }
         // The service is unbound and stopped before the reference is cleared, since both calls
-        // still need it.
-        unbindService(mServiceConnection);
-        mService.stopSelf();
+        // still need it. Without Bluetooth the screen closed before binding, and a screen closed
+        // before the service connected has no service to stop.
+        if (mBtAdapter != null) unbindService(mServiceConnection);
+        if (mService != null) mService.stopSelf();
         mService = null;
 
     }
@@ -581,6 +582,7 @@ public class NokeSetNewActivity extends AppCompatActivity {
         String ret;
         try {
             ret = new BufferedReader(new InputStreamReader(openFileInput("UserName.txt"))).readLine();
+            if (ret == null) ret = "";
         } catch (IOException e) {
             e.printStackTrace();
             ret = "";

@@ -1,8 +1,10 @@
 package com.wa.amalgam;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -18,8 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import stubs.NokeDevices;
 import stubs.WarehouseService;
@@ -110,6 +117,25 @@ public class NokeSetupTest {
     }
 
     @Test
+    public void aShortNamedNeighbourIsPassedOverAndDisconnectTappedTwiceDropsTheLockOnce() throws Exception {
+        NokeDevices lock = NokeDevices.lock(LOCK).keys(BASE, MASTER, LIMITED);
+        NokeSetNewActivity qc = (NokeSetNewActivity) fromNokeMenu(R.id.btnQuickClick);
+        scanning(qc);
+        BluetoothDevice neighbour = ShadowBluetoothDevice.newInstance("C8:4B:87:00:00:02");
+        shadowOf(neighbour).setName("NOKE");
+        for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
+            scan.onLeScan(neighbour, -60, new byte[12]);
+        }
+        assertTrue(lock.advertise());
+        until("the code button", () -> qc.findViewById(R.id.btnSetNoke).getVisibility() == View.VISIBLE);
+
+        qc.findViewById(R.id.btn_connect).performClick();
+        click(qc, R.id.btn_connect);
+        assertFalse(lock.connected());
+        assertEquals("Connect", text(qc, R.id.btn_connect));
+    }
+
+    @Test
     public void setupQcOnALockTheServiceDoesNotKnowCloses() throws Exception {
         NokeDevices lock = NokeDevices.lock("C8:4B:87:00:00:01");
         NokeSetNewActivity qc = (NokeSetNewActivity) fromNokeMenu(R.id.btnQuickClick);
@@ -153,6 +179,25 @@ public class NokeSetupTest {
         click(screen, R.id.btn_connect);
         assertTrue(lock.advertise());
         until("the key button", () -> screen.findViewById(R.id.btnSetLimitedKey).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void withAnEmptyUserNameFileTheNokeScreensStillScan() throws Exception {
+        write("UserName.txt", "");
+        scanning(fromNokeMenu(R.id.btnSetLimitedKey));
+        scanning(fromNokeMenu(R.id.btnQuickClick));
+        scanning(pairByMac(LOCK));
+    }
+
+    @Test
+    public void onAPhoneWithoutBluetoothTheNokeScreensClose() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        for (Class<? extends Activity> screen : Arrays.asList(NokeLimitedkey.class, NokeSetNewActivity.class, FOBActivity.class)) {
+            ActivityController<? extends Activity> closing = Robolectric.buildActivity(screen).create();
+            assertTrue(closing.get().isFinishing());
+            assertEquals("Bluetooth is not available", ShadowToast.getTextOfLatestToast());
+            closing.destroy();
+        }
     }
 
     @Test
