@@ -55,12 +55,13 @@ public class AKDAssociationActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         try {
 
-            // Without a network the activity opens CheckInternetConnection and returns, leaving
-            // this screen without listeners.
+            // Without a network the activity opens CheckInternetConnection and finishes, so no
+            // screen without listeners is left behind.
             if (!NetworkAvailable()) {
 
                 Intent returnIntent = new Intent(this, CheckInternetConnection.class);
                 startActivity(returnIntent);
+                finish();
                 return;
             }
 
@@ -480,12 +481,13 @@ public class AKDAssociationActivity extends AppCompatActivity {
 
     /**
      * Posts the current field values as JSON and returns the server's Status string. It returns ""
-     * when the HTTP status is not 200, and the exception message when anything throws, for example
-     * on a timeout.
+     * when the HTTP status is not 200, and the exception message (or its name when it has none)
+     * when anything throws, for example on a timeout.
      */
     private String AssociatePartJson() {
 
         String strStatus = "";
+        HttpURLConnection connn = null;
         try {
 
             String strWebServiceURL = getResources().getString(R.string.url_andriod_service);
@@ -531,7 +533,7 @@ public class AKDAssociationActivity extends AppCompatActivity {
 
             URL url = new URL(strWebServiceURL + "/" + strMethodName);
 
-            HttpURLConnection connn = (HttpURLConnection) url.openConnection();
+            connn = (HttpURLConnection) url.openConnection();
             connn.setDoOutput(true);
             connn.setRequestMethod("POST");
             connn.setRequestProperty("Connection", "close");
@@ -566,9 +568,15 @@ public class AKDAssociationActivity extends AppCompatActivity {
         }
         catch (Exception e)
         {
-            // The exception message is passed back as the status, so the user sees it in the
-            // failure dialog.
-            strStatus = e.getMessage();
+            // The exception message (or its name when it has none) is passed back as the status,
+            // so the user sees it in the failure dialog.
+            strStatus = e.getMessage() != null ? e.getMessage() : e.toString();
+        }
+        finally
+        {
+            // Disconnecting also closes the response reader.
+            if (connn != null)
+                connn.disconnect();
         }
 
         return strStatus;

@@ -28,6 +28,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -64,10 +65,11 @@ public class ALRAssociationActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         try {
-            // Opening the connection screen does not finish this activity. The widgets and
-            // listeners below are then never set up.
+            // Opening the connection screen finishes this activity, whose widgets and listeners
+            // below are then never set up.
             if (!isURLReachable(getApplicationContext())) {
                 startActivity(new Intent(this, CheckInternetConnection.class));
+                finish();
             } else {
 
                 clsWarehouse clsWH = new clsWarehouse();
@@ -428,9 +430,9 @@ public class ALRAssociationActivity extends AppCompatActivity {
             if (conn != null) {
                 conn.disconnect();
             }
-            // The exception message is returned in place of a status. Anything other than
-            // "SUCCESS" is shown to the user as the error text.
-            return e.getMessage();
+            // The exception message (or its name when it has none) is returned in place of a
+            // status. Anything other than "SUCCESS" is shown to the user as the error text.
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 
@@ -442,18 +444,24 @@ public class ALRAssociationActivity extends AppCompatActivity {
             NetworkInfo netInfo = cm.getActiveNetworkInfo();
             if (netInfo != null && netInfo.isConnected()) {
                 try {
-                    String baseUrl = getResources().getString(R.string.url_andriod_service);
-                    URL url = new URL(baseUrl);
-                    HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                    // Reachability needs an active connected network and an HTTP 200 from the
-                    // service base URL. Any other status code, I/O error or exception gives false.
-                    urlc.setConnectTimeout(10 * 1000);          // 10 s.
-                    urlc.connect();
-                    if (urlc.getResponseCode() == 200) {        // Successful response.
-                        return true;
-                    } else {
-                        return false;
-                    }
+                    // The request runs on a worker thread; this thread waits for its answer.
+                    return clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                        @Override
+                        public Boolean call() throws Exception {
+                            String baseUrl = getResources().getString(R.string.url_andriod_service);
+                            URL url = new URL(baseUrl);
+                            HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                            // Reachability needs an active connected network and an HTTP 200 from the
+                            // service base URL. Any other status code, I/O error or exception gives false.
+                            urlc.setConnectTimeout(10 * 1000);          // 10 s.
+                            urlc.connect();
+                            if (urlc.getResponseCode() == 200) {        // Successful response.
+                                return true;
+                            } else {
+                                return false;
+                            }
+                        }
+                    });
                 } catch (MalformedURLException e1) {
                     return false;
                 } catch (IOException e) {

@@ -79,9 +79,11 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        // Without a network, the check screen opens and none of the views below get listeners.
+        // Without a network, the check screen opens and this screen finishes; none of the views
+        // below get listeners.
         if (!NetworkAvailable()) {
             startActivity(new Intent(AssociateMovedPartsActivity.this, CheckInternetConnection.class));
+            finish();
         }
         else {
             clsWarehouse objectWarehouse = new clsWarehouse();
@@ -315,7 +317,7 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
             partLstView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, final int itemPosition, long id) {
-                    String  itemValue    = (String) partLstView .getItemAtPosition(itemPosition);
+                    final String  itemValue    = (String) partLstView .getItemAtPosition(itemPosition);
 
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AssociateMovedPartsActivity.this);
                     alertDialogBuilder.setMessage("Do you want to delete this part?")
@@ -323,9 +325,9 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
 
-                                            // itemPosition is the position that was tapped when
-                                            // the dialog opened.
-                                            listItems.remove(itemPosition);
+                                            // The entry tapped when the dialog opened is removed,
+                                            // even if an add has moved it since.
+                                            listItems.remove(itemValue);
                                             adapter.notifyDataSetChanged();
                                             TextView txtCount = (TextView) findViewById(R.id.lblCount);
                                             txtCount.setText("Total Parts : " + listItems.size());
@@ -492,7 +494,7 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
         catch (Exception ex) {
             // Any failure, such as a timeout, bad JSON or a missing key, is returned as its
             // message and shown to the user in a dialog.
-            status= ex.getMessage();
+            status= ex.getMessage() != null ? ex.getMessage() : ex.toString();
 
         }
         return status;
@@ -626,12 +628,12 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
 
         // 1 routes a successful validation to AddValidItem, which also checks for duplicates.
         addFlag =1;
-        new ValidateConnection().execute();
+        new ValidateConnection().execute(txtEPCID.getText().toString().trim());
 
     }
     /**
-     * Validates the current txtEPCID text with the service, then adds it through the method
-     * selected by addFlag.
+     * Validates the EPC ID passed to execute (the txtEPCID text when the check started) with the
+     * service, then adds it through the method selected by addFlag.
      */
     private class ValidateConnection extends AsyncTask {
 
@@ -640,10 +642,10 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
 
             try {
 
-                // ValidatePart reads the EPC ID from txtEPCID, and AddValidItem and AddScannedItem
-                // read that field again. The field must therefore keep the same text from AddItem,
-                // or from the scan result, until this result is handled.
-                final String status = ValidatePart();
+                // The EPC ID was read from txtEPCID on the main thread when the check started;
+                // that same ID is validated and then added, whatever the field holds by then.
+                final String EPCID = (String) params[0];
+                final String status = ValidatePart(EPCID);
 
                 new Handler(getApplicationContext().getMainLooper()).post(new Runnable() {
                     @Override
@@ -692,10 +694,10 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
                         else {
                             // addFlag 1: typed/added manually, otherwise: from the barcode scanner
                             if (addFlag == 1) {
-                                AddValidItem();
+                                AddValidItem(EPCID);
                             }
                             else {
-                                AddScannedItem();
+                                AddScannedItem(EPCID);
                             }
                         }
                     }
@@ -713,16 +715,12 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
      * Adds the validated EPC ID unless it is already listed. In either case the field is cleared
      * and focus goes back to txtEPCID.
      */
-    private void AddValidItem() {
+    private void AddValidItem(final String EPCID) {
 
         final EditText txtEPCID = (EditText) findViewById(R.id.txtEPCID);
         final EditText txtDummy = (EditText) findViewById(R.id.txtDummy);
 
-        final String EPCID;
-
-        EPCID = txtEPCID.getText().toString().trim();
-
-        if (!CheckDuplicateEPC(txtEPCID.getText().toString().trim()))
+        if (!CheckDuplicateEPC(EPCID))
         {
             // New entries go to the top, so both the list and the submitted string are newest
             // first. The fixed label before ':' must contain no ':', because CompleteParts and
@@ -836,7 +834,7 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
 
                         // 2 routes a successful validation to AddScannedItem.
                         addFlag = 2;
-                        new ValidateConnection().execute();
+                        new ValidateConnection().execute(txtEPCID.getText().toString().trim());
                     }
                 }
                 this.flag=0;
@@ -849,14 +847,11 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
     }
 
     /**
-     * Adds the current txtEPCID text to the top of the list without a duplicate check, because
+     * Adds the validated EPC ID to the top of the list without a duplicate check, because
      * onActivityResult already rejected duplicates before validation started.
      */
-    private void AddScannedItem() {
+    private void AddScannedItem(final String EPCID) {
         EditText txtEPCID = (EditText) findViewById(R.id.txtEPCID);
-        final String EPCID;
-
-        EPCID = txtEPCID.getText().toString().trim();
 
             listItems.add(0, "EPC ID      : " + EPCID);
 
@@ -871,10 +866,10 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
     }
 
     /**
-     * Asks the service whether the EPC ID in txtEPCID may be associated here. Returns its result
-     * string or an exception message.
+     * Asks the service whether the EPC ID may be associated here. Returns its result string or an
+     * exception message (or its name when it has none).
      */
-    private String ValidatePart() {
+    private String ValidatePart(String EPCID) {
 
         String status;
         String fbNCR;
@@ -885,7 +880,6 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
 
         try {
 
-            EditText txtEPCID = (EditText) findViewById(R.id.txtEPCID);
             String serviceURL = getResources().getString(R.string.url_andriod_service);
 
             // Unlike CompleteParts, a shed ID leaves the storage type empty here, so the URL ends
@@ -899,8 +893,10 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
                 storageType = warehouseID.substring(3);
             }
 
-            URL url = new URL(serviceURL + "/ValidateMovedPartJson/" + fbNCR + "/" + txtEPCID.getText().toString().trim() + "/" + storageType);
+            URL url = new URL(serviceURL + "/ValidateMovedPartJson/" + fbNCR + "/" + EPCID + "/" + storageType);
             URLConnection urlConnection = url.openConnection();
+            urlConnection.setConnectTimeout(10000);
+            urlConnection.setReadTimeout(10000);
             BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
             String line = reader.readLine();
             jsonObject = new JSONObject(line);
@@ -911,7 +907,7 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
 
         }
         catch (Exception ex) {
-            status  =  ex.getMessage();
+            status  =  ex.getMessage() != null ? ex.getMessage() : ex.toString();
             return status;
         }
     }

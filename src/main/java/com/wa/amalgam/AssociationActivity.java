@@ -56,11 +56,12 @@ public class AssociationActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		try
 		{
-            // With no network, the check screen opens and none of the listeners below are
-            // attached.
+            // With no network, the check screen opens and this screen finishes, with none of the
+            // listeners below attached.
             if (!NetworkAvailable()) {
                 Intent terminate = new Intent(this, CheckInternetConnection.class);
                 startActivity(terminate);
+                finish();
                 return;
             }
             clsWarehouse obclsWarehouse = new clsWarehouse();
@@ -112,7 +113,7 @@ public class AssociationActivity extends AppCompatActivity {
                     // For DBD warehouses a leading P or p is dropped, so "P12345" becomes "12345".
                     // The scan result gets the same treatment, so typed and scanned part numbers
                     // match.
-                    if(ScannedWarehouseID.substring(0,3).toUpperCase().equals("DBD"))
+                    if(ClientID.equals("DBD"))
                     {
                         if(PartNumber.toUpperCase().startsWith("P"))
                         {
@@ -211,7 +212,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
             final EditText txtBin = (EditText) findViewById(R.id.txtBin);
             if (flag == 1) {
                 String PartNumber = scanningResult.getContents();
-                if (ScannedWarehouseID.substring(0, 3).toUpperCase().equals("DBD")) {
+                if (ClientID.equals("DBD")) {
                     if (PartNumber.toUpperCase().startsWith("P")) {
                         PartNumber = PartNumber.substring(1);
                     }
@@ -441,8 +442,8 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
                             txtPartNumber.setEnabled(false);
                             txtPartNumber.setBackgroundResource(R.drawable.edittextstyle2css);
                             imgPartNumber.setEnabled(false);
-                        }else
-                          btnAssociate.setVisibility(View.VISIBLE);
+                        }
+                        btnAssociate.setVisibility(View.VISIBLE);
                         btnCancel.setVisibility(View.VISIBLE);
                         AlertDialog.Builder builder = new AlertDialog.Builder(AssociationActivity.this);
                         builder.setMessage(ErrorMessage).setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -461,7 +462,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
     }
     /**
      * Returns the server's Status string on HTTP 200. It returns "" on any other status code, and
-     * the exception message if building, sending or parsing fails. The caller treats everything
+     * the exception message (or its name when it has none) if building, sending or parsing fails. The caller treats everything
      * except "SUCCESS", "NODUEIN" and "PARTNUMBERNOTVALID" as text to show the user.
      */
     private String AssociatePartJson() {
@@ -550,7 +551,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
             }
         }
         catch(Exception ex) {
-            res =  ex.getMessage();
+            res =  ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }
         return res;
     }

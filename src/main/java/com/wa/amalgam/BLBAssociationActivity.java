@@ -28,6 +28,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,11 +58,12 @@ public class BLBAssociationActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         try {
-            // This check makes a blocking HTTP request. If it fails, only CheckInternetConnection
-            // is started, and no field or listener below is set up.
+            // This check makes a blocking HTTP request. If it fails, CheckInternetConnection is
+            // started and this screen finishes, with no field or listener below set up.
             if (!isURLReachable(getApplicationContext())) {
                 Intent intent = new Intent(this, CheckInternetConnection.class);
                 startActivity(intent);
+                finish();
             } else {
                 clsWarehouse objWarehouse = new clsWarehouse();
 
@@ -372,7 +374,7 @@ public class BLBAssociationActivity extends AppCompatActivity {
 
     /**
      * Returns the server's Status string. On any exception it returns that exception's message
-     * instead, so callers cannot tell a server status from a local failure by type.
+     * (or its name when it has none) instead, so callers cannot tell a server status from a local failure by type.
      */
     private String AssociatePartJson() {
         String status = "";
@@ -430,14 +432,15 @@ public class BLBAssociationActivity extends AppCompatActivity {
             if (httpCon != null) {
                 httpCon.disconnect();
             }
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return status;
     }
 
     /**
      * True only when a network is connected and the service base URL answers 200 within the
-     * 10-second connect timeout. Every error maps to false. This blocks the calling thread.
+     * 10-second connect timeout. Every error maps to false. The request runs on a worker thread,
+     * and the calling thread waits for it.
      */
     public boolean isURLReachable(Context context) {
         try {
@@ -445,15 +448,20 @@ public class BLBAssociationActivity extends AppCompatActivity {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
                 try {
-                    String url1 = getResources().getString(R.string.url_andriod_service);
-                    HttpURLConnection urlc = (HttpURLConnection) (new URL(url1).openConnection());
-                    urlc.setConnectTimeout(10 * 1000);
-                    urlc.connect();
-                    if (urlc.getResponseCode() == 200) {
-                        return true;
-                    } else {
-                        return false;
-                    }
+                    return clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                        @Override
+                        public Boolean call() throws Exception {
+                            String url1 = getResources().getString(R.string.url_andriod_service);
+                            HttpURLConnection urlc = (HttpURLConnection) (new URL(url1).openConnection());
+                            urlc.setConnectTimeout(10 * 1000);
+                            urlc.connect();
+                            if (urlc.getResponseCode() == 200) {
+                                return true;
+                            } else {
+                                return false;
+                            }
+                        }
+                    });
                 } catch (MalformedURLException e1) {
                     return false;
                 } catch (IOException e) {

@@ -31,6 +31,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.json.JSONStringer;
@@ -64,6 +65,7 @@ public class CCMAssociationActivity extends AppCompatActivity {
             if (!isURLReachable(getApplicationContext())) {
                 Intent intent = new Intent(this, CheckInternetConnection.class);
                 startActivity(intent);
+                finish();
             } else {
 
                 clsWarehouse objWarehouse = new clsWarehouse();
@@ -155,6 +157,7 @@ public class CCMAssociationActivity extends AppCompatActivity {
 
     private String ValidatePartNumber() {
         String status = "";
+        HttpURLConnection httpCon = null;
         try {
             EditText txtPartNumber = (EditText) findViewById(R.id.txtPartNumber);
             String PartNumber = txtPartNumber.getText().toString().trim();
@@ -168,7 +171,7 @@ public class CCMAssociationActivity extends AppCompatActivity {
                     .endObject().toString();
 
             String strURL = getResources().getString(R.string.url_andriod_service) + "/ValidatePartNumber";
-            HttpURLConnection httpCon = (HttpURLConnection) ((new URL("" + strURL).openConnection()));
+            httpCon = (HttpURLConnection) ((new URL("" + strURL).openConnection()));
             httpCon.setDoOutput(true);
             httpCon.setRequestMethod("POST");
             httpCon.setRequestProperty("Content-Type", "application/json");
@@ -197,9 +200,12 @@ public class CCMAssociationActivity extends AppCompatActivity {
                 // ValidatePartNumberResult.
                 status = jsonResponse.getString("ValidatePartNumberResult");
             }
-            httpCon.disconnect();
         } catch (Exception ex) {
             status = "FAIL";
+        } finally {
+            if (httpCon != null) {
+                httpCon.disconnect();
+            }
         }
         return status;
     }
@@ -231,15 +237,24 @@ public class CCMAssociationActivity extends AppCompatActivity {
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
                 try {
-                    String url1 = getResources().getString(R.string.url_andriod_service);
-                    HttpURLConnection urlc = (HttpURLConnection) (new URL(url1).openConnection());
-                    urlc.setConnectTimeout(10 * 1000);
-                    urlc.connect();
-                    if (urlc.getResponseCode() == 200) {
-                        return true;
-                    } else {
-                        return false;
-                    }
+                    return clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                        @Override
+                        public Boolean call() throws Exception {
+                            String url1 = getResources().getString(R.string.url_andriod_service);
+                            HttpURLConnection urlc = (HttpURLConnection) (new URL(url1).openConnection());
+                            try {
+                                urlc.setConnectTimeout(10 * 1000);
+                                urlc.connect();
+                                if (urlc.getResponseCode() == 200) {
+                                    return true;
+                                } else {
+                                    return false;
+                                }
+                            } finally {
+                                urlc.disconnect();
+                            }
+                        }
+                    });
                 } catch (MalformedURLException e1) {
                     return false;
                 } catch (IOException e) {

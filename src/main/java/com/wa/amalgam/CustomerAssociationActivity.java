@@ -34,7 +34,9 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -85,6 +87,7 @@ public class CustomerAssociationActivity extends AppCompatActivity {
             if(!NetworkAvailable()){
                 Intent intent = new Intent(this,CheckInternetConnection.class);
                 startActivity(intent);
+                finish();
                 return;
             }
 
@@ -278,74 +281,84 @@ public class CustomerAssociationActivity extends AppCompatActivity {
 
     /**
      * POSTs {"SearchPart":{"partInfo":<text>}} to /GetAllPartDetails/<ClientID> and collects each
-     * entry's PartNumber. Any exception makes it return null instead of a list.
+     * entry's PartNumber. Any exception makes it return an empty list.
      */
-    private List<String> FromJSONtoArrayListPartDetails(String partinfo, String userID) {
-        String stringURL = "", postString = "";
-        List<String> arrList = new ArrayList<>();
-
+    private List<String> FromJSONtoArrayListPartDetails(final String partinfo, String userID) {
         try {
+            // The request runs on a worker thread; the typing thread waits for its list.
+            return clsWarehouse.OffMainThread(new Callable<List<String>>() {
+                @Override
+                public List<String> call() throws Exception {
+                    String stringURL = "", postString = "";
+                    List<String> arrList = new ArrayList<>();
 
-            JSONStringer strJSOn1 = new JSONStringer()
-                    .object()
-                    .key("SearchPart")
-                    .object()
-                    .key("partInfo").value(partinfo)
-                    .endObject()
-                    .endObject();
+                    try {
 
-            postString = strJSOn1.toString();
+                        JSONStringer strJSOn1 = new JSONStringer()
+                                .object()
+                                .key("SearchPart")
+                                .object()
+                                .key("partInfo").value(partinfo)
+                                .endObject()
+                                .endObject();
 
-            stringURL = getResources().getString(R.string.url_andriod_service) + "/GetAllPartDetails/" + ClientID;
+                        postString = strJSOn1.toString();
 
-            URL url = new URL(stringURL + "");
+                        stringURL = getResources().getString(R.string.url_andriod_service) + "/GetAllPartDetails/" + ClientID;
 
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.setDoOutput(true);
-            conn.addRequestProperty("Authorization", getResources().getString(R.string.AuthKey));
-            conn.setRequestMethod("POST");
-            conn.setRequestProperty("Content-Type", "application/json");
-            conn.setRequestProperty("Accept", "application/json");
-            // The length is the byte count in the platform charset. The writer below uses the same
-            // charset, so the header matches the body even for multi-byte text.
-            conn.setRequestProperty("Content-Length", "" + Integer.toString(postString.getBytes().length));
-            conn.setUseCaches(false);
-            // Both timeouts are 100 s, so a slow server stalls the typing thread for up to that
-            // long per attempt.
-            conn.setConnectTimeout(100000);
-            conn.setReadTimeout(100000);
+                        URL url = new URL(stringURL + "");
 
-            conn.connect();
-            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn.setDoOutput(true);
+                        conn.addRequestProperty("Authorization", getResources().getString(R.string.AuthKey));
+                        conn.setRequestMethod("POST");
+                        conn.setRequestProperty("Content-Type", "application/json");
+                        conn.setRequestProperty("Accept", "application/json");
+                        // The length is the byte count in the platform charset. The writer below uses the same
+                        // charset, so the header matches the body even for multi-byte text.
+                        conn.setRequestProperty("Content-Length", "" + Integer.toString(postString.getBytes().length));
+                        conn.setUseCaches(false);
+                        // Both timeouts are 100 s, so a slow server stalls the typing thread for up to that
+                        // long per attempt.
+                        conn.setConnectTimeout(100000);
+                        conn.setReadTimeout(100000);
 
-            //write the JSON string
-            wr.write(postString);
-            wr.close();
+                        conn.connect();
+                        OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 
-            int HttpResult = conn.getResponseCode();
-            Log.d("TRAFFIC", "StatusCode: " + HttpResult);
-            if (HttpResult == HttpURLConnection.HTTP_OK) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
-                // Only the first line is parsed, so the reply must be JSON on a single line.
-                String line = br.readLine();
+                        //write the JSON string
+                        wr.write(postString);
+                        wr.close();
 
-                JSONObject jsonObject = new JSONObject(line);
-                jsonPartArray = jsonObject.getJSONArray("GetAllPartDetailsResult");
-            }
+                        int HttpResult = conn.getResponseCode();
+                        Log.d("TRAFFIC", "StatusCode: " + HttpResult);
+                        if (HttpResult == HttpURLConnection.HTTP_OK) {
+                            BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+                            // Only the first line is parsed, so the reply must be JSON on a single line.
+                            String line = br.readLine();
 
-            conn.disconnect();
+                            JSONObject jsonObject = new JSONObject(line);
+                            jsonPartArray = jsonObject.getJSONArray("GetAllPartDetailsResult");
+                        }
 
-            // jsonPartArray is a field. On a non-200 reply it still holds the last successful
-            // result, which is listed again. If no call has succeeded yet, the null lands in the
-            // catch.
-            for (int i = 0; i < jsonPartArray.length(); i++) {
-                JSONObject part = (JSONObject) jsonPartArray.get(i);
-                arrList.add(part.getString("PartNumber"));
-            }
-        } catch (Exception ex) {
-            arrList = null;
+                        conn.disconnect();
+
+                        // jsonPartArray is a field. On a non-200 reply it still holds the last successful
+                        // result, which is listed again. If no call has succeeded yet, the null lands in the
+                        // catch.
+                        for (int i = 0; i < jsonPartArray.length(); i++) {
+                            JSONObject part = (JSONObject) jsonPartArray.get(i);
+                            arrList.add(part.getString("PartNumber"));
+                        }
+                    } catch (Exception ex) {
+                        arrList = new ArrayList<>();
+                    }
+                    return arrList;
+                }
+            });
+        } catch (Exception e) {
+            return new ArrayList<>();
         }
-        return arrList;
     }
 
     /**
@@ -531,8 +544,8 @@ public class CustomerAssociationActivity extends AppCompatActivity {
 
     /**
      * Example: ScannedWarehouseID "ABC07" sends shedid "07" to /SaveAssociationInfo/ABC/<UserID>.
-     * Unlike ClientID, the prefix is not upper-cased here. On any failure the returned object is
-     * empty.
+     * Unlike ClientID, the prefix is not upper-cased here. On a non-200 reply the returned object
+     * is empty; on an exception it holds only its message as Status.
      */
     private JSONObject AssociatePartJson() {
 
@@ -619,7 +632,8 @@ public class CustomerAssociationActivity extends AppCompatActivity {
             }
 
         } catch (Exception ex) {
-
+            obj = new JSONObject(Collections.singletonMap("Status",
+                    ex.getMessage() != null ? ex.getMessage() : ex.toString()));
         }
         return obj;
     }
@@ -633,10 +647,9 @@ public class CustomerAssociationActivity extends AppCompatActivity {
             try {
 
                 JSONObject jobj = AssociatePartJson();
-                // An empty object from AssociatePartJson makes this throw. The empty catch then
-                // posts no UI update.
-                final String responseMessage = jobj.getString("Status");
-                final String messageInfo = jobj.getString("Action");
+                // An empty object from AssociatePartJson gives an empty status, shown as a failure.
+                final String responseMessage = jobj.optString("Status");
+                final String messageInfo = jobj.optString("Action");
                 Handler uiHandler = null;
                 // Views may only be touched on the main thread, so the handler is bound to the
                 // main looper.
@@ -733,15 +746,14 @@ public class CustomerAssociationActivity extends AppCompatActivity {
                                 txtEPCID.setText("");
                             }
 
-                            // In the NCR flow only Cancel is shown again here, and Associate stays
-                            // hidden.
+                            // In the NCR flow the part number is locked again. Both buttons are
+                            // shown again.
                             if (ClientID.equals("NCR")) {
                                 txtPartNumber.setEnabled(false);
                                 txtPartNumber.setBackgroundResource(R.drawable.edittextstyle2css);
                                 btnscannPartNumber.setEnabled(false);
-                            } else {
-                                btnAssociate.setVisibility(View.VISIBLE);
                             }
+                            btnAssociate.setVisibility(View.VISIBLE);
 
                             btnCancel.setVisibility(View.VISIBLE);
 

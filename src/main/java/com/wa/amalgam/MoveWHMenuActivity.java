@@ -26,6 +26,7 @@ public class MoveWHMenuActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         if (NetworkAvailable() == false) {
             startActivity(new Intent(MoveWHMenuActivity.this, CheckInternetConnection.class));
+            finish();
             return;
         }
         clsWarehouse obj = new clsWarehouse();

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,11 +82,12 @@ public class ScanMovePartsActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        // The return skips all remaining setup, so this instance is left without listeners under
-        // the connection screen.
+        // The return skips all remaining setup, so this instance finishes rather than stay
+        // without listeners under the connection screen.
         if (!NetworkAvailable()) {
             Intent i = new Intent(ScanMovePartsActivity.this, CheckInternetConnection.class);
             startActivity(i);
+            finish();
             return;
         }
 
@@ -299,9 +301,9 @@ public class ScanMovePartsActivity extends AppCompatActivity {
                 builder.setMessage("Do you want to delete this part?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // The position was captured when the item was tapped. New entries
-                                // are inserted at index 0, so position 0 is the most recent scan.
-                                listItems.remove(itemPosition);
+                                // The entry tapped is removed by its text, as an add at index 0
+                                // may have moved it since the dialog opened.
+                                listItems.remove(item);
                                 adapter.notifyDataSetChanged();
 
                                 TextView lblCount = (TextView) findViewById(R.id.lblCount);
@@ -889,7 +891,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
 
             String strPath = getResources().getString(R.string.url_andriod_service);
 
-            String strExtPath = "/" + "ValidatePartNumberJson" + "/" + strWHID + "/" + strPartNum;
+            String strExtPath = "/" + "ValidatePartNumberJson" + "/" + strWHID + "/" + Uri.encode(strPartNum);
 
             URLConnection urlConnection = new URL(strPath + strExtPath).openConnection();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

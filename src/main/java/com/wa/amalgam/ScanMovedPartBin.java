@@ -37,11 +37,12 @@ public class ScanMovedPartBin extends AppCompatActivity {
         setContentView(R.layout.activity_scan_moved_part_bin);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
-        // Without a network the check screen opens and setup stops here. This activity is not
-        // finished and stays underneath.
+        // Without a network the check screen opens and setup stops here. This activity is
+        // finished, so no screen without listeners stays underneath.
         if (!NetworkAvailable()) {
             Intent checkInternet = new Intent(ScanMovedPartBin.this, CheckInternetConnection.class);
             startActivity(checkInternet);
+            finish();
             return;
         }
         setTitle("Amalgam - Scan bin");
