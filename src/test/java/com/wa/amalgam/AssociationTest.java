@@ -2,6 +2,7 @@ package com.wa.amalgam;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -11,6 +12,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -198,6 +200,40 @@ public class AssociationTest {
         tap(a, R.id.btnAssociate);
         answer("Part re-associated successfully", android.R.id.button1);
         assertTag("ABC", "A0001", "2100", "B01", "ABC1001");
+    }
+
+    @Test
+    public void theShedFlowKeepsAssociateAfterARefusalAndTakesAPartWithoutAWarehouseId() throws Exception {
+        Intent shedOnly = new Intent(app, AssociationActivity.class).putExtra("DBShedID", "5017");
+        Activity a = Robolectric.buildActivity(AssociationActivity.class, shedOnly).setup().get();
+        scan(a, R.id.imgScanEPCID, "E3002");
+        scan(a, R.id.imgScanAWB, "999999999999");
+        scan(a, R.id.imgScanBin, "C09");
+        tap(a, R.id.btnAssociate);
+        answer("INVALID BIN", android.R.id.button1);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnAssociate).getVisibility());
+        scan(a, R.id.imgScanBin, "B01");
+        tap(a, R.id.btnAssociate);
+        answer("Please scan/enter the part number for this EPCID.", android.R.id.button1);
+        scan(a, R.id.imgScanPartNumber, "PN2001");      // focus then leaves the part number
+        tap(a, R.id.btnAssociate);
+        answer("Part associated successfully.", android.R.id.button1);
+        assertTag("NCR", "E3002", "5017", "B01", "PN2001");
+    }
+
+    @Test
+    public void clientUserSeesNoSuggestionsAndGetsItsButtonsBackWhenTheServiceIsAway() throws Exception {
+        write("UserName.txt", "client1");
+        write("clientuser.log", "True~ABC");
+        Activity a = fromMenu("ABC100", null, R.id.btnAssociation);
+        service.stop();
+        AutoCompleteTextView part = a.findViewById(R.id.txtPartNumber);
+        part.setText("abc");
+        assertEquals(0, part.getAdapter().getCount());
+        scan(a, R.id.imgScanEPCID, "A0002");
+        scan(a, R.id.imgScanBin, "A02");
+        tap(a, R.id.btnAssociate);
+        waitFor("the failure", () -> a.findViewById(R.id.btnAssociate).getVisibility() == View.VISIBLE && !dialogText().isEmpty());
     }
 
     private JSONObject assertTag(String client, String epc, String shed, String bin, String part) throws Exception {
