@@ -1,19 +1,25 @@
 package com.wa.amalgam;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.WarehouseService;
 
 import static com.wa.amalgam.Screens.answer;
 import static com.wa.amalgam.Screens.fromMenu;
+import static com.wa.amalgam.Screens.next;
 import static com.wa.amalgam.Screens.nextScreen;
 import static com.wa.amalgam.Screens.scan;
 import static com.wa.amalgam.Screens.tap;
@@ -23,6 +29,7 @@ import static com.wa.amalgam.Screens.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Moving parts, scanned at the origin shed and put into a bin at the destination. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +109,26 @@ public class MoveTest {
                 + ", " + moves.getJSONObject(1).getString("Status") + " " + moves.getJSONObject(1).getString("ToBin"));
         JSONObject tag = service.data().getJSONArray("Associations").getJSONObject(4);
         assertEquals("D0002 B01 IN_STOCK", tag.getString("EPCID") + " " + tag.getString("BinLocation") + " " + tag.getString("State"));
+    }
+
+    @Test
+    public void theBinScreenOpenedOfflineLeavesNoDeadScreenBehind() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Activity bin = Robolectric.buildActivity(ScanMovedPartBin.class).setup().get();
+        assertEquals(CheckInternetConnection.class.getName(), next().getComponent().getClassName());
+        assertTrue(bin.isFinishing());
+    }
+
+    @Test
+    public void theTagCheckedIsTheTagAddedWhateverIsTypedMeanwhile() throws Exception {
+        service.data().getJSONArray("Moves").put(new JSONObject().put("ClientID", "DBD").put("EPCID", "D0001").put("FromShedID", "2015").put("Status", "PENDING"));
+        Intent bin = new Intent().putExtra("ScannedWarehouseID", "DBD015").putExtra("ScannedBin", "B01");
+        Activity a = Robolectric.buildActivity(AssociateMovedPartsActivity.class, bin).setup().get();
+        type(a, R.id.txtEPCID, "D0001");
+        tap(a, R.id.btnAdd);
+        type(a, R.id.txtEPCID, "D0009");                 // the next tag, typed while D0001 is checked
+        waitFor("the tag", () -> text(a, R.id.lblCount).equals("Total Parts : 1"));
+        assertEquals("EPC ID      : D0001", ((ListView) a.findViewById(R.id.partLstView)).getItemAtPosition(0));
     }
 
     private static String move(JSONArray moves, int i) throws Exception {
