@@ -165,7 +165,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    new ValidatePartNumberConnection().execute();
+                    new ValidatePartNumberConnection().execute(txtPartNumber.getText().toString().trim());
                 }
             }
         });
@@ -541,7 +541,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
             txtPartNumber.setText(strPartNum);
         }
 
-        new ValidateConnection().execute();
+        new ValidateConnection().execute(txtPartNumber.getText().toString().trim(), txtEPCID.getText().toString());
 
     }
 
@@ -635,7 +635,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
                             txtPartNumber.setText(strPartNum);
                         }
 
-                        new ValidateConnection().execute();
+                        new ValidateConnection().execute(txtPartNumber.getText().toString().trim(), txtEPCID.getText().toString());
                         break;
                 }
 
@@ -649,13 +649,14 @@ public class ScanMovePartsActivity extends AppCompatActivity {
     }
 
     /**
-     * Validates the current part number. On "SUCCESS" it prepends the pair to the list and clears
+     * Validates the part number passed to execute. On "SUCCESS" it prepends that part number and
+     * the EPC ID passed with it (the fields' texts when the check started) to the list and clears
      * both fields for the next scan.
      */
     private class ValidateConnection extends AsyncTask<Object, Object, Object> {
-        protected Object doInBackground(Object... data) {
+        protected Object doInBackground(final Object... data) {
             try {
-                final String ret = ValidatePartNumber();
+                final String ret = ValidatePartNumber((String) data[0]);
 
                 // UI work is posted to the main looper because doInBackground runs off the main
                 // thread.
@@ -666,7 +667,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
                         if (ret.equals("SUCCESS")) {
                             final EditText txtPartNumber = (EditText) findViewById(R.id.txtPartNumber);
                             final EditText txtEPCID = (EditText) findViewById(R.id.txtEPCID);
-                            String strPartNum = txtPartNumber.getText().toString().trim();
+                            String strPartNum = (String) data[0];
 
                             if (strPartNum == "") {
                                 strPartNum = "-";
@@ -676,7 +677,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
                             // CompleteParts parse. The part number must come first and the EPC
                             // second, and neither value may contain a colon.
                             listItems.add(0, "PART NO : " + strPartNum + System.getProperty("line.separator")
-                                    + "EPC ID      : " + txtEPCID.getText().toString());
+                                    + "EPC ID      : " + data[1]);
                             adapter.notifyDataSetChanged();
 
                             Toast.makeText(ScanMovePartsActivity.this, "Part added to the list.",
@@ -725,7 +726,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
     private class ValidatePartNumberConnection extends AsyncTask<Object, Object, Object> {
         protected Object doInBackground(Object... data) {
             try {
-                final String ret = ValidatePartNumber();
+                final String ret = ValidatePartNumber((String) data[0]);
 
                 Handler h = new Handler(getApplicationContext().getMainLooper());
                 h.post(new Runnable() {
@@ -861,13 +862,10 @@ public class ScanMovePartsActivity extends AppCompatActivity {
      * first result. Failures return a message starting with "Error occured." so they never equal
      * "SUCCESS".
      */
-    private String ValidatePartNumber() {
+    private String ValidatePartNumber(String strPartNum) {
         String Status = "";
 
         try {
-            final EditText txtPartNumber = (EditText) findViewById(R.id.txtPartNumber);
-            String strPartNum = txtPartNumber.getText().toString().trim();
-
             String shedId = ScannedWarehouseID;
             String strWHID = "";
 

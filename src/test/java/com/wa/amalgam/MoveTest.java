@@ -131,6 +131,18 @@ public class MoveTest {
         assertEquals("EPC ID      : D0001", ((ListView) a.findViewById(R.id.partLstView)).getItemAtPosition(0));
     }
 
+    @Test
+    public void thePartCheckedAtTheOriginIsThePartListed() throws Exception {
+        tap(fromMenu("DBD015", null, R.id.btnMove), R.id.btnScanParts);
+        Activity a = nextScreen();
+        type(a, R.id.txtPartNumber, "67890");
+        type(a, R.id.txtEPCID, "D0002");
+        tap(a, R.id.btnAdd);
+        type(a, R.id.txtPartNumber, "ZZ9");               // the next part, typed while 67890 is checked
+        waitFor("the pair", () -> text(a, R.id.lblCount).equals("Total Parts : 1"));
+        assertTrue(((String) ((ListView) a.findViewById(R.id.partLstView)).getItemAtPosition(0)).startsWith("PART NO : 67890"));
+    }
+
     private static String move(JSONArray moves, int i) throws Exception {
         JSONObject m = moves.getJSONObject(i);
         return m.getString("EPCID") + " " + m.getString("PartNumber") + " " + m.getString("Status");
