@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,11 +82,12 @@ public class ScanMovePartsActivity extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        // The return skips all remaining setup, so this instance is left without listeners under
-        // the connection screen.
+        // The return skips all remaining setup, so this instance finishes rather than stay
+        // without listeners under the connection screen.
         if (!NetworkAvailable()) {
             Intent i = new Intent(ScanMovePartsActivity.this, CheckInternetConnection.class);
             startActivity(i);
+            finish();
             return;
         }
 
@@ -163,7 +165,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    new ValidatePartNumberConnection().execute();
+                    new ValidatePartNumberConnection().execute(txtPartNumber.getText().toString().trim());
                 }
             }
         });
@@ -299,9 +301,9 @@ public class ScanMovePartsActivity extends AppCompatActivity {
                 builder.setMessage("Do you want to delete this part?")
                         .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // The position was captured when the item was tapped. New entries
-                                // are inserted at index 0, so position 0 is the most recent scan.
-                                listItems.remove(itemPosition);
+                                // The entry tapped is removed by its text, as an add at index 0
+                                // may have moved it since the dialog opened.
+                                listItems.remove(item);
                                 adapter.notifyDataSetChanged();
 
                                 TextView lblCount = (TextView) findViewById(R.id.lblCount);
@@ -539,7 +541,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
             txtPartNumber.setText(strPartNum);
         }
 
-        new ValidateConnection().execute();
+        new ValidateConnection().execute(txtPartNumber.getText().toString().trim(), txtEPCID.getText().toString());
 
     }
 
@@ -633,7 +635,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
                             txtPartNumber.setText(strPartNum);
                         }
 
-                        new ValidateConnection().execute();
+                        new ValidateConnection().execute(txtPartNumber.getText().toString().trim(), txtEPCID.getText().toString());
                         break;
                 }
 
@@ -647,13 +649,14 @@ public class ScanMovePartsActivity extends AppCompatActivity {
     }
 
     /**
-     * Validates the current part number. On "SUCCESS" it prepends the pair to the list and clears
+     * Validates the part number passed to execute. On "SUCCESS" it prepends that part number and
+     * the EPC ID passed with it (the fields' texts when the check started) to the list and clears
      * both fields for the next scan.
      */
     private class ValidateConnection extends AsyncTask<Object, Object, Object> {
-        protected Object doInBackground(Object... data) {
+        protected Object doInBackground(final Object... data) {
             try {
-                final String ret = ValidatePartNumber();
+                final String ret = ValidatePartNumber((String) data[0]);
 
                 // UI work is posted to the main looper because doInBackground runs off the main
                 // thread.
@@ -664,7 +667,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
                         if (ret.equals("SUCCESS")) {
                             final EditText txtPartNumber = (EditText) findViewById(R.id.txtPartNumber);
                             final EditText txtEPCID = (EditText) findViewById(R.id.txtEPCID);
-                            String strPartNum = txtPartNumber.getText().toString().trim();
+                            String strPartNum = (String) data[0];
 
                             if (strPartNum == "") {
                                 strPartNum = "-";
@@ -674,7 +677,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
                             // CompleteParts parse. The part number must come first and the EPC
                             // second, and neither value may contain a colon.
                             listItems.add(0, "PART NO : " + strPartNum + System.getProperty("line.separator")
-                                    + "EPC ID      : " + txtEPCID.getText().toString());
+                                    + "EPC ID      : " + data[1]);
                             adapter.notifyDataSetChanged();
 
                             Toast.makeText(ScanMovePartsActivity.this, "Part added to the list.",
@@ -723,7 +726,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
     private class ValidatePartNumberConnection extends AsyncTask<Object, Object, Object> {
         protected Object doInBackground(Object... data) {
             try {
-                final String ret = ValidatePartNumber();
+                final String ret = ValidatePartNumber((String) data[0]);
 
                 Handler h = new Handler(getApplicationContext().getMainLooper());
                 h.post(new Runnable() {
@@ -859,13 +862,10 @@ public class ScanMovePartsActivity extends AppCompatActivity {
      * first result. Failures return a message starting with "Error occured." so they never equal
      * "SUCCESS".
      */
-    private String ValidatePartNumber() {
+    private String ValidatePartNumber(String strPartNum) {
         String Status = "";
 
         try {
-            final EditText txtPartNumber = (EditText) findViewById(R.id.txtPartNumber);
-            String strPartNum = txtPartNumber.getText().toString().trim();
-
             String shedId = ScannedWarehouseID;
             String strWHID = "";
 
@@ -889,7 +889,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
 
             String strPath = getResources().getString(R.string.url_andriod_service);
 
-            String strExtPath = "/" + "ValidatePartNumberJson" + "/" + strWHID + "/" + strPartNum;
+            String strExtPath = "/" + "ValidatePartNumberJson" + "/" + strWHID + "/" + Uri.encode(strPartNum);
 
             URLConnection urlConnection = new URL(strPath + strExtPath).openConnection();
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
