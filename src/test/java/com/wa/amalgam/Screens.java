@@ -193,8 +193,14 @@ final class Screens {
     static void answer(String message, int button) {
         waitFor(message, () -> dialogText().equals(message));
         int shown = 0;
-        for (Dialog d : ShadowDialog.getShownDialogs()) shown += d instanceof ProgressDialog ? 0 : 1;
-        assertEquals("dialogs before " + message, ++answered, shown);
+        StringBuilder texts = new StringBuilder();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof ProgressDialog) continue;
+            shown++;
+            View text = d.findViewById(android.R.id.message);
+            texts.append(" | ").append(text instanceof TextView ? ((TextView) text).getText() : d);
+        }
+        assertEquals("dialogs before " + message + texts, ++answered, shown);
         tap(ShadowDialog.getLatestDialog().findViewById(button));
     }
 
