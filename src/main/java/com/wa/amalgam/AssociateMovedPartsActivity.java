@@ -200,8 +200,10 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
                         }
                         else
                         {
-                            // Losing focus adds the item, unless the Add button already did
-                            if(!addclick){
+                            // Losing focus adds the item, unless the Add button already did or
+                            // the field is empty, as after an add when focus hops to txtDummy
+                            // (the hop may come after focus is back here from a typed add)
+                            if(!addclick && txtEPCID.getText().toString().trim().length() > 0){
                                 AddItem();
                             }
                             // Reset so that the next loss of focus adds the item again. The flag
