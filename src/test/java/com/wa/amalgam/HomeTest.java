@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.provider.Settings;
 import android.view.View;
 
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.WarehouseService;
 
@@ -180,8 +178,6 @@ public class HomeTest {
         write("systemdata.log", "ann~NCR~C8:4B:87:12:34:56~2");
         home.pause().stop().destroy();
         later(20000);
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("background work", () -> pool.getCompletedTaskCount() == pool.getTaskCount());
         settle();
         assertTrue(data.exists());
     }

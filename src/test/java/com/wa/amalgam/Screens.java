@@ -236,10 +236,20 @@ final class Screens {
         until("the scan", () -> text(screen, R.id.btn_connect).equals("Stop Scan"));
     }
 
-    /** Waits until no AsyncTask is left running, then runs what they posted to the screen. */
+    /**
+     * Waits until no AsyncTask is left queued or running, then runs what they posted to the screen. The serial
+     * executor's active task counts too, as a task handed to a new pool thread is not yet active there.
+     */
     static void settle() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        waitFor("background work", () -> {
+            Field active = AsyncTask.SERIAL_EXECUTOR.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (AsyncTask.SERIAL_EXECUTOR) {
+                if (active.get(AsyncTask.SERIAL_EXECUTOR) != null) return false;
+            }
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        });
         shadowOf(Looper.getMainLooper()).idle();
     }
 
