@@ -44,6 +44,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1844,7 +1845,7 @@ public class InventoryActivity extends AppCompatActivity {
 
     /**
      * True only when a network is connected and a request to the service base URL returns HTTP
-     * 200, with a 10-second connect timeout. Runs on the calling thread.
+     * 200, with a 10-second connect timeout. The request runs on a worker thread; the caller waits.
      */
     public boolean isURLReachable(Context context) {
 
@@ -1856,8 +1857,11 @@ public class InventoryActivity extends AppCompatActivity {
         if (networkInfo != null && networkInfo.isConnected()) {
 
             try {
+                return clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
 
-                HttpURLConnection urlc = (HttpURLConnection) (new URL(this.getResources().getString(R.string.url_andriod_service)).openConnection());
+                HttpURLConnection urlc = (HttpURLConnection) (new URL(InventoryActivity.this.getResources().getString(R.string.url_andriod_service)).openConnection());
                 urlc.setConnectTimeout(10 * 1000);          // 10 s.
                 urlc.connect();
 
@@ -1866,9 +1870,13 @@ public class InventoryActivity extends AppCompatActivity {
                 } else {
                     return false;
                 }
+                    }
+                });
             } catch (MalformedURLException e1) {
                 return false;
             } catch (IOException e) {
+                return false;
+            } catch (Exception e) {
                 return false;
             }
         }

@@ -41,6 +41,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -721,6 +722,11 @@ public class InventoryReturnsActivity extends AppCompatActivity {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
             try {
+                // The request runs on a worker thread, as the platform refuses network I/O on the
+                // main thread; this thread waits for it.
+                return clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
                 String strURL = getResources().getString(R.string.url_andriod_service);
                 URL url = new URL(strURL);
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
@@ -734,9 +740,13 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                 } else {
                     return false;
                 }
+                    }
+                });
             } catch (MalformedURLException e1) {
                 return false;
             } catch (IOException e) {
+                return false;
+            } catch (Exception e) {
                 return false;
             }
         }

@@ -40,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -883,8 +884,13 @@ public class ReturnsActivity extends AppCompatActivity {
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
             try {
+                // The request runs on a worker thread, as the platform refuses network I/O on the
+                // main thread; this thread waits for it.
+                return clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
                 //Get url from resources
-                String strURL = this.getResources().getString(R.string.url_andriod_service);
+                String strURL = ReturnsActivity.this.getResources().getString(R.string.url_andriod_service);
                 HttpURLConnection urlc = (HttpURLConnection) (new URL(strURL).openConnection());
                 urlc.setConnectTimeout(10 * 1000);
                 urlc.connect();
@@ -895,7 +901,11 @@ public class ReturnsActivity extends AppCompatActivity {
                 } else {
                     return false;
                 }
+                    }
+                });
             } catch (IOException e) {
+                return false;
+            } catch (Exception e) {
                 return false;
             }
         }

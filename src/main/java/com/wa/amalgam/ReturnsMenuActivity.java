@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -383,6 +384,11 @@ public class ReturnsMenuActivity extends AppCompatActivity {
 
         if (netInfo != null && netInfo.isConnected()) {
             try {
+                // The request runs on a worker thread, as the platform refuses network I/O on the
+                // main thread; this thread waits for it.
+                return clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
                 URL url = new URL(getResources().getString(R.string.url_andriod_service));
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.setConnectTimeout(10 * 1000);          // 10 s.
@@ -392,9 +398,13 @@ public class ReturnsMenuActivity extends AppCompatActivity {
                 } else {
                     return false;
                 }
+                    }
+                });
             } catch (MalformedURLException e1) {
                 return false;
             } catch (IOException e) {
+                return false;
+            } catch (Exception e) {
                 return false;
             }
         }
