@@ -61,6 +61,8 @@ public class InventoryReturnsActivity extends AppCompatActivity {
     Button btnValidate, btnCancel, btnCompleteBin;
     EditText txtDummy;
     ArrayList<String> listItems = new ArrayList<String>();
+    // The parts being submitted, taken from listItems when the upload starts.
+    ArrayList<String> sentItems = new ArrayList<String>();
     String strReturnParts = "", strScannedEPCIDs = "";
     ArrayAdapter<String> adapter;
     int totalNTSParts = 0, scannedNTSParts = 0;
@@ -327,8 +329,7 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                 mDialog.setCanceledOnTouchOutside(false);
                 mDialog.setCanceledOnTouchOutside(false);
 
-                // Touching "No" keeps the inventory open but deletes the NTSINVENTORY log for this
-                // shed.
+                // Touching "No" only closes the dialog and keeps the inventory open.
                 Button btnComplete = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                 btnComplete.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -341,10 +342,6 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                            File file = new File(getFilesDir(), "NTSINVENTORY" + DBShedID + ".log");
-                            if (file.exists())
-                                file.delete();
-
                             mDialog.cancel();
                             return true;
                         } else
@@ -562,8 +559,7 @@ public class InventoryReturnsActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns only the first line of the file, or "" when the file is absent. An empty file makes
-     * readLine return null, and that null is returned.
+     * Returns only the first line of the file, or "" when the file is absent or empty.
      */
     private String readFromFile(String fileName) {
         String strReturn = "";
@@ -576,6 +572,8 @@ public class InventoryReturnsActivity extends AppCompatActivity {
             InputStream inputStream = openFileInput(fileName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             strReturn = reader.readLine();
+            if (strReturn == null)
+                strReturn = "";
 
         } catch (IOException e) {
         }
@@ -610,6 +608,7 @@ public class InventoryReturnsActivity extends AppCompatActivity {
             btnCompleteBin.setVisibility(View.INVISIBLE);
             btnCancel.setVisibility(View.INVISIBLE);
 
+            sentItems = new ArrayList<String>(listItems);
             new InventoryReturnsActivity.Connection().execute();
         }
     }
@@ -624,7 +623,7 @@ public class InventoryReturnsActivity extends AppCompatActivity {
 
         try {
             String strRefValue = "";
-            Iterator itr = listItems.iterator();
+            Iterator itr = sentItems.iterator();
             while (itr.hasNext()) {
                 // Entries have the form "EPC ID      : <epc>", so the text after the first ':' is
                 // the EPC. An EPC containing ':' is cut at that colon.
@@ -769,12 +768,13 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                         btnCompleteBin.setVisibility(View.VISIBLE);
                         btnCancel.setVisibility(View.VISIBLE);
 
-                        // "SUCCESS" is the only status that clears the list. Anything else is
-                        // shown as is, including an empty string or an exception message, and the
-                        // list is kept for another try.
+                        // "SUCCESS" is the only status that takes the submitted parts off the
+                        // list; parts scanned during the upload stay. Anything else is shown as
+                        // is, including an empty string or an exception message, and the list is
+                        // kept for another try.
                         if (status.equals("SUCCESS")) {
                             CompleteBin();
-                            listItems.clear();
+                            listItems.removeAll(sentItems);
                             adapter.notifyDataSetChanged();
 
                             TextView lblCount = (TextView) findViewById(R.id.lblCount);

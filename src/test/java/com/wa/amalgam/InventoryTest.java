@@ -9,6 +9,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,6 +33,7 @@ import static com.wa.amalgam.Screens.waitFor;
 import static com.wa.amalgam.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Bin inventory, the returns menu and the inventory before returns, from the warehouse menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +168,35 @@ public class InventoryTest {
         answer("You already downloaded the NTS parts.\n\nDo you want to download the latest one and start a new returns?", android.R.id.button1);
         answer("You have saved Inventory / Returns data.\n\nDo you want to delete the saved data and start a new returns?", android.R.id.button1);
         waitFor("the new download", () -> !new File(RuntimeEnvironment.getApplication().getFilesDir(), "NTSINVENTORY5017.log").exists());
+    }
+
+    @Test
+    public void partsScannedDuringTheUploadStayAndNoToCancelKeepsTheSavedNtsTags() throws Exception {
+        Activity inv = binForReturns();
+        scan(inv, R.id.imgScanEPCID, "E1003");
+        tap(inv, R.id.imgScanEPCID);
+        Intent camera = next();
+        tap(inv, R.id.btnCompleteBin);
+        answer("Do you want to complete this bin?", android.R.id.button1);
+        while (service.data().optJSONArray("InventoryScans") == null) Thread.sleep(10);
+        shadowOf(inv).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "E3005"));
+        answer("Inventory added successfully.", android.R.id.button2);
+        assertEquals("Total Parts : 1", text(inv, R.id.lblCount));
+
+        write("NTSINVENTORY5017.log", "E1002~");
+        tap(inv, R.id.btnCancel);
+        answer("Do you want to cancel the inventory?", android.R.id.button2);
+        assertEquals("E1002~", read("NTSINVENTORY5017.log"));
+    }
+
+    @Test
+    public void anEmptyNtsPartsFileStillLetsPartsBeAdded() throws Exception {
+        write("NTS5017.log", "");
+        Intent bin = new Intent(RuntimeEnvironment.getApplication(), InventoryReturnsActivity.class).putExtra("ScannedWarehouseID", "NCR123")
+                .putExtra("DBShedID", "5017").putExtra("ScannedBin", "B01").putExtra("NTSPARTS", "0");
+        Activity inv = Robolectric.buildActivity(InventoryReturnsActivity.class, bin).setup().get();
+        scan(inv, R.id.imgScanEPCID, "E3005");
+        assertEquals("Total Parts : 1", text(inv, R.id.lblCount));
     }
 
     /** The inventory screen of bin B01 that the returns menu's Inventory leads to, after the NTS parts are downloaded. */
