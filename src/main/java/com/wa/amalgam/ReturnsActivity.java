@@ -114,7 +114,7 @@ public class ReturnsActivity extends AppCompatActivity {
                     //Complete
                     ProcessReturns();
                 } catch (Exception ex) {
-
+                    showMessage("Error while completing the order.");
                 }
 
             }
@@ -692,16 +692,17 @@ public class ReturnsActivity extends AppCompatActivity {
 
     /**
      * Returns "" or a text starting with a line separator, "\nGLOBAL ID : x\nAWB : y", ready to
-     * append to a list item. The first matching log entry wins.
+     * append to a list item. The last matching log entry, the newest scan, wins.
      */
     private String GetScannedGlobalID(String strScannedEPCID){
         String strGlobalID = "";
         try {
             String strFileContents = readFromFile("NTSRETURNS" + DBShedID + ".log");
-            // split drops the trailing empty piece after the final '-'. A malformed entry before
-            // the match throws and ends the search with "".
+            // split drops the trailing empty piece after the final '-'. The entries are searched
+            // from the newest; a malformed entry met before the match throws and ends the search
+            // with "".
             String[] arrReturnScan = strFileContents.split("-");
-            for (int i = 0; i < arrReturnScan.length; i++) {
+            for (int i = arrReturnScan.length - 1; i >= 0; i--) {
                 String[] arrRetn = arrReturnScan[i].split("~");
                 String strEPCID = arrRetn[0].trim();
                 // Unlike AddGlobalID, this comparison ignores case.
@@ -793,7 +794,7 @@ public class ReturnsActivity extends AppCompatActivity {
                     }
 
                     //Check for last character. If the last character is ~ then trim it
-                    if (strReturnParts.substring(strReturnParts.length() - 1).equals("~"))
+                    if (strReturnParts.endsWith("~"))
                         strReturnParts = strReturnParts.substring(0, strReturnParts.length() - 1) + "|";
                 }
             }

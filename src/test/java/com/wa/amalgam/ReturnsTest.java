@@ -3,6 +3,7 @@ package com.wa.amalgam;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -25,8 +26,10 @@ import static com.wa.amalgam.Screens.scan;
 import static com.wa.amalgam.Screens.tap;
 import static com.wa.amalgam.Screens.text;
 import static com.wa.amalgam.Screens.waitFor;
+import static com.wa.amalgam.Screens.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** Regular returns (NCR) and update bin (DBD), from the warehouse menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +76,40 @@ public class ReturnsTest {
         assertEquals("ce87654321/123456789013", order.getJSONArray("Lines").getJSONObject(1).getString("GlobalID")
                 + "/" + order.getJSONArray("Lines").getJSONObject(1).getString("ReturnAWB"));
         assertFalse(new File(app.getFilesDir(), "NTSRETURNS5017.log").exists());
+    }
+
+    @Test
+    public void aRescanCorrectsTheTagAndAPartWithoutFullDetailsLeavesTheOthersToComplete() throws Exception {
+        Intent toReturns = returns();
+        Activity ret = Robolectric.buildActivity(ReturnsActivity.class, toReturns).setup().get();
+        scan(ret, R.id.imgScanEPCID, "E1001");
+        scan(ret, R.id.imgScanAWB, "123456789012");
+        scan(ret, R.id.imgGlobalID, "CE12345678");
+        scan(ret, R.id.imgScanEPCID, "E1001");
+        scan(ret, R.id.imgScanAWB, "123456789099");
+        scan(ret, R.id.imgGlobalID, "CE87654321");
+        tap(ret, R.id.btnCancel);
+        answer("Do you want to save the scanned data?", android.R.id.button1);
+        Activity back = Robolectric.buildActivity(ReturnsActivity.class, toReturns).setup().get();
+        assertTrue(((String) ((ListView) back.findViewById(R.id.partLstView)).getItemAtPosition(0)).endsWith("CE87654321\nAWB            : 123456789099"));
+
+        JSONArray details = new JSONArray(read("NTSJSON5017.log"));
+        details.getJSONObject(0).remove("REQ_NUMBER");
+        write("NTSJSON5017.log", details.toString());
+        scan(back, R.id.imgScanEPCID, "E1002");
+        scan(back, R.id.imgScanAWB, "123456789013");
+        scan(back, R.id.imgGlobalID, "CE11111111");
+        tap(back, R.id.btnComplete);
+        answer("Are you sure to complete this order?", android.R.id.button1);
+        answer("1 of 2 parts returned. Order completed.", android.R.id.button1);
+    }
+
+    /** The returns menu, its download done, and the intent of the regular returns it leads to. */
+    private static Intent returns() throws Exception {
+        Activity menu = fromMenu("NCR123", "5017", R.id.btnReturns);
+        waitFor("download", () -> text(menu, R.id.lblTotalPartsVal).equals("2"));
+        tap(menu, R.id.btnRegularReturns);
+        return next();
     }
 
     @Test
