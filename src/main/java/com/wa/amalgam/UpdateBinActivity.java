@@ -313,6 +313,9 @@ public class UpdateBinActivity extends AppCompatActivity {
                 Handler handler = new Handler(getApplicationContext().getMainLooper());
                 handler.post(new Runnable() {
                     public void run() {
+                        // Back during the request finishes the screen; no dialog can show then.
+                        if (isFinishing())
+                            return;
 
                         // Only the exact text "SUCCESS" clears the fields. Any other status,
                         // including an exception message from UpdateBinJson, is shown as-is.
@@ -401,6 +404,7 @@ public class UpdateBinActivity extends AppCompatActivity {
 
             BufferedReader r = new BufferedReader(new InputStreamReader(uc.getInputStream()));
             String s = r.readLine();
+            r.close();
 
             JSONObject jsonRootObject = new JSONObject(s);
             JSONArray jsonArray = jsonRootObject.getJSONArray("UpdateBinJsonResult");

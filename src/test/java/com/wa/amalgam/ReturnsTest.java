@@ -3,6 +3,7 @@ package com.wa.amalgam;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -128,5 +129,16 @@ public class ReturnsTest {
         JSONArray tags = service.data().getJSONArray("Associations");
         assertEquals("D0001 B01, D0002 A01", tags.getJSONObject(3).getString("EPCID") + " " + tags.getJSONObject(3).getString("BinLocation")
                 + ", " + tags.getJSONObject(4).getString("EPCID") + " " + tags.getJSONObject(4).getString("BinLocation"));
+    }
+
+    @Test
+    public void backDuringAnUpdateLeavesNoDialogOnTheClosedScreen() throws Exception {
+        Activity up = fromMenu("DBD015", null, R.id.btnReturns);
+        scan(up, R.id.imgScanEPCID, "D0001");
+        scan(up, R.id.imgScanBin, "B01");
+        up.findViewById(R.id.btnUpdate).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        up.onBackPressed();
+        Screens.settle();
+        assertEquals("", Screens.dialogText());
     }
 }
