@@ -1036,7 +1036,7 @@ public class InventoryActivity extends AppCompatActivity {
 
                         // Any other status, including an exception message or "" from a non-200
                         // reply, is shown as the dialog text and the list is kept.
-                        if(strStatus.equals("SUCCESS")){
+                        if("SUCCESS".equals(strStatus)){
 
                             // The list is cleared only after the server has saved it.
                             listItems.clear();
@@ -1303,7 +1303,7 @@ public class InventoryActivity extends AppCompatActivity {
                     public void run() {
 
 
-                        if(status.equals("SUCCESS")){
+                        if("SUCCESS".equals(status)){
 
                             if(strMissingInventory.length() > 0){
 

@@ -772,7 +772,7 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                         // list; parts scanned during the upload stay. Anything else is shown as
                         // is, including an empty string or an exception message, and the list is
                         // kept for another try.
-                        if (status.equals("SUCCESS")) {
+                        if ("SUCCESS".equals(status)) {
                             CompleteBin();
                             listItems.removeAll(sentItems);
                             adapter.notifyDataSetChanged();

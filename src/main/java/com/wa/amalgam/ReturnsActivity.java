@@ -930,7 +930,7 @@ public class ReturnsActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         //Successful
-                        if (strStatus.startsWith("SUCCESS")) {
+                        if (strStatus != null && strStatus.startsWith("SUCCESS")) {
                             //Clear the list
                             listItems.clear();
                             adapter.notifyDataSetChanged();

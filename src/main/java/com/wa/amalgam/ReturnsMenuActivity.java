@@ -309,18 +309,18 @@ public class ReturnsMenuActivity extends AppCompatActivity {
         protected Object doInBackground(Object... params) {
             try {
 
-                GetReturnParts();
+                final String result = GetReturnParts();
                 pd.cancel();
                 //This code will run on the main thread
                 Handler handler = new Handler(getApplicationContext().getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Zero parts, including after a failed download, shows a message and
-                        // closes the screen on OK.
+                        // Zero parts shows a message, or the error when the download failed before
+                        // any response was parsed, and closes the screen on OK.
                         if (totalCount == 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ReturnsMenuActivity.this);
-                            builder.setMessage("No NTS return parts found.")
+                            builder.setMessage(jsonArray == null ? result : "No NTS return parts found.")
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             mDialog1.cancel();
@@ -358,6 +358,7 @@ public class ReturnsMenuActivity extends AppCompatActivity {
             InputStream inputStream = openFileInput(fileName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             ret = reader.readLine();
+            reader.close();
             // An empty file yields no line
             if (ret == null)
                 ret = "";

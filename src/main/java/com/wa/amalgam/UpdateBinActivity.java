@@ -319,7 +319,7 @@ public class UpdateBinActivity extends AppCompatActivity {
 
                         // Only the exact text "SUCCESS" clears the fields. Any other status,
                         // including an exception message from UpdateBinJson, is shown as-is.
-                        if (status.equals("SUCCESS")) {
+                        if ("SUCCESS".equals(status)) {
                             EditText txtEPCID = (EditText) findViewById(R.id.txtEPCID);
                             EditText txtBin = (EditText) findViewById(R.id.txtBin);
 
