@@ -40,6 +40,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -113,7 +114,7 @@ public class ReturnsActivity extends AppCompatActivity {
                     //Complete
                     ProcessReturns();
                 } catch (Exception ex) {
-
+                    showMessage("Error while completing the order.");
                 }
 
             }
@@ -691,16 +692,17 @@ public class ReturnsActivity extends AppCompatActivity {
 
     /**
      * Returns "" or a text starting with a line separator, "\nGLOBAL ID : x\nAWB : y", ready to
-     * append to a list item. The first matching log entry wins.
+     * append to a list item. The last matching log entry, the newest scan, wins.
      */
     private String GetScannedGlobalID(String strScannedEPCID){
         String strGlobalID = "";
         try {
             String strFileContents = readFromFile("NTSRETURNS" + DBShedID + ".log");
-            // split drops the trailing empty piece after the final '-'. A malformed entry before
-            // the match throws and ends the search with "".
+            // split drops the trailing empty piece after the final '-'. The entries are searched
+            // from the newest; a malformed entry met before the match throws and ends the search
+            // with "".
             String[] arrReturnScan = strFileContents.split("-");
-            for (int i = 0; i < arrReturnScan.length; i++) {
+            for (int i = arrReturnScan.length - 1; i >= 0; i--) {
                 String[] arrRetn = arrReturnScan[i].split("~");
                 String strEPCID = arrRetn[0].trim();
                 // Unlike AddGlobalID, this comparison ignores case.
@@ -792,7 +794,7 @@ public class ReturnsActivity extends AppCompatActivity {
                     }
 
                     //Check for last character. If the last character is ~ then trim it
-                    if (strReturnParts.substring(strReturnParts.length() - 1).equals("~"))
+                    if (strReturnParts.endsWith("~"))
                         strReturnParts = strReturnParts.substring(0, strReturnParts.length() - 1) + "|";
                 }
             }
@@ -883,8 +885,13 @@ public class ReturnsActivity extends AppCompatActivity {
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
             try {
+                // The request runs on a worker thread, as the platform refuses network I/O on the
+                // main thread; this thread waits for it.
+                return clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
                 //Get url from resources
-                String strURL = this.getResources().getString(R.string.url_andriod_service);
+                String strURL = ReturnsActivity.this.getResources().getString(R.string.url_andriod_service);
                 HttpURLConnection urlc = (HttpURLConnection) (new URL(strURL).openConnection());
                 urlc.setConnectTimeout(10 * 1000);
                 urlc.connect();
@@ -895,7 +902,11 @@ public class ReturnsActivity extends AppCompatActivity {
                 } else {
                     return false;
                 }
+                    }
+                });
             } catch (IOException e) {
+                return false;
+            } catch (Exception e) {
                 return false;
             }
         }
@@ -919,7 +930,7 @@ public class ReturnsActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         //Successful
-                        if (strStatus.startsWith("SUCCESS")) {
+                        if (strStatus != null && strStatus.startsWith("SUCCESS")) {
                             //Clear the list
                             listItems.clear();
                             adapter.notifyDataSetChanged();

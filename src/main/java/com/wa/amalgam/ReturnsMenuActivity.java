@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -308,18 +309,18 @@ public class ReturnsMenuActivity extends AppCompatActivity {
         protected Object doInBackground(Object... params) {
             try {
 
-                GetReturnParts();
+                final String result = GetReturnParts();
                 pd.cancel();
                 //This code will run on the main thread
                 Handler handler = new Handler(getApplicationContext().getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Zero parts, including after a failed download, shows a message and
-                        // closes the screen on OK.
+                        // Zero parts shows a message, or the error when the download failed before
+                        // any response was parsed, and closes the screen on OK.
                         if (totalCount == 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ReturnsMenuActivity.this);
-                            builder.setMessage("No NTS return parts found.")
+                            builder.setMessage(jsonArray == null ? result : "No NTS return parts found.")
                                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             mDialog1.cancel();
@@ -357,6 +358,7 @@ public class ReturnsMenuActivity extends AppCompatActivity {
             InputStream inputStream = openFileInput(fileName);
             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
             ret = reader.readLine();
+            reader.close();
             // An empty file yields no line
             if (ret == null)
                 ret = "";
@@ -383,6 +385,11 @@ public class ReturnsMenuActivity extends AppCompatActivity {
 
         if (netInfo != null && netInfo.isConnected()) {
             try {
+                // The request runs on a worker thread, as the platform refuses network I/O on the
+                // main thread; this thread waits for it.
+                return clsWarehouse.OffMainThread(new Callable<Boolean>() {
+                    @Override
+                    public Boolean call() throws Exception {
                 URL url = new URL(getResources().getString(R.string.url_andriod_service));
                 HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
                 urlc.setConnectTimeout(10 * 1000);          // 10 s.
@@ -392,9 +399,13 @@ public class ReturnsMenuActivity extends AppCompatActivity {
                 } else {
                     return false;
                 }
+                    }
+                });
             } catch (MalformedURLException e1) {
                 return false;
             } catch (IOException e) {
+                return false;
+            } catch (Exception e) {
                 return false;
             }
         }
