@@ -1861,15 +1861,15 @@ public class InventoryActivity extends AppCompatActivity {
                     @Override
                     public Boolean call() throws Exception {
 
-                HttpURLConnection urlc = (HttpURLConnection) (new URL(InventoryActivity.this.getResources().getString(R.string.url_andriod_service)).openConnection());
-                urlc.setConnectTimeout(10 * 1000);          // 10 s.
-                urlc.connect();
+                        HttpURLConnection urlc = (HttpURLConnection) (new URL(InventoryActivity.this.getResources().getString(R.string.url_andriod_service)).openConnection());
+                        urlc.setConnectTimeout(10 * 1000);          // 10 s.
+                        urlc.connect();
 
-                if (urlc.getResponseCode() == 200) {        // 200 = "OK" code (http connection is fine).
-                    return true;
-                } else {
-                    return false;
-                }
+                        if (urlc.getResponseCode() == 200) {        // 200 = "OK" code (http connection is fine).
+                            return true;
+                        } else {
+                            return false;
+                        }
                     }
                 });
             } catch (MalformedURLException e1) {

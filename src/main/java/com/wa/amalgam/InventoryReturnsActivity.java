@@ -726,19 +726,19 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                 return clsWarehouse.OffMainThread(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                String strURL = getResources().getString(R.string.url_andriod_service);
-                URL url = new URL(strURL);
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                urlc.setConnectTimeout(10000);          // Timeout 10 seconds.
-                urlc.connect();
+                        String strURL = getResources().getString(R.string.url_andriod_service);
+                        URL url = new URL(strURL);
+                        HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                        urlc.setConnectTimeout(10000);          // Timeout 10 seconds.
+                        urlc.connect();
 
-                // Only 200 counts as reachable; any other code or any IO failure returns false.
-                if (urlc.getResponseCode() == 200) {
-                    // Successful response from server.
-                    return true;
-                } else {
-                    return false;
-                }
+                        // Only 200 counts as reachable; any other code or any IO failure returns false.
+                        if (urlc.getResponseCode() == 200) {
+                            // Successful response from server.
+                            return true;
+                        } else {
+                            return false;
+                        }
                     }
                 });
             } catch (MalformedURLException e1) {

@@ -890,18 +890,18 @@ public class ReturnsActivity extends AppCompatActivity {
                 return clsWarehouse.OffMainThread(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                //Get url from resources
-                String strURL = ReturnsActivity.this.getResources().getString(R.string.url_andriod_service);
-                HttpURLConnection urlc = (HttpURLConnection) (new URL(strURL).openConnection());
-                urlc.setConnectTimeout(10 * 1000);
-                urlc.connect();
-                // Only an HTTP 200 from the base service URL counts as reachable, within a
-                // 10-second connect timeout.
-                if (urlc.getResponseCode() == 200) {
-                    return true;
-                } else {
-                    return false;
-                }
+                        //Get url from resources
+                        String strURL = ReturnsActivity.this.getResources().getString(R.string.url_andriod_service);
+                        HttpURLConnection urlc = (HttpURLConnection) (new URL(strURL).openConnection());
+                        urlc.setConnectTimeout(10 * 1000);
+                        urlc.connect();
+                        // Only an HTTP 200 from the base service URL counts as reachable, within a
+                        // 10-second connect timeout.
+                        if (urlc.getResponseCode() == 200) {
+                            return true;
+                        } else {
+                            return false;
+                        }
                     }
                 });
             } catch (IOException e) {

@@ -390,15 +390,15 @@ public class ReturnsMenuActivity extends AppCompatActivity {
                 return clsWarehouse.OffMainThread(new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
-                URL url = new URL(getResources().getString(R.string.url_andriod_service));
-                HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
-                urlc.setConnectTimeout(10 * 1000);          // 10 s.
-                urlc.connect();
-                if (urlc.getResponseCode() == 200) {        //Successful response.
-                    return true;
-                } else {
-                    return false;
-                }
+                        URL url = new URL(getResources().getString(R.string.url_andriod_service));
+                        HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
+                        urlc.setConnectTimeout(10 * 1000);          // 10 s.
+                        urlc.connect();
+                        if (urlc.getResponseCode() == 200) {        //Successful response.
+                            return true;
+                        } else {
+                            return false;
+                        }
                     }
                 });
             } catch (MalformedURLException e1) {
