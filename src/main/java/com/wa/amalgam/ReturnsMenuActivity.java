@@ -195,7 +195,7 @@ public class ReturnsMenuActivity extends AppCompatActivity {
     /**
      * Without a reachable service the user is sent to CheckInternetConnection and this screen
      * closes. The download starts only while jsonArray is null, i.e. before any response has been
-     * parsed in this instance.
+     * parsed in full in this instance.
      */
     protected void GetReturns() {
 
@@ -220,7 +220,7 @@ public class ReturnsMenuActivity extends AppCompatActivity {
 
     /**
      * Downloads the return parts and rewrites the local caches. It returns the service Status, or
-     * the exception message on any failure. Files are written only after parsing, so a fetch or
+     * the exception message (else its name) on any failure. Files are written only after parsing, so a fetch or
      * parse failure leaves them unchanged.
      */
     private String GetReturnParts()
@@ -296,7 +296,10 @@ public class ReturnsMenuActivity extends AppCompatActivity {
         }
         catch (Exception ex)
         {
-            return ex.getMessage();
+            // A response that fails part-way counts as no download, so its error is shown.
+            jsonArray = null;
+            totalCount = 0;
+            return ex.getMessage() != null ? ex.getMessage() : ex.toString();
         }
     }
 
@@ -316,8 +319,8 @@ public class ReturnsMenuActivity extends AppCompatActivity {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // Zero parts shows a message, or the error when the download failed before
-                        // any response was parsed, and closes the screen on OK.
+                        // Zero parts shows a message, or the error when the download failed, and
+                        // closes the screen on OK.
                         if (totalCount == 0) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(ReturnsMenuActivity.this);
                             builder.setMessage(jsonArray == null ? result : "No NTS return parts found.")
