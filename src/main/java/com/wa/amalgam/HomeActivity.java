@@ -1071,7 +1071,7 @@ public class HomeActivity extends AppCompatActivity {
      * The local file is deleted only after the server confirms with "SUCCESS". "FAIL", "" or any
      * other reply keeps it for the next 20 s retry.
      */
-    private class Connection2 extends AsyncTask {
+    private class OfflineDataConnection extends AsyncTask {
 
         @Override
         protected Object doInBackground(Object... params) {
@@ -1101,10 +1101,10 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Same rule as Connection2, for unauthorised openings: systemUnauthdata.log is kept until the
-     * server returns "SUCCESS".
+     * Same rule as OfflineDataConnection, for unauthorised openings: systemUnauthdata.log is kept
+     * until the server returns "SUCCESS".
      */
-    private class Connection3 extends AsyncTask {
+    private class UnAuthDataConnection extends AsyncTask {
 
         @Override
         protected Object doInBackground(Object... params) {
@@ -1139,7 +1139,7 @@ public class HomeActivity extends AppCompatActivity {
             if (!readFromFile("systemdata.log").trim().equals("")) {
 
                 if (this.isURLReachable(getApplicationContext())) {
-                    Connection2 c = new Connection2();
+                    OfflineDataConnection c = new OfflineDataConnection();
                     c.execute();
                 }
             }
@@ -1147,7 +1147,7 @@ public class HomeActivity extends AppCompatActivity {
             if (!readFromFile("systemUnauthdata.log").trim().equals("")) {
 
                 if (this.isURLReachable(getApplicationContext())) {
-                    Connection3 c = new Connection3();
+                    UnAuthDataConnection c = new UnAuthDataConnection();
                     c.execute();
                 }
             }
