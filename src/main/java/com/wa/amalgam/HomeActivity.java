@@ -721,7 +721,7 @@ public class HomeActivity extends AppCompatActivity {
      * error text.
      */
     protected String GetUserPaymentInfo() {
-        String str2 = "Error occured. Please try again...";
+        String result = "Error occured. Please try again...";
 
         try {
             String URL = getResources().getString(R.string.url_andriod_service);
@@ -747,11 +747,11 @@ public class HomeActivity extends AppCompatActivity {
                     return "SHOW";
             }
 
-            str2 = "";
+            result = "";
         } catch (Exception ex) {
         }
 
-        return str2;
+        return result;
     }
 
     /**
@@ -759,7 +759,7 @@ public class HomeActivity extends AppCompatActivity {
      * setup button as it is.
      */
     protected String GetSetupNOKEInfo() {
-        String str2 = "Error occured. Please try again...";
+        String result = "Error occured. Please try again...";
 
         try {
             String URL = getResources().getString(R.string.url_andriod_service);
@@ -770,12 +770,12 @@ public class HomeActivity extends AppCompatActivity {
             String str = in.readLine();
             JSONObject jObj = new JSONObject(str);
 
-            str2 = jObj.getString("GetSetupNOKEInfoResult");
+            result = jObj.getString("GetSetupNOKEInfoResult");
         } catch (Exception ex) {
-            str2 = "Error occured. Please try again...";
+            result = "Error occured. Please try again...";
         }
 
-        return str2;
+        return result;
     }
 
     /**
@@ -783,7 +783,7 @@ public class HomeActivity extends AppCompatActivity {
      * need the parentheses.
      */
     protected String IsMKUser() {
-        String str2 = "Error occured. Please try again...";
+        String result = "Error occured. Please try again...";
 
         try {
             String URL = getResources().getString(R.string.url_andriod_service);
@@ -794,12 +794,12 @@ public class HomeActivity extends AppCompatActivity {
             String str = in.readLine();
             JSONObject jObj = new JSONObject(str);
 
-            str2 = jObj.getString("IsMKUserResult");
+            result = jObj.getString("IsMKUserResult");
         } catch (Exception ex) {
-            str2 = "Error occured. Please try again...";
+            result = "Error occured. Please try again...";
         }
 
-        return str2;
+        return result;
     }
 
     /**
@@ -807,7 +807,7 @@ public class HomeActivity extends AppCompatActivity {
      * the whole string in clientuser.log.
      */
     protected String IsCustomerUser() {
-        String str2 = "Error occured. Please try again...";
+        String result = "Error occured. Please try again...";
 
         try {
             String URL = getResources().getString(R.string.url_andriod_service);
@@ -818,12 +818,12 @@ public class HomeActivity extends AppCompatActivity {
             String str = in.readLine();
             JSONObject jObj = new JSONObject(str);
 
-            str2 = jObj.getString("IsClientUserResult");
+            result = jObj.getString("IsClientUserResult");
         } catch (Exception ex) {
-            str2 = "Error occured. Please try again...";
+            result = "Error occured. Please try again...";
         }
 
-        return str2;
+        return result;
     }
 
     @Override
@@ -1160,7 +1160,7 @@ public class HomeActivity extends AppCompatActivity {
      * SaveOfflineLockOpeningDataResult.
      */
     private String SaveOfflineLockOpeningData() {
-        String json1 = "";
+        String result = "";
 
         try {
 
@@ -1204,14 +1204,14 @@ public class HomeActivity extends AppCompatActivity {
                 json = br.readLine();
 
                 JSONObject jObject = new JSONObject(json);
-                json1 = jObject.getString("SaveOfflineLockOpeningDataResult");
+                result = jObject.getString("SaveOfflineLockOpeningDataResult");
             }
 
             httpConn.disconnect();
         } catch (Exception ex) {
             return "FAIL";
         }
-        return json1;
+        return result;
     }
 
     /**
@@ -1219,7 +1219,7 @@ public class HomeActivity extends AppCompatActivity {
      * SaveUnauthorizedLockDataResult.
      */
     private String SaveUnAuthLockOpeningData() {
-        String json1 = "";
+        String result = "";
 
         try {
 
@@ -1259,14 +1259,14 @@ public class HomeActivity extends AppCompatActivity {
                 json = br.readLine();
 
                 JSONObject jObject = new JSONObject(json);
-                json1 = jObject.getString("SaveUnauthorizedLockDataResult");
+                result = jObject.getString("SaveUnauthorizedLockDataResult");
             }
 
             httpConn.disconnect();
         } catch (Exception ex) {
             return "FAIL";
         }
-        return json1;
+        return result;
     }
 
     /**
