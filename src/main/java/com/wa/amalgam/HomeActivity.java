@@ -381,8 +381,8 @@ public class HomeActivity extends AppCompatActivity {
 
         // Validation does network I/O, so it runs in an AsyncTask. The result is handled on the
         // main thread in ValidateConnection.
-        ValidateConnection c1 = new ValidateConnection();
-        c1.execute();
+        ValidateConnection validateConnection = new ValidateConnection();
+        validateConnection.execute();
 
     }
 
@@ -425,7 +425,7 @@ public class HomeActivity extends AppCompatActivity {
      * empty JSONObject, and ValidateConnection then fails on its "Status" lookup and shows the
      * exception message.
      */
-    protected JSONObject ValidateShedNo(String strWarehouseID, String strCLientID) {
+    protected JSONObject ValidateShedNo(String strWarehouseID, String strClientID) {
         JSONObject json = new JSONObject();
 
         try {
@@ -434,7 +434,7 @@ public class HomeActivity extends AppCompatActivity {
             // The shed number is everything after the 3-character client prefix.
             String shednum=strWarehouseID.substring(3);
 
-            URL url = new URL(ServerAddress + "/ValidateShedNumberJson/" + strCLientID + "/" + shednum);
+            URL url = new URL(ServerAddress + "/ValidateShedNumberJson/" + strClientID + "/" + shednum);
 
             URLConnection connection = url.openConnection();
             connection.setRequestProperty("User-Agent", "Test");
@@ -468,15 +468,15 @@ public class HomeActivity extends AppCompatActivity {
         } else {
             // ZXing returns null for request codes that are not its own, and those are passed on
             // to super.
-            IntentResult scanningResult1 = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-            if (scanningResult1 != null) {
-                if (scanningResult1.getContents() != null)
+            IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            if (scanningResult != null) {
+                if (scanningResult.getContents() != null)
                 {
                     Log.d("HomeActivity", "Scanned");
                     EditText txtWarehouseID = (EditText) findViewById(R.id.txtWarehouseID);
                     // The scan only fills the field. The user still presses Continue to validate
                     // it.
-                    txtWarehouseID.setText(scanningResult1.getContents());
+                    txtWarehouseID.setText(scanningResult.getContents());
                     // This locks portrait again after returning from the scanner.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
@@ -906,7 +906,7 @@ public class HomeActivity extends AppCompatActivity {
 
 
                 final String paymentResult = GetUserPaymentInfo();
-                android.os.Handler mhandler = new android.os.Handler(getApplicationContext().getMainLooper());
+                android.os.Handler paymentHandler = new android.os.Handler(getApplicationContext().getMainLooper());
                 Runnable paymentRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -925,11 +925,11 @@ public class HomeActivity extends AppCompatActivity {
                         }
                     }
                 };
-                mhandler.post(paymentRunnable);
+                paymentHandler.post(paymentRunnable);
 
 
                 final String setupNOKEResult = GetSetupNOKEInfo();
-                android.os.Handler msetupNOKE = new android.os.Handler(getApplicationContext().getMainLooper());
+                android.os.Handler setupNOKEHandler = new android.os.Handler(getApplicationContext().getMainLooper());
                 Runnable setupNOKERunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -941,11 +941,11 @@ public class HomeActivity extends AppCompatActivity {
                         }
                     }
                 };
-                msetupNOKE.post(setupNOKERunnable);
+                setupNOKEHandler.post(setupNOKERunnable);
 
 
                 final String clientUserResult = IsCustomerUser();
-                android.os.Handler mClientUserResult = new android.os.Handler(getApplicationContext().getMainLooper());
+                android.os.Handler clientUserHandler = new android.os.Handler(getApplicationContext().getMainLooper());
                 Runnable clientUserResultRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -980,7 +980,7 @@ public class HomeActivity extends AppCompatActivity {
                         }
                     }
                 };
-                mClientUserResult.post(clientUserResultRunnable);
+                clientUserHandler.post(clientUserResultRunnable);
 
                 // The MK role is kept in mkuser.log, which onCreate and the open-door handler read.
                 if (IsMKUser().equals("True")) {
