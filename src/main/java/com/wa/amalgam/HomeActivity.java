@@ -377,7 +377,6 @@ public class HomeActivity extends AppCompatActivity {
         // The first three characters are the client ID, and ValidateShedNo sends the rest as the
         // shed number. For example, "ABC123" gives client "ABC" and shed "123".
         strClientID = strWarehouseID.substring(0, 3);
-        Character c = strClientID.charAt(1);
 
         // Validation does network I/O, so it runs in an AsyncTask. The result is handled on the
         // main thread in ValidateConnection.
