@@ -446,7 +446,7 @@ public class HomeActivity extends AppCompatActivity {
             // line.
             String str = in.readLine();
             JSONObject jsonTop = new JSONObject(str);
-            JSONArray jsonArray = (JSONArray) jsonTop.getJSONArray("ValidateShedNumberJsonResult");
+            JSONArray jsonArray = jsonTop.getJSONArray("ValidateShedNumberJsonResult");
 
             json = (JSONObject) jsonArray.get(0);
         } catch (Exception ex) {
@@ -731,7 +731,7 @@ public class HomeActivity extends AppCompatActivity {
             String str = in.readLine();
             JSONObject jsonTop = new JSONObject(str);
 
-            JSONArray arr = (JSONArray) jsonTop.getJSONArray("GetUserPaymentInfoResult");
+            JSONArray arr = jsonTop.getJSONArray("GetUserPaymentInfoResult");
 
             JSONObject jobj = (JSONObject) arr.get(0);
 
@@ -1184,7 +1184,7 @@ public class HomeActivity extends AppCompatActivity {
             httpConn.setRequestProperty("Accept", "application/json");
             // Both this length and the OutputStreamWriter below use the platform default charset,
             // so the declared length matches the bytes written.
-            httpConn.setRequestProperty("Content-Length", "" + Integer.toString(json.getBytes().length));
+            httpConn.setRequestProperty("Content-Length", Integer.toString(json.getBytes().length));
             httpConn.setUseCaches(false);
             httpConn.setConnectTimeout(10000); //set the timeout to 10 seconds
             httpConn.setReadTimeout(10000);
@@ -1239,7 +1239,7 @@ public class HomeActivity extends AppCompatActivity {
             httpConn.setRequestMethod("POST");
             httpConn.setRequestProperty("Content-Type", "application/json");
             httpConn.setRequestProperty("Accept", "application/json");
-            httpConn.setRequestProperty("Content-Length", "" + Integer.toString(json.getBytes().length));
+            httpConn.setRequestProperty("Content-Length", Integer.toString(json.getBytes().length));
             httpConn.setUseCaches(false);
             httpConn.setConnectTimeout(10000); //set the timeout to 10 seconds
             httpConn.setReadTimeout(10000);
