@@ -1173,9 +1173,9 @@ public class HomeActivity extends AppCompatActivity {
                     .endObject()
                     .endObject().toString();
 
-            String URL2 = getResources().getString(R.string.url_andriod_service);
+            String URL = getResources().getString(R.string.url_andriod_service);
 
-            URL url = new URL("" + URL2 + "/SaveOfflineLockOpeningData");
+            URL url = new URL(URL + "/SaveOfflineLockOpeningData");
 
             HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setDoOutput(true);
@@ -1230,9 +1230,9 @@ public class HomeActivity extends AppCompatActivity {
                     .endObject()
                     .endObject().toString();
 
-            String URL2 = getResources().getString(R.string.url_andriod_service);
+            String URL = getResources().getString(R.string.url_andriod_service);
 
-            URL url = new URL("" + URL2 + "/SaveUnauthorizedLockData");
+            URL url = new URL(URL + "/SaveUnauthorizedLockData");
 
             HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setDoOutput(true);
