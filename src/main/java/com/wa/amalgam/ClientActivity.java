@@ -106,21 +106,21 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                 new Connection().execute();
             } else {
                 // Offline: fall back to the cached client list
-                String strNOKEMK = readFromFile("CLIENT.log");
-                if (strNOKEMK.length() > 0) {
+                String strClients = readFromFile("CLIENT.log");
+                if (strClients.length() > 0) {
                     int nPos = 0;
-                    String[] names = strNOKEMK.split("~");
-                    int nNoKeMK_Pos = 0;
+                    String[] names = strClients.split("~");
+                    int nNCRPos = 0;
 
 
                     for (final String name : names) {
                         providers.add(name);
                         if (name.startsWith("NCR"))
-                            nNoKeMK_Pos = nPos + 1;
+                            nNCRPos = nPos + 1;
                         nPos++;
                     }
 
-                    ddlClient.setSelection(nNoKeMK_Pos);
+                    ddlClient.setSelection(nNCRPos);
                     dataAdapter.notifyDataSetChanged();                }
             }
         }catch (Exception ex){
@@ -188,7 +188,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        int nNoKeMK_Pos = 0;
+                        int nNCRPos = 0;
 
                         try {
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -202,11 +202,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                                 providers.add(strClientID + " - " + strClientName);
                                 if (strClientID.equals("NCR")) {
-                                    nNoKeMK_Pos = i + 1;
+                                    nNCRPos = i + 1;
                                 }
                             }
 
-                            ddlClient.setSelection(nNoKeMK_Pos);
+                            ddlClient.setSelection(nNCRPos);
                             dataAdapter.notifyDataSetChanged();
 
 
