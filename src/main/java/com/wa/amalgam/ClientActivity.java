@@ -176,7 +176,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
             BufferedReader in = new BufferedReader(new InputStreamReader(objconnection.getInputStream()));
 
-            String result = in.readLine().toString();
+            String result = in.readLine();
             JSONObject jsonObject = new JSONObject(result);
             jsonArray = jsonObject.getJSONArray("GetAllClientsResult");
 
