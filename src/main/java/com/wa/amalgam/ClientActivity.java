@@ -140,7 +140,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     private class Connection extends AsyncTask {
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             try {
                 GetClients();
             } catch (Exception ex) {
@@ -156,7 +156,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> adapterView) {
     }
 
     private void ShowMessage(String strMessage) {
