@@ -51,11 +51,10 @@ public class PaymentRegisterActivity extends AppCompatActivity implements Adapte
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_payment_register);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        setTitle("Amalgam" + " - " + "Register to Receive Tips");
+        setTitle("Amalgam - Register to Receive Tips");
 
         // Keep the soft keyboard hidden
-        android.view.Window mywindow = getWindow();
-        mywindow.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         try {
             txtPaymentUserName = findViewById(R.id.txtPaymentUsername);
