@@ -104,8 +104,8 @@ public class PaymentRegisterActivity extends AppCompatActivity implements Adapte
                             Intent intent = new Intent(PaymentRegisterActivity.this, CheckInternetConnection.class);
                             startActivity(intent);
                         } else {
-                            String txtPaymentID = "";
-                            txtPaymentID = txtPaymentUserName.getText().toString().trim();
+                            String strPaymentUserName = "";
+                            strPaymentUserName = txtPaymentUserName.getText().toString().trim();
 
                             // Position 0 is the placeholder, so a real provider must be chosen
                             // before the username is checked.
@@ -130,7 +130,7 @@ public class PaymentRegisterActivity extends AppCompatActivity implements Adapte
                                 // applies to the empty-username check below.
                                 return;
                             }
-                            if (txtPaymentID.length() == 0) {
+                            if (strPaymentUserName.length() == 0) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(PaymentRegisterActivity.this);
                                 builder.setMessage("Please enter Payment username.")
                                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -184,7 +184,7 @@ public class PaymentRegisterActivity extends AppCompatActivity implements Adapte
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> parent) {
 
     }
 
@@ -227,9 +227,9 @@ public class PaymentRegisterActivity extends AppCompatActivity implements Adapte
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             // Only the first line is read, so the whole JSON object has to arrive on a single
             // line.
-            String a = in.readLine();
+            String line = in.readLine();
             in.close();
-            JSONObject jObj = new JSONObject(a);
+            JSONObject jObj = new JSONObject(line);
             jsonArray = jObj.getJSONArray("GetPaymentServicesResult");
             String status = ((JSONObject) jsonArray.get(0)).getString("Status");
             if (status.equals("SUCCESS")) {
@@ -245,9 +245,9 @@ public class PaymentRegisterActivity extends AppCompatActivity implements Adapte
                             // failing element stops the loop, keeps the providers added so far and
                             // shows the error.
                             for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject c = (JSONObject) jsonArray.get(i);
-                                Integer ID = Integer.parseInt(c.getString("PaymentServiceID"));
-                                String Provider = c.getString("PaymentServiceProvider");
+                                JSONObject service = (JSONObject) jsonArray.get(i);
+                                Integer ID = Integer.parseInt(service.getString("PaymentServiceID"));
+                                String Provider = service.getString("PaymentServiceProvider");
                                 providers.add(Provider);
                             }
                             // Notified once after all additions, so the spinner redraws a single
@@ -345,9 +345,9 @@ public class PaymentRegisterActivity extends AppCompatActivity implements Adapte
 
             BufferedReader in = new BufferedReader(new InputStreamReader(
                     connection.getInputStream()));
-            String a = in.readLine();
+            String line = in.readLine();
             in.close();
-            JSONObject jObj = new JSONObject(a);
+            JSONObject jObj = new JSONObject(line);
             result = jObj.getString("SaveUserPaymentInfoResult");
         } catch (Exception ex) {
         }
