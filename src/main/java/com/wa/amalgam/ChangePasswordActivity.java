@@ -113,9 +113,9 @@ public class ChangePasswordActivity extends AppCompatActivity {
                 // Slashes would break the password segments of the service URL
                 Pattern p = Pattern.compile("[/\\\\]");
                 Matcher m = p.matcher(strOldPass + strNewPass);
-                boolean b = m.find();
+                boolean found = m.find();
 
-                if (b == true) {
+                if (found == true) {
                     lblMessage.setText("Slash is not acceptable");
                     txtNewPassword.requestFocus();
                     return;
@@ -235,12 +235,12 @@ public class ChangePasswordActivity extends AppCompatActivity {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
-    private String ChangePasswordResult(String m_strUserID, String m_strOldPassword, String m_strNewPassword) {
+    private String ChangePasswordResult(String strUserID, String strOldPassword, String strNewPassword) {
         try {
             strData = clsWarehouse.OffMainThread(new Callable<String>() {
                 @Override
                 public String call() throws Exception {
-                    String strURL = getResources().getString(R.string.url_andriod_service) + "/ChangePasswordJson/" + Uri.encode(m_strUserID) + "/" + Uri.encode(m_strOldPassword) + "/" + Uri.encode(m_strNewPassword);
+                    String strURL = getResources().getString(R.string.url_andriod_service) + "/ChangePasswordJson/" + Uri.encode(strUserID) + "/" + Uri.encode(strOldPassword) + "/" + Uri.encode(strNewPassword);
 
                     URL objURL = new URL(strURL);
                     URLConnection objconnection = objURL.openConnection();
