@@ -246,7 +246,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                     URLConnection objconnection = objURL.openConnection();
                     BufferedReader in = new BufferedReader(new InputStreamReader(objconnection.getInputStream()));
 
-                    String result = in.readLine().toString();
+                    String result = in.readLine();
                     JSONObject jsonObject = new JSONObject(result);
                     return jsonObject.getString("ChangePasswordJsonResult");
                 }
