@@ -35,12 +35,12 @@ public class MenuActivity extends AppCompatActivity {
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle("Amalgam - Menu");
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        clsWarehouse obj = new clsWarehouse();
+        clsWarehouse warehouse = new clsWarehouse();
         if (UserID == null) {
-            UserID = obj.GetUserID(MenuActivity.this);
+            UserID = warehouse.GetUserID(MenuActivity.this);
         }
         if (UserName == null) {
-            UserName = obj.GetUserName(MenuActivity.this);
+            UserName = warehouse.GetUserName(MenuActivity.this);
         }
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -51,8 +51,8 @@ public class MenuActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.lblLoginName)).setText((getResources().getString(R.string.UserDispName) + " " + UserName).toUpperCase());
         ((TextView) findViewById(R.id.lblWarehouseID)).setText("WAREHOUSE ID : " + ScannedWarehouseID);
 
-        String str = readFromFile("clientuser.log");
-        if (str.startsWith("True")) {
+        String strClientUser = readFromFile("clientuser.log");
+        if (strClientUser.startsWith("True")) {
             IsClientUser = true;
         }
         if (DBShedID != null) {
@@ -118,8 +118,8 @@ public class MenuActivity extends AppCompatActivity {
                     startActivity(iInternet);
                     return;
                 }
-                clsWarehouse obj = new clsWarehouse();
-                obj.Logout(v.getContext());
+                clsWarehouse warehouse = new clsWarehouse();
+                warehouse.Logout(v.getContext());
 
                 File file = new File(getFilesDir(), "UserName.txt");
                 if (file.exists()) {
