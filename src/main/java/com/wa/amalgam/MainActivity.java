@@ -230,7 +230,7 @@ public class MainActivity extends AppCompatActivity {
     //inner class
     private class Connection extends AsyncTask {
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             try {
                 final JSONObject userJson = ValidateUser();
                 Handler refresh = new Handler(getApplicationContext().getMainLooper());
