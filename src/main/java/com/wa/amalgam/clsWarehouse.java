@@ -58,14 +58,14 @@ public class clsWarehouse {
             jobject.getJSONArray("ValidateUserJsonResult");
 
             //clear the stored user ID
-            File storedInSharedFolder = new File(context.getFilesDir(), "UserName.txt");
-            if (storedInSharedFolder.exists()) {
-                storedInSharedFolder.delete();
+            File userIdFile = new File(context.getFilesDir(), "UserName.txt");
+            if (userIdFile.exists()) {
+                userIdFile.delete();
             }
             //clear username
-            File storedInSharedFolderDispUser = new File(context.getFilesDir(), "UserNameDisp.txt");
-            if (storedInSharedFolderDispUser.exists()) {
-                storedInSharedFolderDispUser.delete();
+            File userNameFile = new File(context.getFilesDir(), "UserNameDisp.txt");
+            if (userNameFile.exists()) {
+                userNameFile.delete();
             }
 
 
