@@ -41,11 +41,11 @@ public class clsWarehouse {
             str = OffMainThread(new Callable<String>() {
                 @Override
                 public String call() throws Exception {
-                    URL ajax = new URL(URL + "/ValidateuserJson/" + Uri.encode(UserID) + "/Password/" +  "LOGOUT");
-                    URLConnection yc = ajax.openConnection();
+                    URL url = new URL(URL + "/ValidateuserJson/" + Uri.encode(UserID) + "/Password/" +  "LOGOUT");
+                    URLConnection connection = url.openConnection();
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(
-                                    yc.getInputStream()));
+                                    connection.getInputStream()));
                     String line = in.readLine();
                     in.close();
                     return line;
