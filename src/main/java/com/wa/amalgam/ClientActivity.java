@@ -106,21 +106,21 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                 new Connection().execute();
             } else {
                 // Offline: fall back to the cached client list
-                String strNOKEMK = readFromFile("CLIENT.log");
-                if (strNOKEMK.length() > 0) {
+                String strClients = readFromFile("CLIENT.log");
+                if (strClients.length() > 0) {
                     int nPos = 0;
-                    String[] names = strNOKEMK.split("~");
-                    int nNoKeMK_Pos = 0;
+                    String[] names = strClients.split("~");
+                    int nNCRPos = 0;
 
 
                     for (final String name : names) {
                         providers.add(name);
                         if (name.startsWith("NCR"))
-                            nNoKeMK_Pos = nPos + 1;
+                            nNCRPos = nPos + 1;
                         nPos++;
                     }
 
-                    ddlClient.setSelection(nNoKeMK_Pos);
+                    ddlClient.setSelection(nNCRPos);
                     dataAdapter.notifyDataSetChanged();                }
             }
         }catch (Exception ex){
@@ -140,7 +140,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     private class Connection extends AsyncTask {
 
         @Override
-        protected Object doInBackground(Object... arg0) {
+        protected Object doInBackground(Object... params) {
             try {
                 GetClients();
             } catch (Exception ex) {
@@ -156,7 +156,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
     }
 
     @Override
-    public void onNothingSelected(AdapterView<?> arg0) {
+    public void onNothingSelected(AdapterView<?> adapterView) {
     }
 
     private void ShowMessage(String strMessage) {
@@ -176,7 +176,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
             BufferedReader in = new BufferedReader(new InputStreamReader(objconnection.getInputStream()));
 
-            String result = in.readLine().toString();
+            String result = in.readLine();
             JSONObject jsonObject = new JSONObject(result);
             jsonArray = jsonObject.getJSONArray("GetAllClientsResult");
 
@@ -188,7 +188,7 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        int nNoKeMK_Pos = 0;
+                        int nNCRPos = 0;
 
                         try {
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -202,11 +202,11 @@ public class ClientActivity extends AppCompatActivity implements AdapterView.OnI
 
                                 providers.add(strClientID + " - " + strClientName);
                                 if (strClientID.equals("NCR")) {
-                                    nNoKeMK_Pos = i + 1;
+                                    nNCRPos = i + 1;
                                 }
                             }
 
-                            ddlClient.setSelection(nNoKeMK_Pos);
+                            ddlClient.setSelection(nNCRPos);
                             dataAdapter.notifyDataSetChanged();
 
 

@@ -377,12 +377,11 @@ public class HomeActivity extends AppCompatActivity {
         // The first three characters are the client ID, and ValidateShedNo sends the rest as the
         // shed number. For example, "ABC123" gives client "ABC" and shed "123".
         strClientID = strWarehouseID.substring(0, 3);
-        Character c = strClientID.charAt(1);
 
         // Validation does network I/O, so it runs in an AsyncTask. The result is handled on the
         // main thread in ValidateConnection.
-        ValidateConnection c1 = new ValidateConnection();
-        c1.execute();
+        ValidateConnection validateConnection = new ValidateConnection();
+        validateConnection.execute();
 
     }
 
@@ -425,7 +424,7 @@ public class HomeActivity extends AppCompatActivity {
      * empty JSONObject, and ValidateConnection then fails on its "Status" lookup and shows the
      * exception message.
      */
-    protected JSONObject ValidateShedNo(String strWarehouseID, String strCLientID) {
+    protected JSONObject ValidateShedNo(String strWarehouseID, String strClientID) {
         JSONObject json = new JSONObject();
 
         try {
@@ -434,7 +433,7 @@ public class HomeActivity extends AppCompatActivity {
             // The shed number is everything after the 3-character client prefix.
             String shednum=strWarehouseID.substring(3);
 
-            URL url = new URL(ServerAddress + "/ValidateShedNumberJson/" + strCLientID + "/" + shednum);
+            URL url = new URL(ServerAddress + "/ValidateShedNumberJson/" + strClientID + "/" + shednum);
 
             URLConnection connection = url.openConnection();
             connection.setRequestProperty("User-Agent", "Test");
@@ -447,7 +446,7 @@ public class HomeActivity extends AppCompatActivity {
             // line.
             String str = in.readLine();
             JSONObject jsonTop = new JSONObject(str);
-            JSONArray jsonArray = (JSONArray) jsonTop.getJSONArray("ValidateShedNumberJsonResult");
+            JSONArray jsonArray = jsonTop.getJSONArray("ValidateShedNumberJsonResult");
 
             json = (JSONObject) jsonArray.get(0);
         } catch (Exception ex) {
@@ -468,15 +467,15 @@ public class HomeActivity extends AppCompatActivity {
         } else {
             // ZXing returns null for request codes that are not its own, and those are passed on
             // to super.
-            IntentResult scanningResult1 = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-            if (scanningResult1 != null) {
-                if (scanningResult1.getContents() != null)
+            IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+            if (scanningResult != null) {
+                if (scanningResult.getContents() != null)
                 {
                     Log.d("HomeActivity", "Scanned");
                     EditText txtWarehouseID = (EditText) findViewById(R.id.txtWarehouseID);
                     // The scan only fills the field. The user still presses Continue to validate
                     // it.
-                    txtWarehouseID.setText(scanningResult1.getContents());
+                    txtWarehouseID.setText(scanningResult.getContents());
                     // This locks portrait again after returning from the scanner.
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
@@ -721,7 +720,7 @@ public class HomeActivity extends AppCompatActivity {
      * error text.
      */
     protected String GetUserPaymentInfo() {
-        String str2 = "Error occured. Please try again...";
+        String result = "Error occured. Please try again...";
 
         try {
             String URL = getResources().getString(R.string.url_andriod_service);
@@ -732,7 +731,7 @@ public class HomeActivity extends AppCompatActivity {
             String str = in.readLine();
             JSONObject jsonTop = new JSONObject(str);
 
-            JSONArray arr = (JSONArray) jsonTop.getJSONArray("GetUserPaymentInfoResult");
+            JSONArray arr = jsonTop.getJSONArray("GetUserPaymentInfoResult");
 
             JSONObject jobj = (JSONObject) arr.get(0);
 
@@ -747,11 +746,11 @@ public class HomeActivity extends AppCompatActivity {
                     return "SHOW";
             }
 
-            str2 = "";
+            result = "";
         } catch (Exception ex) {
         }
 
-        return str2;
+        return result;
     }
 
     /**
@@ -759,7 +758,7 @@ public class HomeActivity extends AppCompatActivity {
      * setup button as it is.
      */
     protected String GetSetupNOKEInfo() {
-        String str2 = "Error occured. Please try again...";
+        String result = "Error occured. Please try again...";
 
         try {
             String URL = getResources().getString(R.string.url_andriod_service);
@@ -770,12 +769,12 @@ public class HomeActivity extends AppCompatActivity {
             String str = in.readLine();
             JSONObject jObj = new JSONObject(str);
 
-            str2 = jObj.getString("GetSetupNOKEInfoResult");
+            result = jObj.getString("GetSetupNOKEInfoResult");
         } catch (Exception ex) {
-            str2 = "Error occured. Please try again...";
+            result = "Error occured. Please try again...";
         }
 
-        return str2;
+        return result;
     }
 
     /**
@@ -783,7 +782,7 @@ public class HomeActivity extends AppCompatActivity {
      * need the parentheses.
      */
     protected String IsMKUser() {
-        String str2 = "Error occured. Please try again...";
+        String result = "Error occured. Please try again...";
 
         try {
             String URL = getResources().getString(R.string.url_andriod_service);
@@ -794,12 +793,12 @@ public class HomeActivity extends AppCompatActivity {
             String str = in.readLine();
             JSONObject jObj = new JSONObject(str);
 
-            str2 = jObj.getString("IsMKUserResult");
+            result = jObj.getString("IsMKUserResult");
         } catch (Exception ex) {
-            str2 = "Error occured. Please try again...";
+            result = "Error occured. Please try again...";
         }
 
-        return str2;
+        return result;
     }
 
     /**
@@ -807,7 +806,7 @@ public class HomeActivity extends AppCompatActivity {
      * the whole string in clientuser.log.
      */
     protected String IsCustomerUser() {
-        String str2 = "Error occured. Please try again...";
+        String result = "Error occured. Please try again...";
 
         try {
             String URL = getResources().getString(R.string.url_andriod_service);
@@ -818,12 +817,12 @@ public class HomeActivity extends AppCompatActivity {
             String str = in.readLine();
             JSONObject jObj = new JSONObject(str);
 
-            str2 = jObj.getString("IsClientUserResult");
+            result = jObj.getString("IsClientUserResult");
         } catch (Exception ex) {
-            str2 = "Error occured. Please try again...";
+            result = "Error occured. Please try again...";
         }
 
-        return str2;
+        return result;
     }
 
     @Override
@@ -906,7 +905,7 @@ public class HomeActivity extends AppCompatActivity {
 
 
                 final String paymentResult = GetUserPaymentInfo();
-                android.os.Handler mhandler = new android.os.Handler(getApplicationContext().getMainLooper());
+                android.os.Handler paymentHandler = new android.os.Handler(getApplicationContext().getMainLooper());
                 Runnable paymentRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -925,11 +924,11 @@ public class HomeActivity extends AppCompatActivity {
                         }
                     }
                 };
-                mhandler.post(paymentRunnable);
+                paymentHandler.post(paymentRunnable);
 
 
                 final String setupNOKEResult = GetSetupNOKEInfo();
-                android.os.Handler msetupNOKE = new android.os.Handler(getApplicationContext().getMainLooper());
+                android.os.Handler setupNOKEHandler = new android.os.Handler(getApplicationContext().getMainLooper());
                 Runnable setupNOKERunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -941,11 +940,11 @@ public class HomeActivity extends AppCompatActivity {
                         }
                     }
                 };
-                msetupNOKE.post(setupNOKERunnable);
+                setupNOKEHandler.post(setupNOKERunnable);
 
 
                 final String clientUserResult = IsCustomerUser();
-                android.os.Handler mClientUserResult = new android.os.Handler(getApplicationContext().getMainLooper());
+                android.os.Handler clientUserHandler = new android.os.Handler(getApplicationContext().getMainLooper());
                 Runnable clientUserResultRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -980,7 +979,7 @@ public class HomeActivity extends AppCompatActivity {
                         }
                     }
                 };
-                mClientUserResult.post(clientUserResultRunnable);
+                clientUserHandler.post(clientUserResultRunnable);
 
                 // The MK role is kept in mkuser.log, which onCreate and the open-door handler read.
                 if (IsMKUser().equals("True")) {
@@ -1071,7 +1070,7 @@ public class HomeActivity extends AppCompatActivity {
      * The local file is deleted only after the server confirms with "SUCCESS". "FAIL", "" or any
      * other reply keeps it for the next 20 s retry.
      */
-    private class Connection2 extends AsyncTask {
+    private class OfflineDataConnection extends AsyncTask {
 
         @Override
         protected Object doInBackground(Object... params) {
@@ -1101,10 +1100,10 @@ public class HomeActivity extends AppCompatActivity {
     }
 
     /**
-     * Same rule as Connection2, for unauthorised openings: systemUnauthdata.log is kept until the
-     * server returns "SUCCESS".
+     * Same rule as OfflineDataConnection, for unauthorised openings: systemUnauthdata.log is kept
+     * until the server returns "SUCCESS".
      */
-    private class Connection3 extends AsyncTask {
+    private class UnAuthDataConnection extends AsyncTask {
 
         @Override
         protected Object doInBackground(Object... params) {
@@ -1139,7 +1138,7 @@ public class HomeActivity extends AppCompatActivity {
             if (!readFromFile("systemdata.log").trim().equals("")) {
 
                 if (this.isURLReachable(getApplicationContext())) {
-                    Connection2 c = new Connection2();
+                    OfflineDataConnection c = new OfflineDataConnection();
                     c.execute();
                 }
             }
@@ -1147,7 +1146,7 @@ public class HomeActivity extends AppCompatActivity {
             if (!readFromFile("systemUnauthdata.log").trim().equals("")) {
 
                 if (this.isURLReachable(getApplicationContext())) {
-                    Connection3 c = new Connection3();
+                    UnAuthDataConnection c = new UnAuthDataConnection();
                     c.execute();
                 }
             }
@@ -1160,7 +1159,7 @@ public class HomeActivity extends AppCompatActivity {
      * SaveOfflineLockOpeningDataResult.
      */
     private String SaveOfflineLockOpeningData() {
-        String json1 = "";
+        String result = "";
 
         try {
 
@@ -1174,9 +1173,9 @@ public class HomeActivity extends AppCompatActivity {
                     .endObject()
                     .endObject().toString();
 
-            String URL2 = getResources().getString(R.string.url_andriod_service);
+            String URL = getResources().getString(R.string.url_andriod_service);
 
-            URL url = new URL("" + URL2 + "/SaveOfflineLockOpeningData");
+            URL url = new URL(URL + "/SaveOfflineLockOpeningData");
 
             HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setDoOutput(true);
@@ -1185,7 +1184,7 @@ public class HomeActivity extends AppCompatActivity {
             httpConn.setRequestProperty("Accept", "application/json");
             // Both this length and the OutputStreamWriter below use the platform default charset,
             // so the declared length matches the bytes written.
-            httpConn.setRequestProperty("Content-Length", "" + Integer.toString(json.getBytes().length));
+            httpConn.setRequestProperty("Content-Length", Integer.toString(json.getBytes().length));
             httpConn.setUseCaches(false);
             httpConn.setConnectTimeout(10000); //set the timeout to 10 seconds
             httpConn.setReadTimeout(10000);
@@ -1204,14 +1203,14 @@ public class HomeActivity extends AppCompatActivity {
                 json = br.readLine();
 
                 JSONObject jObject = new JSONObject(json);
-                json1 = jObject.getString("SaveOfflineLockOpeningDataResult");
+                result = jObject.getString("SaveOfflineLockOpeningDataResult");
             }
 
             httpConn.disconnect();
         } catch (Exception ex) {
             return "FAIL";
         }
-        return json1;
+        return result;
     }
 
     /**
@@ -1219,7 +1218,7 @@ public class HomeActivity extends AppCompatActivity {
      * SaveUnauthorizedLockDataResult.
      */
     private String SaveUnAuthLockOpeningData() {
-        String json1 = "";
+        String result = "";
 
         try {
 
@@ -1231,16 +1230,16 @@ public class HomeActivity extends AppCompatActivity {
                     .endObject()
                     .endObject().toString();
 
-            String URL2 = getResources().getString(R.string.url_andriod_service);
+            String URL = getResources().getString(R.string.url_andriod_service);
 
-            URL url = new URL("" + URL2 + "/SaveUnauthorizedLockData");
+            URL url = new URL(URL + "/SaveUnauthorizedLockData");
 
             HttpURLConnection httpConn = (HttpURLConnection) url.openConnection();
             httpConn.setDoOutput(true);
             httpConn.setRequestMethod("POST");
             httpConn.setRequestProperty("Content-Type", "application/json");
             httpConn.setRequestProperty("Accept", "application/json");
-            httpConn.setRequestProperty("Content-Length", "" + Integer.toString(json.getBytes().length));
+            httpConn.setRequestProperty("Content-Length", Integer.toString(json.getBytes().length));
             httpConn.setUseCaches(false);
             httpConn.setConnectTimeout(10000); //set the timeout to 10 seconds
             httpConn.setReadTimeout(10000);
@@ -1259,14 +1258,14 @@ public class HomeActivity extends AppCompatActivity {
                 json = br.readLine();
 
                 JSONObject jObject = new JSONObject(json);
-                json1 = jObject.getString("SaveUnauthorizedLockDataResult");
+                result = jObject.getString("SaveUnauthorizedLockDataResult");
             }
 
             httpConn.disconnect();
         } catch (Exception ex) {
             return "FAIL";
         }
-        return json1;
+        return result;
     }
 
     /**

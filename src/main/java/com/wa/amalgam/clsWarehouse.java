@@ -41,11 +41,11 @@ public class clsWarehouse {
             str = OffMainThread(new Callable<String>() {
                 @Override
                 public String call() throws Exception {
-                    URL ajax = new URL(URL + "/ValidateuserJson/" + Uri.encode(UserID) + "/Password/" +  "LOGOUT");
-                    URLConnection yc = ajax.openConnection();
+                    URL url = new URL(URL + "/ValidateuserJson/" + Uri.encode(UserID) + "/Password/" +  "LOGOUT");
+                    URLConnection connection = url.openConnection();
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(
-                                    yc.getInputStream()));
+                                    connection.getInputStream()));
                     String line = in.readLine();
                     in.close();
                     return line;
@@ -58,14 +58,14 @@ public class clsWarehouse {
             jobject.getJSONArray("ValidateUserJsonResult");
 
             //clear the stored user ID
-            File storedInSharedFolder = new File(context.getFilesDir(), "UserName.txt");
-            if (storedInSharedFolder.exists()) {
-                storedInSharedFolder.delete();
+            File userIdFile = new File(context.getFilesDir(), "UserName.txt");
+            if (userIdFile.exists()) {
+                userIdFile.delete();
             }
             //clear username
-            File storedInSharedFolderDispUser = new File(context.getFilesDir(), "UserNameDisp.txt");
-            if (storedInSharedFolderDispUser.exists()) {
-                storedInSharedFolderDispUser.delete();
+            File userNameFile = new File(context.getFilesDir(), "UserNameDisp.txt");
+            if (userNameFile.exists()) {
+                userNameFile.delete();
             }
 
 
