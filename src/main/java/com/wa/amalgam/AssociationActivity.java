@@ -304,9 +304,6 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
             clsWarehouse.Beep(getApplicationContext());
             return;
         }
-        if (PartNumber.length() == 0) {
-            String DBShedID = this.DBShedID;
-        }
         if (EPCID.length() == 0) {
             AlertDialog.Builder builder = new AlertDialog.Builder(AssociationActivity.this);
             builder.setMessage("Scan EPC ID.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -523,8 +520,7 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
             c.setRequestProperty("Accept", "application/json");
             // getBytes() and OutputStreamWriter both use the platform default charset, so the
             // declared length matches the bytes written.
-            final byte[] jsonBytes = json.getBytes();
-            c.setRequestProperty("Content-Length", "" + Integer.toString(jsonBytes.length));
+            c.setRequestProperty("Content-Length", "" + Integer.toString(json.getBytes().length));
             c.setUseCaches(false);
             // Connect and read each give up after 10 seconds, and the timeout message becomes the
             // returned result.
