@@ -512,28 +512,28 @@ protected void onActivityResult(int requestCode, int resultCode, Intent intent) 
             // path unencoded.
             String url = UserUrl + "/" + Service + "/" + Clientid + "/" + UserID;
             URL call = new URL(url + "");
-            HttpURLConnection c = (HttpURLConnection) call.openConnection();
-            c.setDoOutput(true);
-            c.setRequestMethod("POST");
-            c.setRequestProperty("Connection", "close");
-            c.setRequestProperty("Content-Type", "application/json");
-            c.setRequestProperty("Accept", "application/json");
+            HttpURLConnection conn = (HttpURLConnection) call.openConnection();
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Connection", "close");
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setRequestProperty("Accept", "application/json");
             // getBytes() and OutputStreamWriter both use the platform default charset, so the
             // declared length matches the bytes written.
-            c.setRequestProperty("Content-Length", "" + Integer.toString(json.getBytes().length));
-            c.setUseCaches(false);
+            conn.setRequestProperty("Content-Length", "" + Integer.toString(json.getBytes().length));
+            conn.setUseCaches(false);
             // Connect and read each give up after 10 seconds, and the timeout message becomes the
             // returned result.
-            c.setConnectTimeout(10000);
-            c.setReadTimeout(10000);
-            c.connect();
-            OutputStreamWriter out = new OutputStreamWriter(c.getOutputStream());
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            conn.connect();
+            OutputStreamWriter out = new OutputStreamWriter(conn.getOutputStream());
             out.write(json);
             out.close();
-            RESPONSE_CODE = c.getResponseCode();
+            RESPONSE_CODE = conn.getResponseCode();
             Log.d("TRAFFIC", "StatusCode: " + RESPONSE_CODE);
             if (RESPONSE_CODE == 200) {
-                in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
+                in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 // Only the first line of the body is read, so the whole JSON reply must arrive on
                 // one line.
                 json = in.readLine();
