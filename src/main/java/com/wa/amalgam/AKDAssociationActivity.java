@@ -145,8 +145,8 @@ public class AKDAssociationActivity extends AppCompatActivity {
             // Returning true consumes the down event.
             btnAssociate.setOnTouchListener(new View.OnTouchListener() {
                 @Override
-                public boolean onTouch(View arg0, MotionEvent arg1) {
-                    switch (arg1.getAction()) {
+                public boolean onTouch(View v, MotionEvent event) {
+                    switch (event.getAction()) {
 
 
                         case MotionEvent.ACTION_DOWN:
@@ -165,8 +165,8 @@ public class AKDAssociationActivity extends AppCompatActivity {
                 }
             });
 
-            Button btnBackAllocationVerificationMenu = (Button) findViewById(R.id.btnCancel);
-            btnBackAllocationVerificationMenu.setOnClickListener(new View.OnClickListener() {
+            Button btnCancel = (Button) findViewById(R.id.btnCancel);
+            btnCancel.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     finish();
                 }
@@ -288,7 +288,7 @@ public class AKDAssociationActivity extends AppCompatActivity {
         }
     }
 
-    protected void AssociatePart(String strShedID) {
+    protected void AssociatePart(String ScannedWarehouseID) {
         try {
             String strEPCID, strBinLocation, strAWB;
             EditText txtBinLocation;
