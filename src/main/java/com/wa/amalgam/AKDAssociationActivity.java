@@ -487,7 +487,7 @@ public class AKDAssociationActivity extends AppCompatActivity {
     private String AssociatePartJson() {
 
         String strStatus = "";
-        HttpURLConnection connn = null;
+        HttpURLConnection conn = null;
         try {
 
             String strWebServiceURL = getResources().getString(R.string.url_andriod_service);
@@ -519,7 +519,7 @@ public class AKDAssociationActivity extends AppCompatActivity {
 
             JSONStringer jsonStringer = new JSONStringer();
 
-            String JsonStH = jsonStringer.object()
+            String json = jsonStringer.object()
                     .key("assocaionpartinfo")
                     .object()
                     .key("shedid").value(ShedID)
@@ -533,30 +533,30 @@ public class AKDAssociationActivity extends AppCompatActivity {
 
             URL url = new URL(strWebServiceURL + "/" + strMethodName);
 
-            connn = (HttpURLConnection) url.openConnection();
-            connn.setDoOutput(true);
-            connn.setRequestMethod("POST");
-            connn.setRequestProperty("Connection", "close");
-            connn.setRequestProperty("Content-Type", "application/json");
-            connn.setRequestProperty("Accept", "application/json");
+            conn = (HttpURLConnection) url.openConnection();
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Connection", "close");
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setRequestProperty("Accept", "application/json");
             // Content-Length counts bytes in the platform default charset. The OutputStreamWriter
             // below also uses the default charset, so the two agree.
-            connn.setRequestProperty("Content-Length", "" + Integer.toString(JsonStH.getBytes().length));
-            connn.setUseCaches (false);
+            conn.setRequestProperty("Content-Length", "" + Integer.toString(json.getBytes().length));
+            conn.setUseCaches (false);
             // Connect and read each time out after 10 seconds. The timeout's message then becomes
             // the status shown to the user.
-            connn.setConnectTimeout(10000);
-            connn.setReadTimeout(10000);
-            connn.connect();
-            OutputStreamWriter wr = new OutputStreamWriter(connn.getOutputStream());
-            wr.write(JsonStH);
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            conn.connect();
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            wr.write(json);
             wr.close();
 
-            int HttpResult = connn.getResponseCode();
+            int HttpResult = conn.getResponseCode();
             Log.d("TRAFFIC", "StatusCode: " + HttpResult);
             if (HttpResult == 200)
             {
-                BufferedReader br = new BufferedReader(new InputStreamReader(connn.getInputStream(), "UTF-8"));
+                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 // The whole response is expected on one line. Only the first element of
                 // SaveAssociationInfoResult is read.
                 String line=br.readLine();
@@ -575,8 +575,8 @@ public class AKDAssociationActivity extends AppCompatActivity {
         finally
         {
             // Disconnecting also closes the response reader.
-            if (connn != null)
-                connn.disconnect();
+            if (conn != null)
+                conn.disconnect();
         }
 
         return strStatus;
