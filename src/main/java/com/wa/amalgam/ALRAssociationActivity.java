@@ -198,7 +198,7 @@ public class ALRAssociationActivity extends AppCompatActivity {
                     txtEPCID.setText(scanningResult.getContents());
                     txtBinLocation.requestFocus();
                 } else if (flag == 3) {
-                    String error1;
+                    String error;
                     txtBinLocation.setText(scanningResult.getContents());
                     String binLocValue = txtBinLocation.getText().toString().trim();
 
@@ -206,9 +206,9 @@ public class ALRAssociationActivity extends AppCompatActivity {
                     // while one to three characters pass. Returning here skips the reset below, so
                     // flag stays 3 and the next scan result still fills the bin field.
                     if (binLocValue.length() > 3 || binLocValue.length() == 0) {
-                        error1 = "Bin number should be three charcters.";
+                        error = "Bin number should be three charcters.";
                         AlertDialog.Builder build = new AlertDialog.Builder(this);
-                        build.setMessage(error1)
+                        build.setMessage(error)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -283,8 +283,8 @@ public class ALRAssociationActivity extends AppCompatActivity {
             } else if(EPCIDValue.length()>12){
                 error = "Invalid EPC ID.";
 
-                AlertDialog.Builder build1 = new AlertDialog.Builder(this);
-                build1.setMessage(error)
+                AlertDialog.Builder build = new AlertDialog.Builder(this);
+                build.setMessage(error)
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -293,7 +293,7 @@ public class ALRAssociationActivity extends AppCompatActivity {
                                 txtEPCID.requestFocus();
                             }
                         });
-                mDialog = build1.create();
+                mDialog = build.create();
                 mDialog.show();
                 mDialog.setCanceledOnTouchOutside(false);
                 clsWarehouse.Beep(getApplicationContext());
@@ -337,10 +337,9 @@ public class ALRAssociationActivity extends AppCompatActivity {
                         .post(new Runnable() {
                             @Override
                             public void run() {
-                                final String error = apiResponse;
                                 // Only the exact string "SUCCESS" counts as saved. Only then are
                                 // the three fields cleared for the next part.
-                                if(error.equals("SUCCESS")) {
+                                if(apiResponse.equals("SUCCESS")) {
                                     txtSerialNumber.setText("");
                                     txtEPCID.setText("");
                                     txtBinLocation.setText("");
@@ -363,7 +362,7 @@ public class ALRAssociationActivity extends AppCompatActivity {
                                     btnAssociate.setVisibility(View.VISIBLE);
                                     btnCancel.setVisibility(View.VISIBLE);
                                     AlertDialog.Builder build = new AlertDialog.Builder(ALRAssociationActivity.this);
-                                    build.setMessage(error)
+                                    build.setMessage(apiResponse)
                                             .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -412,8 +411,8 @@ public class ALRAssociationActivity extends AppCompatActivity {
 
             // Every value becomes a path segment without encoding. The serial has had its spaces
             // removed, but any other reserved character in a field passes through as entered.
-            URL obj = new URL(serverBaseUrl + "/SaveAssociationInfo_Other/" + CLT + "/" + SHED + "/" + SerialNo + "/" + EPCId + "/" + BinLoc + "/" + "" + UserID );
-            conn = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(serverBaseUrl + "/SaveAssociationInfo_Other/" + CLT + "/" + SHED + "/" + SerialNo + "/" + EPCId + "/" + BinLoc + "/" + "" + UserID );
+            conn = (HttpURLConnection) url.openConnection();
 
             // read the response
             BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
