@@ -75,9 +75,9 @@ public class BLBAssociationActivity extends AppCompatActivity {
                     UserName = objWarehouse.GetUserName(this);
                 }
 
-                String strAssociated = getResources().getString(R.string.UserDispName) + " " + UserName;
+                String strUserDispName = getResources().getString(R.string.UserDispName) + " " + UserName;
                 TextView displayName = (TextView) findViewById(R.id.lblLoginName);
-                displayName.setText(strAssociated.toUpperCase());
+                displayName.setText(strUserDispName.toUpperCase());
 
                 Bundle extras = getIntent().getExtras();
                 if (extras != null) {
@@ -378,10 +378,9 @@ public class BLBAssociationActivity extends AppCompatActivity {
      */
     private String AssociatePartJson() {
         String status = "";
-        String WarehouseID = "";
         String EPCID = "";
         String BinLocation = "";
-        String Color = "";
+        String SerialNumber = "";
         String PartNumber = "";
         HttpURLConnection httpCon = null;
 
@@ -405,19 +404,18 @@ public class BLBAssociationActivity extends AppCompatActivity {
             // The bin is upper-cased only here for the request. The validation in AssociatePart
             // sees the trimmed value as typed.
             BinLocation = txtBinLocation.getText().toString().trim().toUpperCase();
-            // The serial field is sent in the Color segment, with all spaces removed so it stays
-            // one path segment.
-            Color = txtSerialNumber.getText().toString().trim().replace(" ", "");
+            // The serial field is sent with all spaces removed so it stays one path segment.
+            SerialNumber = txtSerialNumber.getText().toString().trim().replace(" ", "");
             PartNumber = txtPartNumber.getText().toString().trim();
 
             // An empty serial is sent as "-" so the URL keeps the same number of segments.
-            if (Color.length() == 0) {
-                Color = "-";
+            if (SerialNumber.length() == 0) {
+                SerialNumber = "-";
             }
 
             // All values travel as path segments in this order, for example:
             // url/SaveAssociationInfo_BLB/ABC/123/-/EPC/BIN/PART/UserID.
-            String strURL = url + "/SaveAssociationInfo_BLB/" + WarehouseTypeID + "/" + ScannedDigit + "/" + Color + "/" + EPCID + "/" + BinLocation + "/" + PartNumber + "/" + UserID;
+            String strURL = url + "/SaveAssociationInfo_BLB/" + WarehouseTypeID + "/" + ScannedDigit + "/" + SerialNumber + "/" + EPCID + "/" + BinLocation + "/" + PartNumber + "/" + UserID;
             httpCon = (HttpURLConnection) ((new URL(strURL).openConnection()));
 
             BufferedReader reader = new BufferedReader(new InputStreamReader(httpCon.getInputStream()));
@@ -451,8 +449,8 @@ public class BLBAssociationActivity extends AppCompatActivity {
                     return clsWarehouse.OffMainThread(new Callable<Boolean>() {
                         @Override
                         public Boolean call() throws Exception {
-                            String url1 = getResources().getString(R.string.url_andriod_service);
-                            HttpURLConnection urlc = (HttpURLConnection) (new URL(url1).openConnection());
+                            String baseUrl = getResources().getString(R.string.url_andriod_service);
+                            HttpURLConnection urlc = (HttpURLConnection) (new URL(baseUrl).openConnection());
                             urlc.setConnectTimeout(10 * 1000);
                             urlc.connect();
                             if (urlc.getResponseCode() == 200) {
