@@ -240,8 +240,8 @@ public class CCMAssociationActivity extends AppCompatActivity {
                     return clsWarehouse.OffMainThread(new Callable<Boolean>() {
                         @Override
                         public Boolean call() throws Exception {
-                            String url1 = getResources().getString(R.string.url_andriod_service);
-                            HttpURLConnection urlc = (HttpURLConnection) (new URL(url1).openConnection());
+                            String baseUrl = getResources().getString(R.string.url_andriod_service);
+                            HttpURLConnection urlc = (HttpURLConnection) (new URL(baseUrl).openConnection());
                             try {
                                 urlc.setConnectTimeout(10 * 1000);
                                 urlc.connect();
@@ -280,11 +280,11 @@ public class CCMAssociationActivity extends AppCompatActivity {
                 handler.post(new Runnable() {
                     public void run() {
                         final EditText txtPartNumber = (EditText) findViewById(R.id.txtPartNumber);
-                        ImageView banImage = (ImageView) findViewById(R.id.imgScanPartNumber);
+                        ImageView imgScanPartNumber = (ImageView) findViewById(R.id.imgScanPartNumber);
                         if (status.equals("A")) {
                             txtPartNumber.setEnabled(false);
                             txtPartNumber.setBackgroundResource(R.drawable.edittextstyle2css);
-                            banImage.setEnabled(false);
+                            imgScanPartNumber.setEnabled(false);
                         } else if (status.equals("NA")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(CCMAssociationActivity.this, android.R.style.Theme_DeviceDefault_Light));
                             builder.setMessage("Invalid Part number. Please call Stockroom Support.")
