@@ -116,7 +116,7 @@ public class CustomerAssociationActivity extends AppCompatActivity {
             if (DBShedID != null)
             {
                 EditText txtEPCID = (EditText)findViewById(R.id.txtEPCID);
-                TextView Label2 = (TextView)findViewById(R.id.lblPartNumber);
+                TextView lblPartNumber = (TextView)findViewById(R.id.lblPartNumber);
                 txtPartNumber = (AutoCompleteTextView)findViewById(R.id.txtPartNumber);
                 ImageView btnscannPartNumber = (ImageView)findViewById(R.id.imgScanPartNumber);
                 txtPartNumber.setEnabled(false);
@@ -391,11 +391,11 @@ public class CustomerAssociationActivity extends AppCompatActivity {
                 else if (flag == 2)
                 {
                     txtbin.setText(result.getContents());
-                    String val = txtbin.getText().toString().trim();
+                    String bin = txtbin.getText().toString().trim();
 
                     // Accepts 1 to 3 characters after trimming. Example: "A1" and "A12" pass,
                     // "A123" and "" are rejected. AssociatePart applies the same rule again.
-                    if (val.length() > 3 || val.length() == 0) {
+                    if (bin.length() > 3 || bin.length() == 0) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(this);
                         alert.setMessage("Bin number should be three charcters.")
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -549,7 +549,7 @@ public class CustomerAssociationActivity extends AppCompatActivity {
      */
     private JSONObject AssociatePartJson() {
 
-        JSONObject obj = new JSONObject();
+        JSONObject jsonResult = new JSONObject();
 
         String clientid = "", shedid = "";
         String postString = "";
@@ -628,14 +628,14 @@ public class CustomerAssociationActivity extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject(line);
                 // Only the first element of the result array is used. It must carry "Status" and
                 // "Action".
-                obj = (JSONObject) jsonObject.getJSONArray("SaveAssociationInfoResult").get(0);
+                jsonResult = (JSONObject) jsonObject.getJSONArray("SaveAssociationInfoResult").get(0);
             }
 
         } catch (Exception ex) {
-            obj = new JSONObject(Collections.singletonMap("Status",
+            jsonResult = new JSONObject(Collections.singletonMap("Status",
                     ex.getMessage() != null ? ex.getMessage() : ex.toString()));
         }
-        return obj;
+        return jsonResult;
     }
 
     /**
@@ -794,7 +794,6 @@ public class CustomerAssociationActivity extends AppCompatActivity {
 
     private boolean CheckValidPartNumber(String _PartNumber) {
 
-        boolean retVal = true;
-        return retVal;
+        return true;
     }
 }
