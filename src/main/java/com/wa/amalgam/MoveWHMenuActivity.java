@@ -29,12 +29,12 @@ public class MoveWHMenuActivity extends AppCompatActivity {
             finish();
             return;
         }
-        clsWarehouse obj = new clsWarehouse();
+        clsWarehouse objWarehouse = new clsWarehouse();
         if (UserID == null) {
-            UserID = obj.GetUserID(MoveWHMenuActivity.this);
+            UserID = objWarehouse.GetUserID(MoveWHMenuActivity.this);
         }
         if (UserName == null) {
-            UserName = obj.GetUserName(MoveWHMenuActivity.this);
+            UserName = objWarehouse.GetUserName(MoveWHMenuActivity.this);
         }
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
