@@ -175,11 +175,11 @@ public class ScanMovePartsActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
-                    String strEPCIDLength = txtEPCID.getText().toString().trim();
+                    String strEPCID = txtEPCID.getText().toString().trim();
 
                     // Only EPC IDs longer than 12 characters are rejected here. A blank field
                     // still goes to AddItem, which shows "Scan all fields."
-                    if (strEPCIDLength.length() > 12) {
+                    if (strEPCID.length() > 12) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(ScanMovePartsActivity.this);
                         builder.setMessage("Invalid EPC ID.").setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -866,7 +866,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
         String Status = "";
 
         try {
-            String shedId = ScannedWarehouseID;
+            String warehouseId = ScannedWarehouseID;
             String strWHID = "";
 
             // Uses the same prefix rule as CompleteParts: "NCR" when a DB shed ID is present,
@@ -874,7 +874,7 @@ public class ScanMovePartsActivity extends AppCompatActivity {
             if (DBShedID != null) {
                 strWHID = "NCR";
             } else {
-                strWHID = shedId.substring(0, 3);
+                strWHID = warehouseId.substring(0, 3);
             }
 
             String strWH = strWHID.substring(0, 3).toUpperCase();
