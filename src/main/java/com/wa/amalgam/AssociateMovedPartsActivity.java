@@ -404,15 +404,12 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
      * response, or an exception message.
      */
     private String CompleteParts() {
-        StringBuilder stringBuilder = new StringBuilder();
         String strEndPoint;
         String PartNumbers = "";
         String warehouseID = ScannedWarehouseID;
         String[] arrPartNumbers;
-        JSONObject objectJSON=new JSONObject();
         String storageType;
         String fbNCR;
-        String UserID = this.UserID;
         String status = "";
 
 
@@ -584,7 +581,7 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
 
                         } else {
                             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AssociateMovedPartsActivity.this);
-                            alertDialogBuilder.setMessage(status.toString())
+                            alertDialogBuilder.setMessage(status)
                                     .setPositiveButton("OK",
                                             new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int id) {
