@@ -408,8 +408,8 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
         String PartNumbers = "";
         String warehouseID = ScannedWarehouseID;
         String[] arrPartNumbers;
-        String storageType;
-        String fbNCR;
+        String shedId;
+        String prefix;
         String status = "";
 
 
@@ -431,17 +431,17 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
 
             String serviceURL = getResources().getString(R.string.url_andriod_service);
 
-            // With a shed ID, the prefix is the literal "NCR" and the shed ID is the storage type.
+            // With a shed ID, the prefix is the literal "NCR" and the shed is DBShedID.
             // Otherwise the warehouse ID is split after its third character, so "ABC12" gives
             // "ABC" and "12". A warehouse ID shorter than three characters throws, and the message
             // is returned as the status.
             if (DBShedID != null) {
-                fbNCR = "NCR";
-                storageType = DBShedID;
+                prefix = "NCR";
+                shedId = DBShedID;
             }
             else {
-                fbNCR = warehouseID.substring(0, 3);
-                storageType = warehouseID.substring(3);
+                prefix = warehouseID.substring(0, 3);
+                shedId = warehouseID.substring(3);
             }
 
             String postData = new JSONStringer()
@@ -454,32 +454,32 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
                     .endObject()
                     .toString();
 
-            strEndPoint = serviceURL + "/SaveAssociateMovedPartsJson/" + fbNCR + "/" + storageType  + "/" + ScannedBin + "/" + UserID;
+            strEndPoint = serviceURL + "/SaveAssociateMovedPartsJson/" + prefix + "/" + shedId  + "/" + ScannedBin + "/" + UserID;
 
 
-            URL object = new URL(strEndPoint + "");
-            HttpURLConnection conLog = (HttpURLConnection) object.openConnection();
-            conLog.setDoOutput(true);
-            conLog.setRequestMethod("POST");
-            conLog.setRequestProperty("Content-Type", "application/json");
-            conLog.setRequestProperty("Accept", "application/json");
+            URL url = new URL(strEndPoint + "");
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn.setDoOutput(true);
+            conn.setRequestMethod("POST");
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setRequestProperty("Accept", "application/json");
             // Content-Length is the byte count from getBytes() in the platform default charset,
             // and the OutputStreamWriter below also writes in the default charset. Both must
             // encode the same way, or the declared length will not match the body.
-            conLog.setRequestProperty("Content-Length", "" + Integer.toString(postData.getBytes().length));
-            conLog.setUseCaches(false);
-            conLog.setConnectTimeout(10000);
-            conLog.setReadTimeout(10000);
-            conLog.connect();
-            OutputStreamWriter wrLog = new OutputStreamWriter(conLog.getOutputStream());
-            wrLog.write(postData);
-            wrLog.close();
-            int HttpResult = conLog.getResponseCode();
+            conn.setRequestProperty("Content-Length", "" + Integer.toString(postData.getBytes().length));
+            conn.setUseCaches(false);
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
+            conn.connect();
+            OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
+            wr.write(postData);
+            wr.close();
+            int HttpResult = conn.getResponseCode();
 
             Log.d("TRAFFIC", "StatusCode: " + HttpResult);
             // Any other response code leaves status as "", which Connection treats as a failure.
             if (HttpResult == HttpURLConnection.HTTP_OK) {
-                BufferedReader br = new BufferedReader(new InputStreamReader(conLog.getInputStream(), "UTF-8"));
+                BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 // Only the first line is read, so the whole JSON reply must fit on one line. The
                 // status is taken from the first element of SaveAssociateMovedPartsJsonResult.
                 String response = br.readLine();
@@ -871,8 +871,8 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
     private String ValidatePart(String EPCID) {
 
         String status;
-        String fbNCR;
-        String storageType;
+        String prefix;
+        String shedId;
 
         String warehouseID = ScannedWarehouseID;
         JSONObject jsonObject = new JSONObject();
@@ -881,18 +881,18 @@ public class AssociateMovedPartsActivity extends AppCompatActivity {
 
             String serviceURL = getResources().getString(R.string.url_andriod_service);
 
-            // Unlike CompleteParts, a shed ID leaves the storage type empty here, so the URL ends
+            // Unlike CompleteParts, a shed ID leaves the shed empty here, so the URL ends
             // in "/".
             if (DBShedID != null){
-                fbNCR = "NCR";
-                storageType = "";
+                prefix = "NCR";
+                shedId = "";
             }
             else {
-                fbNCR = warehouseID.substring(0,3);
-                storageType = warehouseID.substring(3);
+                prefix = warehouseID.substring(0,3);
+                shedId = warehouseID.substring(3);
             }
 
-            URL url = new URL(serviceURL + "/ValidateMovedPartJson/" + fbNCR + "/" + EPCID + "/" + storageType);
+            URL url = new URL(serviceURL + "/ValidateMovedPartJson/" + prefix + "/" + EPCID + "/" + shedId);
             URLConnection urlConnection = url.openConnection();
             urlConnection.setConnectTimeout(10000);
             urlConnection.setReadTimeout(10000);
