@@ -662,12 +662,12 @@ public class InventoryActivity extends AppCompatActivity {
 
                 for(int ry=0; ry<arrListEPCIDs.length; ry++){
 
-                    if(arrInventoryEPCIDs[rx].toString().trim().equals(arrListEPCIDs[ry].trim()))
+                    if(arrInventoryEPCIDs[rx].trim().equals(arrListEPCIDs[ry].trim()))
                         bln = true;
                 }
 
                 if(bln == false)
-                    strReturnMissingEPCs = strReturnMissingEPCs + arrInventoryEPCIDs[rx].toString().trim() + "\n";
+                    strReturnMissingEPCs = strReturnMissingEPCs + arrInventoryEPCIDs[rx].trim() + "\n";
             }
 
             return  strReturnMissingEPCs;
@@ -778,10 +778,6 @@ public class InventoryActivity extends AppCompatActivity {
         String strEPCID = txtEPCID.getText().toString().trim();
         String strAWB = txtAWB.getText().toString().trim();
         String strPartNumber= txtPartNumber.getText().toString().trim();
-
-        if(strPartNumber.length() == 0) {
-            String strShedID = DBShedID;
-        }
 
         if(strEPCID.length() == 0) {
 
@@ -1158,8 +1154,6 @@ public class InventoryActivity extends AppCompatActivity {
      * "", and a failure returns the exception message.
      */
     private String CompleteInventory(){
-
-        Integer intPos = 0;
 
         String Status = "";
         String _ClientName = "";
