@@ -630,14 +630,14 @@ public class InventoryActivity extends AppCompatActivity {
         // split into pieces here.
         String[] arrInventoryEPCIDs = strInventory.split("-");
         String[] arrListEPCIDs = new String[listItems.size()];
-        String strEPCIDs = "";
+        String strListEPCID = "";
         String strReturnMissingEPCs = "";
         int r = 0;
 
         try{
             for(String s: listItems){
 
-                strEPCIDs = "";
+                strListEPCID = "";
 
                 String[] arrLines = s.split("\n");
 
@@ -646,8 +646,8 @@ public class InventoryActivity extends AppCompatActivity {
                     // Only the second line of an entry holds the EPC ID. The value is the text
                     // between the first and second ":".
                     if(i == 1){
-                        strEPCIDs = arrLines[i].split(":")[1];
-                        arrListEPCIDs[r] = strEPCIDs.trim();
+                        strListEPCID = arrLines[i].split(":")[1];
+                        arrListEPCIDs[r] = strListEPCID.trim();
                     }
                 }
 
@@ -658,15 +658,15 @@ public class InventoryActivity extends AppCompatActivity {
 
             for(int rx=0; rx<arrInventoryEPCIDs.length; rx++){
 
-                boolean bln = false;
+                boolean blnFound = false;
 
                 for(int ry=0; ry<arrListEPCIDs.length; ry++){
 
                     if(arrInventoryEPCIDs[rx].trim().equals(arrListEPCIDs[ry].trim()))
-                        bln = true;
+                        blnFound = true;
                 }
 
-                if(bln == false)
+                if(blnFound == false)
                     strReturnMissingEPCs = strReturnMissingEPCs + arrInventoryEPCIDs[rx].trim() + "\n";
             }
 
@@ -676,8 +676,8 @@ public class InventoryActivity extends AppCompatActivity {
         }
     }
 
-    private void showMessage(String srtMsg){
-        Toast toast = Toast.makeText(this, srtMsg, Toast.LENGTH_SHORT);
+    private void showMessage(String strMsg){
+        Toast toast = Toast.makeText(this, strMsg, Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -958,13 +958,13 @@ public class InventoryActivity extends AppCompatActivity {
     private boolean CheckDuplicateEPC(String strEPCID){
 
         boolean booRetVal = false;
-        String strEPCIDs = "";
+        String strListEPCID = "";
 
         if(listItems.size() > 0){
 
             for(String s: listItems){
 
-                strEPCIDs = "";
+                strListEPCID = "";
 
                 String[] arrLines = s.split("\n");
 
@@ -972,9 +972,9 @@ public class InventoryActivity extends AppCompatActivity {
 
                     if(i == 1){
 
-                        strEPCIDs = arrLines[i].split(":")[1];
+                        strListEPCID = arrLines[i].split(":")[1];
 
-                        if(strEPCIDs.trim().equals(strEPCID.trim())){
+                        if(strListEPCID.trim().equals(strEPCID.trim())){
 
                             booRetVal = true;
                         }
