@@ -161,15 +161,15 @@ public class InventoryReturnsActivity extends AppCompatActivity {
 
                         // The negative button is "Stop Inventory"; touching it ends the activity
                         // without submitting.
-                        Button btnComplete = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        btnComplete.setOnClickListener(new View.OnClickListener() {
+                        Button btnStop = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        btnStop.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 clsWarehouse.Beep(getApplicationContext());
                             }
                         });
 
-                        btnComplete.setOnTouchListener(new View.OnTouchListener() {
+                        btnStop.setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -202,15 +202,15 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                         mDialog.setCanceledOnTouchOutside(false);
 
                         // This is the negative ("No") button; touching it only closes the dialog.
-                        Button btnYes = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        btnYes.setOnClickListener(new View.OnClickListener() {
+                        Button btnNo = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        btnNo.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 clsWarehouse.Beep(getApplicationContext());
                             }
                         });
 
-                        btnYes.setOnTouchListener(new View.OnTouchListener() {
+                        btnNo.setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -330,15 +330,15 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                 mDialog.setCanceledOnTouchOutside(false);
 
                 // Touching "No" only closes the dialog and keeps the inventory open.
-                Button btnComplete = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                btnComplete.setOnClickListener(new View.OnClickListener() {
+                Button btnNo = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                btnNo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         clsWarehouse.Beep(getApplicationContext());
                     }
                 });
 
-                btnComplete.setOnTouchListener(new View.OnTouchListener() {
+                btnNo.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -802,15 +802,15 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                             mDialog.setCanceledOnTouchOutside(false);
                             mDialog.setCanceledOnTouchOutside(false);
 
-                            Button btnComplete = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            btnComplete.setOnClickListener(new View.OnClickListener() {
+                            Button btnProceed = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            btnProceed.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     clsWarehouse.Beep(getApplicationContext());
                                 }
                             });
 
-                            btnComplete.setOnTouchListener(new View.OnTouchListener() {
+                            btnProceed.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
                                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
