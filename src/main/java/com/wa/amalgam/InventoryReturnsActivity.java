@@ -401,16 +401,16 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                 // and second '&' is searched. It holds '-'-separated entries whose EPC is the part
                 // before the first '~', so "H&E1~x-E2~y&T" yields E1 and E2. A line with no '&'
                 // throws here and ends in the catch below.
-                String strRS = strReturnParts.split("&")[1];
-                String[] strCS = strRS.split("-");
+                String strNTSEntries = strReturnParts.split("&")[1];
+                String[] arrNTSEntries = strNTSEntries.split("-");
 
                 blnResult = false;
 
-                for (int i = 0; i < strCS.length; i++) {
-                    String strCS_TEMP = strCS[i].split("~")[0];
+                for (int i = 0; i < arrNTSEntries.length; i++) {
+                    String strNTSEPCID = arrNTSEntries[i].split("~")[0];
 
                     // NTS matching ignores case, while CheckDuplicateEPC compares exact text.
-                    if (strCS_TEMP.toUpperCase().equals(strEPCID.toUpperCase())) {
+                    if (strNTSEPCID.toUpperCase().equals(strEPCID.toUpperCase())) {
                         blnResult = true;
                         break;
                     }
