@@ -616,8 +616,6 @@ public class InventoryReturnsActivity extends AppCompatActivity {
     private String CompleteInventory() {
 
         String strResult = "";
-        Integer intResponse = 0;
-        StringBuilder sb = new StringBuilder();
         String strWarehouseID = ScannedWarehouseID;
         JSONObject HttpResponseObject = new JSONObject();
 
@@ -704,8 +702,7 @@ public class InventoryReturnsActivity extends AppCompatActivity {
 
                 JSONArray transfer_array = HttpResponseObject.getJSONArray("SaveInventoryJsonResult");
                 JSONObject object = (JSONObject) transfer_array.get(0);
-                strRefValue = object.getString("Status");
-                strResult = strRefValue;
+                strResult = object.getString("Status");
             }
 
             return strResult;
@@ -716,7 +713,6 @@ public class InventoryReturnsActivity extends AppCompatActivity {
 
     public boolean isURLReachable() {
         // Check for network connectivity first
-        Context context = getApplicationContext();
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
