@@ -639,17 +639,17 @@ public class InventoryReturnsActivity extends AppCompatActivity {
             strURL = strURL + "/SaveInventoryJson/";
 
             String DBShed = this.DBShedID;
-            String strShipSHedID = "";
+            String strClientName = "";
             String strShedCode = "";
 
-            // With a shed ID, the ship-shed segment is the fixed "NCR". Otherwise the warehouse ID
+            // With a shed ID, the client segment is the fixed "NCR". Otherwise the warehouse ID
             // is split after its third character, so "WHS07" gives "WHS" and "07". A warehouse ID
             // shorter than three characters throws, and its message becomes the status.
             if (DBShed != null) {
-                strShipSHedID = "NCR";
+                strClientName = "NCR";
                 strShedCode = DBShed;
             } else {
-                strShipSHedID = strWarehouseID.substring(0, 3);
+                strClientName = strWarehouseID.substring(0, 3);
                 strShedCode = strWarehouseID.substring(3);
             }
 
@@ -663,7 +663,7 @@ public class InventoryReturnsActivity extends AppCompatActivity {
 
             // Path segments are appended as given, so shed code, bin and user ID must not contain
             // '/' or other characters that need escaping.
-            strURL = strURL + strShipSHedID + "/" + strShedCode + "/" + ScannedBin + "/" + UserID;
+            strURL = strURL + strClientName + "/" + strShedCode + "/" + ScannedBin + "/" + UserID;
             URL url = null;
             url = new URL("" + strURL);
 
@@ -700,9 +700,9 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                 String body = in.readLine();
                 HttpResponseObject = new JSONObject(body);
 
-                JSONArray transfer_array = HttpResponseObject.getJSONArray("SaveInventoryJsonResult");
-                JSONObject object = (JSONObject) transfer_array.get(0);
-                strResult = object.getString("Status");
+                JSONArray resultArray = HttpResponseObject.getJSONArray("SaveInventoryJsonResult");
+                JSONObject resultObject = (JSONObject) resultArray.get(0);
+                strResult = resultObject.getString("Status");
             }
 
             return strResult;
