@@ -225,7 +225,7 @@ public class ReturnsMenuActivity extends AppCompatActivity {
      */
     private String GetReturnParts()
     {
-        String DBParts = ScannedWarehouseID;
+        String warehouseId = ScannedWarehouseID;
         try
         {
             String urlKey = getResources().getString(R.string.url_andriod_service);
@@ -244,7 +244,7 @@ public class ReturnsMenuActivity extends AppCompatActivity {
                 Shed = ScannedWarehouseID.substring(0, 3);
                 Site = ScannedWarehouseID.substring(3);
             }
-            URL webURL = new URL(urlKey + "/GetReturnPartsJson/" + Shed + "/" + Site + "/" + DBParts);
+            URL webURL = new URL(urlKey + "/GetReturnPartsJson/" + Shed + "/" + Site + "/" + warehouseId);
             URLConnection connection = webURL.openConnection();
             connection.setRequestProperty("User-Agent", "Test");
             connection.setRequestProperty("Connection", "close");
