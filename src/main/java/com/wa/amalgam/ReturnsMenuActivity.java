@@ -381,8 +381,6 @@ public class ReturnsMenuActivity extends AppCompatActivity {
      * seconds. Any other code or I/O error gives false.
      */
     public boolean isURLReachable() {
-        Context context = getApplicationContext();
-
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connManager.getActiveNetworkInfo();
 
