@@ -735,8 +735,6 @@ public class ReturnsActivity extends AppCompatActivity {
      * does network I/O.
      */
     private String CompleteReturns() {
-        int iStatusCode = 0;
-        StringBuilder stringBuilder = new StringBuilder();
         String strWarehouseID = ScannedWarehouseID;
         String strStatus = "";
         JSONObject jsonResponse = new JSONObject();
@@ -880,7 +878,6 @@ public class ReturnsActivity extends AppCompatActivity {
 
     //Check the internet is connected or not
     public boolean isURLReachable() {
-        Context context = getApplicationContext();
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         if (netInfo != null && netInfo.isConnected()) {
@@ -1041,9 +1038,7 @@ public class ReturnsActivity extends AppCompatActivity {
 
     private void showMessage(String strMessage) {
         //Show Message
-        int duration = Toast.LENGTH_SHORT;
-
-        Toast toast = Toast.makeText(this, strMessage, duration);
+        Toast toast = Toast.makeText(this, strMessage, Toast.LENGTH_SHORT);
         toast.show();
     }
 }
