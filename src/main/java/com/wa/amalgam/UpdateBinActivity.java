@@ -285,9 +285,8 @@ public class UpdateBinActivity extends AppCompatActivity {
             Button btnCancel = (Button) findViewById(R.id.btnCancel);
             btnUpdate.setVisibility(View.VISIBLE);
             btnCancel.setVisibility(View.VISIBLE);
-            final Exception finalE = e;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage("Application Error : " + finalE.toString())
+            builder.setMessage("Application Error : " + e.toString())
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
