@@ -401,14 +401,14 @@ public class UpdateBinActivity extends AppCompatActivity {
             uc.setConnectTimeout(10000);
             uc.setReadTimeout(10000);
 
-            BufferedReader r = new BufferedReader(new InputStreamReader(uc.getInputStream()));
-            String s = r.readLine();
-            r.close();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream()));
+            String response = reader.readLine();
+            reader.close();
 
-            JSONObject jsonRootObject = new JSONObject(s);
+            JSONObject jsonRootObject = new JSONObject(response);
             JSONArray jsonArray = jsonRootObject.getJSONArray("UpdateBinJsonResult");
-            JSONObject jsonabject = (JSONObject) jsonArray.get(0);
-            return jsonabject.getString("Status");
+            JSONObject jsonObject = (JSONObject) jsonArray.get(0);
+            return jsonObject.getString("Status");
 
         } catch (Exception e) {
             return e.getMessage();
