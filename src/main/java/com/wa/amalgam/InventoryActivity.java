@@ -630,14 +630,14 @@ public class InventoryActivity extends AppCompatActivity {
         // split into pieces here.
         String[] arrInventoryEPCIDs = strInventory.split("-");
         String[] arrListEPCIDs = new String[listItems.size()];
-        String strEPCIDs = "";
+        String strListEPCID = "";
         String strReturnMissingEPCs = "";
         int r = 0;
 
         try{
             for(String s: listItems){
 
-                strEPCIDs = "";
+                strListEPCID = "";
 
                 String[] arrLines = s.split("\n");
 
@@ -646,8 +646,8 @@ public class InventoryActivity extends AppCompatActivity {
                     // Only the second line of an entry holds the EPC ID. The value is the text
                     // between the first and second ":".
                     if(i == 1){
-                        strEPCIDs = arrLines[i].split(":")[1];
-                        arrListEPCIDs[r] = strEPCIDs.trim();
+                        strListEPCID = arrLines[i].split(":")[1];
+                        arrListEPCIDs[r] = strListEPCID.trim();
                     }
                 }
 
@@ -658,16 +658,16 @@ public class InventoryActivity extends AppCompatActivity {
 
             for(int rx=0; rx<arrInventoryEPCIDs.length; rx++){
 
-                boolean bln = false;
+                boolean blnFound = false;
 
                 for(int ry=0; ry<arrListEPCIDs.length; ry++){
 
-                    if(arrInventoryEPCIDs[rx].toString().trim().equals(arrListEPCIDs[ry].trim()))
-                        bln = true;
+                    if(arrInventoryEPCIDs[rx].trim().equals(arrListEPCIDs[ry].trim()))
+                        blnFound = true;
                 }
 
-                if(bln == false)
-                    strReturnMissingEPCs = strReturnMissingEPCs + arrInventoryEPCIDs[rx].toString().trim() + "\n";
+                if(blnFound == false)
+                    strReturnMissingEPCs = strReturnMissingEPCs + arrInventoryEPCIDs[rx].trim() + "\n";
             }
 
             return  strReturnMissingEPCs;
@@ -676,8 +676,8 @@ public class InventoryActivity extends AppCompatActivity {
         }
     }
 
-    private void showMessage(String srtMsg){
-        Toast toast = Toast.makeText(this, srtMsg, Toast.LENGTH_SHORT);
+    private void showMessage(String strMsg){
+        Toast toast = Toast.makeText(this, strMsg, Toast.LENGTH_SHORT);
         toast.show();
     }
 
@@ -778,10 +778,6 @@ public class InventoryActivity extends AppCompatActivity {
         String strEPCID = txtEPCID.getText().toString().trim();
         String strAWB = txtAWB.getText().toString().trim();
         String strPartNumber= txtPartNumber.getText().toString().trim();
-
-        if(strPartNumber.length() == 0) {
-            String strShedID = DBShedID;
-        }
 
         if(strEPCID.length() == 0) {
 
@@ -962,13 +958,13 @@ public class InventoryActivity extends AppCompatActivity {
     private boolean CheckDuplicateEPC(String strEPCID){
 
         boolean booRetVal = false;
-        String strEPCIDs = "";
+        String strListEPCID = "";
 
         if(listItems.size() > 0){
 
             for(String s: listItems){
 
-                strEPCIDs = "";
+                strListEPCID = "";
 
                 String[] arrLines = s.split("\n");
 
@@ -976,9 +972,9 @@ public class InventoryActivity extends AppCompatActivity {
 
                     if(i == 1){
 
-                        strEPCIDs = arrLines[i].split(":")[1];
+                        strListEPCID = arrLines[i].split(":")[1];
 
-                        if(strEPCIDs.trim().equals(strEPCID.trim())){
+                        if(strListEPCID.trim().equals(strEPCID.trim())){
 
                             booRetVal = true;
                         }
@@ -1158,8 +1154,6 @@ public class InventoryActivity extends AppCompatActivity {
      * "", and a failure returns the exception message.
      */
     private String CompleteInventory(){
-
-        Integer intPos = 0;
 
         String Status = "";
         String _ClientName = "";

@@ -161,15 +161,15 @@ public class InventoryReturnsActivity extends AppCompatActivity {
 
                         // The negative button is "Stop Inventory"; touching it ends the activity
                         // without submitting.
-                        Button btnComplete = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        btnComplete.setOnClickListener(new View.OnClickListener() {
+                        Button btnStop = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        btnStop.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 clsWarehouse.Beep(getApplicationContext());
                             }
                         });
 
-                        btnComplete.setOnTouchListener(new View.OnTouchListener() {
+                        btnStop.setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -202,15 +202,15 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                         mDialog.setCanceledOnTouchOutside(false);
 
                         // This is the negative ("No") button; touching it only closes the dialog.
-                        Button btnYes = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        btnYes.setOnClickListener(new View.OnClickListener() {
+                        Button btnNo = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        btnNo.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 clsWarehouse.Beep(getApplicationContext());
                             }
                         });
 
-                        btnYes.setOnTouchListener(new View.OnTouchListener() {
+                        btnNo.setOnTouchListener(new View.OnTouchListener() {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -330,15 +330,15 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                 mDialog.setCanceledOnTouchOutside(false);
 
                 // Touching "No" only closes the dialog and keeps the inventory open.
-                Button btnComplete = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                btnComplete.setOnClickListener(new View.OnClickListener() {
+                Button btnNo = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                btnNo.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         clsWarehouse.Beep(getApplicationContext());
                     }
                 });
 
-                btnComplete.setOnTouchListener(new View.OnTouchListener() {
+                btnNo.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View v, MotionEvent event) {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -401,16 +401,16 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                 // and second '&' is searched. It holds '-'-separated entries whose EPC is the part
                 // before the first '~', so "H&E1~x-E2~y&T" yields E1 and E2. A line with no '&'
                 // throws here and ends in the catch below.
-                String strRS = strReturnParts.split("&")[1];
-                String[] strCS = strRS.split("-");
+                String strNTSEntries = strReturnParts.split("&")[1];
+                String[] arrNTSEntries = strNTSEntries.split("-");
 
                 blnResult = false;
 
-                for (int i = 0; i < strCS.length; i++) {
-                    String strCS_TEMP = strCS[i].split("~")[0];
+                for (int i = 0; i < arrNTSEntries.length; i++) {
+                    String strNTSEPCID = arrNTSEntries[i].split("~")[0];
 
                     // NTS matching ignores case, while CheckDuplicateEPC compares exact text.
-                    if (strCS_TEMP.toUpperCase().equals(strEPCID.toUpperCase())) {
+                    if (strNTSEPCID.toUpperCase().equals(strEPCID.toUpperCase())) {
                         blnResult = true;
                         break;
                     }
@@ -616,8 +616,6 @@ public class InventoryReturnsActivity extends AppCompatActivity {
     private String CompleteInventory() {
 
         String strResult = "";
-        Integer intResponse = 0;
-        StringBuilder sb = new StringBuilder();
         String strWarehouseID = ScannedWarehouseID;
         JSONObject HttpResponseObject = new JSONObject();
 
@@ -641,17 +639,17 @@ public class InventoryReturnsActivity extends AppCompatActivity {
             strURL = strURL + "/SaveInventoryJson/";
 
             String DBShed = this.DBShedID;
-            String strShipSHedID = "";
+            String strClientName = "";
             String strShedCode = "";
 
-            // With a shed ID, the ship-shed segment is the fixed "NCR". Otherwise the warehouse ID
+            // With a shed ID, the client segment is the fixed "NCR". Otherwise the warehouse ID
             // is split after its third character, so "WHS07" gives "WHS" and "07". A warehouse ID
             // shorter than three characters throws, and its message becomes the status.
             if (DBShed != null) {
-                strShipSHedID = "NCR";
+                strClientName = "NCR";
                 strShedCode = DBShed;
             } else {
-                strShipSHedID = strWarehouseID.substring(0, 3);
+                strClientName = strWarehouseID.substring(0, 3);
                 strShedCode = strWarehouseID.substring(3);
             }
 
@@ -665,7 +663,7 @@ public class InventoryReturnsActivity extends AppCompatActivity {
 
             // Path segments are appended as given, so shed code, bin and user ID must not contain
             // '/' or other characters that need escaping.
-            strURL = strURL + strShipSHedID + "/" + strShedCode + "/" + ScannedBin + "/" + UserID;
+            strURL = strURL + strClientName + "/" + strShedCode + "/" + ScannedBin + "/" + UserID;
             URL url = null;
             url = new URL("" + strURL);
 
@@ -702,10 +700,9 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                 String body = in.readLine();
                 HttpResponseObject = new JSONObject(body);
 
-                JSONArray transfer_array = HttpResponseObject.getJSONArray("SaveInventoryJsonResult");
-                JSONObject object = (JSONObject) transfer_array.get(0);
-                strRefValue = object.getString("Status");
-                strResult = strRefValue;
+                JSONArray resultArray = HttpResponseObject.getJSONArray("SaveInventoryJsonResult");
+                JSONObject resultObject = (JSONObject) resultArray.get(0);
+                strResult = resultObject.getString("Status");
             }
 
             return strResult;
@@ -716,7 +713,6 @@ public class InventoryReturnsActivity extends AppCompatActivity {
 
     public boolean isURLReachable() {
         // Check for network connectivity first
-        Context context = getApplicationContext();
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
@@ -802,15 +798,15 @@ public class InventoryReturnsActivity extends AppCompatActivity {
                             mDialog.setCanceledOnTouchOutside(false);
                             mDialog.setCanceledOnTouchOutside(false);
 
-                            Button btnComplete = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            btnComplete.setOnClickListener(new View.OnClickListener() {
+                            Button btnProceed = mDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            btnProceed.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     clsWarehouse.Beep(getApplicationContext());
                                 }
                             });
 
-                            btnComplete.setOnTouchListener(new View.OnTouchListener() {
+                            btnProceed.setOnTouchListener(new View.OnTouchListener() {
                                 @Override
                                 public boolean onTouch(View v, MotionEvent event) {
                                     if (event.getAction() == MotionEvent.ACTION_DOWN) {

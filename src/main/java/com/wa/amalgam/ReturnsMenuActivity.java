@@ -225,7 +225,7 @@ public class ReturnsMenuActivity extends AppCompatActivity {
      */
     private String GetReturnParts()
     {
-        String DBParts = ScannedWarehouseID;
+        String warehouseId = ScannedWarehouseID;
         try
         {
             String urlKey = getResources().getString(R.string.url_andriod_service);
@@ -244,7 +244,7 @@ public class ReturnsMenuActivity extends AppCompatActivity {
                 Shed = ScannedWarehouseID.substring(0, 3);
                 Site = ScannedWarehouseID.substring(3);
             }
-            URL webURL = new URL(urlKey + "/GetReturnPartsJson/" + Shed + "/" + Site + "/" + DBParts);
+            URL webURL = new URL(urlKey + "/GetReturnPartsJson/" + Shed + "/" + Site + "/" + warehouseId);
             URLConnection connection = webURL.openConnection();
             connection.setRequestProperty("User-Agent", "Test");
             connection.setRequestProperty("Connection", "close");
@@ -381,8 +381,6 @@ public class ReturnsMenuActivity extends AppCompatActivity {
      * seconds. Any other code or I/O error gives false.
      */
     public boolean isURLReachable() {
-        Context context = getApplicationContext();
-
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = connManager.getActiveNetworkInfo();
 

@@ -285,9 +285,8 @@ public class UpdateBinActivity extends AppCompatActivity {
             Button btnCancel = (Button) findViewById(R.id.btnCancel);
             btnUpdate.setVisibility(View.VISIBLE);
             btnCancel.setVisibility(View.VISIBLE);
-            final Exception finalE = e;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setMessage("Application Error : " + finalE.toString())
+            builder.setMessage("Application Error : " + e.toString())
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
 
@@ -402,14 +401,14 @@ public class UpdateBinActivity extends AppCompatActivity {
             uc.setConnectTimeout(10000);
             uc.setReadTimeout(10000);
 
-            BufferedReader r = new BufferedReader(new InputStreamReader(uc.getInputStream()));
-            String s = r.readLine();
-            r.close();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(uc.getInputStream()));
+            String response = reader.readLine();
+            reader.close();
 
-            JSONObject jsonRootObject = new JSONObject(s);
+            JSONObject jsonRootObject = new JSONObject(response);
             JSONArray jsonArray = jsonRootObject.getJSONArray("UpdateBinJsonResult");
-            JSONObject jsonabject = (JSONObject) jsonArray.get(0);
-            return jsonabject.getString("Status");
+            JSONObject jsonObject = (JSONObject) jsonArray.get(0);
+            return jsonObject.getString("Status");
 
         } catch (Exception e) {
             return e.getMessage();
