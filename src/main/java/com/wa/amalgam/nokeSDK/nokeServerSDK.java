@@ -204,8 +204,8 @@ public class nokeServerSDK {
         return new keyObject(mcKey,(byte)2,(byte)0);
     }
 
-    private String getDerivedKey(String limitedSalt,String base,int keypos){
-        byte[] lc = getBase(base);
+    private String getDerivedKey(String limitedSalt,String macAddress,int keypos){
+        byte[] lc = getBase(macAddress);
         byte[] salt = nokeServerDefines.hexToBytes(limitedSalt);
         byte[] IV = new byte[16];
         for(int i=0;i<salt.length;i++){IV[i]=salt[i];}
@@ -821,7 +821,7 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    String createAddLockTwo(String macAddressDefault,String st3_hexDefault,int sequence,String existingLockMacAddress, String lockMacAddress){
+    String createAddLockTwo(String macAddressDefault,String st3_hexDefault,int sequence,String salt, String lockMacAddress){
         keyObject Key = getMasterCombinedKey(macAddressDefault,st3_hexDefault);
         byte[] status = nokeServerDefines.hexToBytes(st3_hexDefault);
         byte[] data = new byte[20];
@@ -829,7 +829,7 @@ public class nokeServerSDK {
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
         byte[] getData = new byte[16];
         //fill addLock State structure
-        byte[] existingBase = nokeServerDefines.hexToBytes(getDerivedKey(existingLockMacAddress, lockMacAddress, 0));//keypos should be set to 0
+        byte[] existingBase = nokeServerDefines.hexToBytes(getDerivedKey(salt, lockMacAddress, 0));//keypos should be set to 0
 
         getData[0] = (byte)sequence;
         getData[1] = (byte)0xC1;
@@ -970,7 +970,7 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    String createNewAddLockTwo(String macAddressDefault,String st3_hexDefault,int sequence,String existingLockMacAddress, String lockMacAddress){
+    String createNewAddLockTwo(String macAddressDefault,String st3_hexDefault,int sequence,String salt, String lockMacAddress){
         keyObject Key = getMasterCombinedKey(macAddressDefault,st3_hexDefault);
         byte[] status = nokeServerDefines.hexToBytes(st3_hexDefault);
         byte[] data = new byte[20];
@@ -978,7 +978,7 @@ public class nokeServerSDK {
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
         byte[] getData = new byte[16];
         //fill addLock State structure
-        byte[] existingBase = nokeServerDefines.hexToBytes(getDerivedKey(existingLockMacAddress, lockMacAddress, 0));//keypos should be set to 0
+        byte[] existingBase = nokeServerDefines.hexToBytes(getDerivedKey(salt, lockMacAddress, 0));//keypos should be set to 0
 
         getData[0] = (byte)sequence;
         getData[1] = (byte)0xC5;
