@@ -76,24 +76,24 @@ public class nokeServerSDK {
         Log.d("SERVER","BATTERY IS : " + nokedefines.bytesToHex(battery));
 
         //status part 3
-        byte[] st3 = new byte[16];  //copy the encrypted session from full status
-        copyArray(st3,0,fullStatus,4,16);
+        byte[] session = new byte[16];  //copy the encrypted session from full status
+        copyArray(session,0,fullStatus,4,16);
 
         //decrypt 2nd part of status
-        aes.aes_enc_dec(st3, nokedefines.hexToBytes(base), (byte)0);
-        Log.d("SERVER","DECRYPTED SESSION: " + nokedefines.bytesToHex(st3));
+        aes.aes_enc_dec(session, nokedefines.hexToBytes(base), (byte)0);
+        Log.d("SERVER","DECRYPTED SESSION: " + nokedefines.bytesToHex(session));
 
         byte[] hardwareVersion = new byte[2]; //copy hardware version from status part 2
-        copyArray(hardwareVersion,0,st3,0,2);
+        copyArray(hardwareVersion,0,session,0,2);
 
         byte[] mac = new byte[6];  //copy mac from status part 2
-        copyArray(mac,0,st3,4,6);
+        copyArray(mac,0,session,4,6);
 
         byte[] logs = new byte[2];  //copy log count from status part 2
-        copyArray(logs,0,st3,10,2);
+        copyArray(logs,0,session,10,2);
 
         byte[] swVersion = new byte[2]; //copy software version from status part 2
-        copyArray(swVersion,0,st3,12,2);
+        copyArray(swVersion,0,session,12,2);
 
         Log.d("SERVER","HARDWARE VERSION IS : " + nokedefines.bytesToHex(hardwareVersion));
         Log.d("SERVER","MAC IS : " + nokedefines.bytesToHex(mac));
@@ -185,19 +185,19 @@ public class nokeServerSDK {
         if(mcKey.length<16) {
             mcKey = getBase(macAddress); // Get the Base
             byte[] salt = getMasterSalt(macAddress); // Get the Master Salt
-            byte[] st3 = nokeServerDefines.hexToBytes(status); // Convert status to bytes
-            parseSession(nokedefines.bytesToHex(st3),nokedefines.bytesToHex(mcKey));
+            byte[] statusBytes = nokeServerDefines.hexToBytes(status); // Convert status to bytes
+            parseSession(nokedefines.bytesToHex(statusBytes),nokedefines.bytesToHex(mcKey));
             byte[] Key_IV = new byte[16]; // Setup the IV for AES
             saveSessionBase(status,nokeServerDefines.bytesToHex(mcKey));
             // Create the IV for AES from the master salt
             for(int i=0;i<salt.length;i++){Key_IV[i]=salt[i];}
             for(int i=0;i<mcKey.length-salt.length;i++){Key_IV[salt.length+i] = (byte) 0;}
-            String output = "Status: " + nokeServerDefines.bytesToHex(st3);
+            String output = "Status: " + nokeServerDefines.bytesToHex(statusBytes);
             Log.d("Server",output);
             // Create Master Combined Key
             aes.aes_enc_dec(mcKey, Key_IV, (byte)1);
             // Complete Master Combined Key
-            for(int i=0;i<mcKey.length;i++){mcKey[i]= (byte) ((nokeServerDefines.toUnsigned(mcKey[i]))+(nokeServerDefines.toUnsigned(st3[i])));}
+            for(int i=0;i<mcKey.length;i++){mcKey[i]= (byte) ((nokeServerDefines.toUnsigned(mcKey[i]))+(nokeServerDefines.toUnsigned(statusBytes[i])));}
             //Save the session key so we can use it in the future
             saveSessionKey(status, nokeServerDefines.bytesToHex(mcKey));
         }
@@ -353,9 +353,9 @@ public class nokeServerSDK {
         return output;
     }
 
-    public String createUnlock(String macAddress,String st3_hex, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createUnlock(String macAddress,String statusHex, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -385,9 +385,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createGetLogs(String macAddress,String st3_hex,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createGetLogs(String macAddress,String statusHex,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -405,9 +405,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createReset(String macAddress,String st3_hex,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createReset(String macAddress,String statusHex,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -424,9 +424,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createGetBattery(String macAddress, String st3_hex, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createGetBattery(String macAddress, String statusHex, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -443,9 +443,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createFirmwareUpdate(String macAddress,String st3_hex,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createFirmwareUpdate(String macAddress,String statusHex,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -462,9 +462,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createTest(String macAddress,String st3_hex,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createTest(String macAddress,String statusHex,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -481,9 +481,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createRemoveLimitedSalt(String macAddress,String st3_hex,int slot,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createRemoveLimitedSalt(String macAddress,String statusHex,int slot,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -501,9 +501,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createEnableLimitedSalts(String macAddress,String st3_hex,int slot,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createEnableLimitedSalts(String macAddress,String statusHex,int slot,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -521,9 +521,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createSetup(String macAddress,String st3_hex, long mac,int state,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetup(String macAddress,String statusHex, long mac,int state,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] macPart = {0x0,0x1};
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
@@ -547,9 +547,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createGetQC(String macAddress, String st3_hex, int keypos, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createGetQC(String macAddress, String statusHex, int keypos, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -567,9 +567,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createSetQC(String macAddress,String st3_hex,int keypos,int numOfclicks, String clickString, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetQC(String macAddress,String statusHex,int keypos,int numOfclicks, String clickString, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -618,9 +618,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createSetQCLockout(String macAddress, String st3_hex, int keypos, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetQCLockout(String macAddress, String statusHex, int keypos, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -638,9 +638,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createSetRadioTx(String macAddress, String st3_hex, int keypos, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetRadioTx(String macAddress, String statusHex, int keypos, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -658,9 +658,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createSetTimeout(String macAddress, String st3_hex, int timeout, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetTimeout(String macAddress, String statusHex, int timeout, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -678,9 +678,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createSetLongPressTime(String macAddress, String st3_hex, int time, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetLongPressTime(String macAddress, String statusHex, int time, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -700,9 +700,9 @@ public class nokeServerSDK {
 
     }
 
-    public String createSetKey(String macAddress, String st3_hex, byte[] key, byte keytype, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetKey(String macAddress, String statusHex, byte[] key, byte keytype, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -734,9 +734,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createShutdown(String macAddress, String st3_hex, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createShutdown(String macAddress, String statusHex, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -753,9 +753,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createClearQC(String macAddress, String st3_hex, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createClearQC(String macAddress, String statusHex, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -784,9 +784,9 @@ public class nokeServerSDK {
         }
     }
 
-    String createAddLockOne(String macAddressDefault,String st3_hexDefault,int sequence, String lockMacAddress, String salt, int keyslot){
-        keyObject Key = getMasterCombinedKey(macAddressDefault,st3_hexDefault);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hexDefault);
+    String createAddLockOne(String macAddressDefault,String statusHexDefault,int sequence, String lockMacAddress, String salt, int keyslot){
+        keyObject Key = getMasterCombinedKey(macAddressDefault,statusHexDefault);
+        byte[] status = nokeServerDefines.hexToBytes(statusHexDefault);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -821,9 +821,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    String createAddLockTwo(String macAddressDefault,String st3_hexDefault,int sequence,String salt, String lockMacAddress){
-        keyObject Key = getMasterCombinedKey(macAddressDefault,st3_hexDefault);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hexDefault);
+    String createAddLockTwo(String macAddressDefault,String statusHexDefault,int sequence,String salt, String lockMacAddress){
+        keyObject Key = getMasterCombinedKey(macAddressDefault,statusHexDefault);
+        byte[] status = nokeServerDefines.hexToBytes(statusHexDefault);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -856,9 +856,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createClearFob(String macAddress,String st3_hex, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createClearFob(String macAddress,String statusHex, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -875,9 +875,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createFobSetup(String macAddress,String st3_hex, long mac, long fobID, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createFobSetup(String macAddress,String statusHex, long mac, long fobID, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] macPart = {0x1,0x0};
         ByteBuffer bb = ByteBuffer.allocate(64);
@@ -905,9 +905,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createRemoveLock(String macAddress,String st3_hex,String lockmac, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createRemoveLock(String macAddress,String statusHex,String lockmac, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -932,9 +932,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    String createNewAddLockOne(String macAddressDefault,String st3_hexDefault,int sequence, String lockMacAddress, String salt, int keyslot){
-        keyObject Key = getMasterCombinedKey(macAddressDefault,st3_hexDefault);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hexDefault);
+    String createNewAddLockOne(String macAddressDefault,String statusHexDefault,int sequence, String lockMacAddress, String salt, int keyslot){
+        keyObject Key = getMasterCombinedKey(macAddressDefault,statusHexDefault);
+        byte[] status = nokeServerDefines.hexToBytes(statusHexDefault);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -970,9 +970,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    String createNewAddLockTwo(String macAddressDefault,String st3_hexDefault,int sequence,String salt, String lockMacAddress){
-        keyObject Key = getMasterCombinedKey(macAddressDefault,st3_hexDefault);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hexDefault);
+    String createNewAddLockTwo(String macAddressDefault,String statusHexDefault,int sequence,String salt, String lockMacAddress){
+        keyObject Key = getMasterCombinedKey(macAddressDefault,statusHexDefault);
+        byte[] status = nokeServerDefines.hexToBytes(statusHexDefault);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
