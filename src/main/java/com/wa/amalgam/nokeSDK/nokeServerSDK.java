@@ -131,7 +131,7 @@ public class nokeServerSDK {
     private void parseQCServerPacket(String macAddress,byte[] key){
         byte keypos = key[1];
         byte numberOfUses = key[2];
-        byte[] codeBytes = {(byte)key[3],(byte)key[4],(byte)key[5]};
+        byte[] codeBytes = {key[3],key[4],key[5]};
         byte clickLength = key[6];
         String output = "QCServerPacket KeyId: " + keypos + " UseCount: " + numberOfUses + " Code: " + nokeServerDefines.bytesToHex(codeBytes) + " Length: " + clickLength;
         Log.d("Server:",output);
@@ -379,7 +379,7 @@ public class nokeServerSDK {
         for(int i=0;i<15;i++){
             calc += unlockData[i];
         }
-        unlockData[15] = (byte)calc;
+        unlockData[15] = calc;
         byte[] encData = encryptPacket(Key.key,unlockData,status);
         copyArray(data,4,encData,0,16);
         return nokeServerDefines.bytesToHex(data);
@@ -709,20 +709,20 @@ public class nokeServerSDK {
         byte[] getData = new byte[16];
         getData[0] = (byte)sequence;
         getData[1] = (byte)0xb0;
-        getData[2] = (byte)keytype;
-        getData[3] = (byte)key[0];
-        getData[4] = (byte)key[1];
-        getData[5] = (byte)key[2];
-        getData[6] = (byte)key[3];
-        getData[7] = (byte)key[4];
-        getData[8] = (byte)key[5];
-        getData[9] = (byte)key[6];
-        getData[10] = (byte)key[7];
+        getData[2] = keytype;
+        getData[3] = key[0];
+        getData[4] = key[1];
+        getData[5] = key[2];
+        getData[6] = key[3];
+        getData[7] = key[4];
+        getData[8] = key[5];
+        getData[9] = key[6];
+        getData[10] = key[7];
         if(key.length > 8){
-            getData[11] = (byte)key[8];
-            getData[12] = (byte)key[9];
-            getData[13] = (byte)key[10];
-            getData[14] = (byte)key[11];
+            getData[11] = key[8];
+            getData[12] = key[9];
+            getData[13] = key[10];
+            getData[14] = key[11];
         }
         byte calc = 0;
         for(int i=0;i<15;i++){
