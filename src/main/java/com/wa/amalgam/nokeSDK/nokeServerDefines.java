@@ -43,10 +43,6 @@ public class nokeServerDefines {
         return data;
     }
 
-    public static byte[] hexToString(String s) {
-        return hexToBytes(s);
-    }
-
     public static int toUnsigned(byte b) {
         return b & 0xFF;
     }

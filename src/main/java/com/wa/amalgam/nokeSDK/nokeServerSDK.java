@@ -229,7 +229,7 @@ public class nokeServerSDK {
 
     private byte[] getBase(String macAddress){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(macAddress+"-base",nokeServerDefines.defaultBaseString));
+        return nokeServerDefines.hexToBytes(settings.getString(macAddress+"-base",nokeServerDefines.defaultBaseString));
     }
 
     public void setBase(String macAddress,String base){
@@ -241,7 +241,7 @@ public class nokeServerSDK {
 
     private byte[] getMasterSalt(String macAddress){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(macAddress+"-ms", nokeServerDefines.defaultMasterSaltString));
+        return nokeServerDefines.hexToBytes(settings.getString(macAddress+"-ms", nokeServerDefines.defaultMasterSaltString));
     }
 
     public void setMasterSalt(String macAddress, String salt){
@@ -253,7 +253,7 @@ public class nokeServerSDK {
 
     private byte[] getLimitedSalt(String macAddress){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(macAddress+"-ls", nokeServerDefines.defaultMasterSaltString));
+        return nokeServerDefines.hexToBytes(settings.getString(macAddress+"-ls", nokeServerDefines.defaultMasterSaltString));
     }
 
     public void setLimitedSalt(String macAddress,String salt){
@@ -272,7 +272,7 @@ public class nokeServerSDK {
 
     private byte[] getSessionKey(String status){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(status,"0"));
+        return nokeServerDefines.hexToBytes(settings.getString(status,"0"));
     }
 
     private void saveSessionBase(String status, String key){
@@ -286,7 +286,7 @@ public class nokeServerSDK {
     private byte[] getSessionBase(String status,String macAddress){
         Log.d("KEY", "GETTING SESSION KEY WITH STATUS: " + status);
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(status + "-base",nokedefines.bytesToHex(getBase(macAddress))));
+        return nokeServerDefines.hexToBytes(settings.getString(status + "-base",nokedefines.bytesToHex(getBase(macAddress))));
     }
 
     private static int copyArray(byte[] dst, byte[] src, int size) //Input size: Number of bytes
