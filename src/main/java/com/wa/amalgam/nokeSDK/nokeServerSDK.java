@@ -23,34 +23,34 @@ public class nokeServerSDK {
         //do packet formatting before parsing
         copyArray(incoming,0,incoming,4,16);
         Log.d("SERVER","Data: " + nokedefines.bytesToHex(incoming));
-        byte[] key = decryptPacket(getSessionBase(nokeServerDefines.bytesToHex(status),macAddress),incoming,status);
-        Log.d("SERVER","Decrypted Data: " + nokedefines.bytesToHex(key));
-        switch(key[0]){
+        byte[] packet = decryptPacket(getSessionBase(nokeServerDefines.bytesToHex(status),macAddress),incoming,status);
+        Log.d("SERVER","Decrypted Data: " + nokedefines.bytesToHex(packet));
+        switch(packet[0]){
             case 116:
                 Log.d("Server:"," Key_ServerType Received");
-                parseKeyServerPacket(macAddress,key);
+                parseKeyServerPacket(macAddress,packet);
                 return 0;
             case 117:
-                parseUnlockServerPacket(macAddress,key);
+                parseUnlockServerPacket(macAddress,packet);
                 return 0;
             case 118:
-                parseLogServerPacket(macAddress,key);
+                parseLogServerPacket(macAddress,packet);
                 return 0;
             case 119:
                 Log.d("Server:"," QC_ServerType Recieved");
-                parseQCServerPacket(macAddress,key);
+                parseQCServerPacket(macAddress,packet);
                 return 0;
             case 120:
-                Log.d("Server:"," Radio_ServerType Recieved Value Changed: " + key[1]);
+                Log.d("Server:"," Radio_ServerType Recieved Value Changed: " + packet[1]);
                 return 0;
             case 121:
-                Log.d("Server:"," Sleep_ServerType Recieved Value Changed: " + key[1]);
+                Log.d("Server:"," Sleep_ServerType Recieved Value Changed: " + packet[1]);
                 return 0;
             case 122:
-                Log.d("Server:"," LongPress_ServerType Recieved Value Changed: " + key[1]);
+                Log.d("Server:"," LongPress_ServerType Recieved Value Changed: " + packet[1]);
                 return 0;
             case 123:
-                Log.d("Server:"," QcLockout_ServerType Recieved Value Changed: " + key[1]);
+                Log.d("Server:"," QcLockout_ServerType Recieved Value Changed: " + packet[1]);
                 return 0;
             case 124:
                 Log.d("Server:"," Reset_ServerType Recieved");
@@ -101,16 +101,16 @@ public class nokeServerSDK {
         Log.d("SERVER","SOFTWARE VERSION IS : " + nokedefines.bytesToHex(swVersion));
     }
 
-    private void parseLogServerPacket(String macAddress,byte[] key){
-        int logID = nokeServerDefines.toUnsigned(key[1]) + 256*nokeServerDefines.toUnsigned(key[2]);
-        String output = "Log: " + nokedefines.bytesToHex(key);
+    private void parseLogServerPacket(String macAddress,byte[] packet){
+        int logID = nokeServerDefines.toUnsigned(packet[1]) + 256*nokeServerDefines.toUnsigned(packet[2]);
+        String output = "Log: " + nokedefines.bytesToHex(packet);
         Log.d("Server",output);
         //Parse log
         byte[] copy = new byte[4];
-        copy[0] = key[6];
-        copy[1] = key[5];
-        copy[2] = key[4];
-        copy[3] = key[3];
+        copy[0] = packet[6];
+        copy[1] = packet[5];
+        copy[2] = packet[4];
+        copy[3] = packet[3];
         long header = 0;
         for (byte b : copy) {
             header = (header << 8) + (b & 0xff);
@@ -128,38 +128,38 @@ public class nokeServerSDK {
 
     }
 
-    private void parseQCServerPacket(String macAddress,byte[] key){
-        byte keypos = key[1];
-        byte numberOfUses = key[2];
-        byte[] codeBytes = {key[3],key[4],key[5]};
-        byte clickLength = key[6];
+    private void parseQCServerPacket(String macAddress,byte[] packet){
+        byte keypos = packet[1];
+        byte numberOfUses = packet[2];
+        byte[] codeBytes = {packet[3],packet[4],packet[5]};
+        byte clickLength = packet[6];
         String output = "QCServerPacket KeyId: " + keypos + " UseCount: " + numberOfUses + " Code: " + nokeServerDefines.bytesToHex(codeBytes) + " Length: " + clickLength;
         Log.d("Server:",output);
 
     }
 
-    private void parseUnlockServerPacket(String macAddress,byte[] key){
-        byte keyId = key[1];
-        byte state = key[2];
+    private void parseUnlockServerPacket(String macAddress,byte[] packet){
+        byte keyId = packet[1];
+        byte state = packet[2];
         String output = "UnlockServerPacket KeyId:" + keyId + " State:" + state;
         Log.d("Server:",output);
     }
 
-    private void parseKeyServerPacket(String macAddress,byte[] key){
+    private void parseKeyServerPacket(String macAddress,byte[] packet){
         String output = "KeyServerPacket";
         Log.d("Server:",output);
         //split the data depending on the key id
-        switch(key[1]){
+        switch(packet[1]){
             case 0:
-                output = "Base Part:" + key[2];
+                output = "Base Part:" + packet[2];
                 Log.d("Server:",output);
                 String base = nokeServerDefines.bytesToHex(getBase(macAddress));
-                String newBase = nokeServerDefines.bytesToHex(key,3,8);
-                if(key[2]==0){
+                String newBase = nokeServerDefines.bytesToHex(packet,3,8);
+                if(packet[2]==0){
                  newBase+=base.substring(16);
                     Log.w("SERVER","SETTING NEW Base");
                     setBase(macAddress,newBase);
-                }else if(key[2]==1){
+                }else if(packet[2]==1){
                  newBase = base.substring(0, 16) + newBase;
                     Log.w("SERVER","SETTING CURRENT Base");
                     setBase(macAddress,newBase);
@@ -170,12 +170,12 @@ public class nokeServerSDK {
             case 2:
                 output = "MasterSalt  New Salt received";
                 Log.d("Server:",output);
-                setMasterSalt(macAddress,nokeServerDefines.bytesToHex(key,3,12));
+                setMasterSalt(macAddress,nokeServerDefines.bytesToHex(packet,3,12));
                 break;
             case 4:
-                output = "LimitedSalt New Salt Position: " + key[2];
+                output = "LimitedSalt New Salt Position: " + packet[2];
                 Log.d("Server:",output);
-                setLimitedSalt(macAddress,nokeServerDefines.bytesToHex(key,3,12));
+                setLimitedSalt(macAddress,nokeServerDefines.bytesToHex(packet,3,12));
                 break;
         }
     }
