@@ -751,13 +751,12 @@ public class nokeLockSDKService extends Service {
       */
             if (force || gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE) {
                 try {
-                    BluetoothGatt localBluetoothGatt = gatt;
-                    Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-                    if (localMethod != null) {
-                        boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
+                    Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
+                    if (refreshMethod != null) {
+                        boolean refreshed = ((Boolean) refreshMethod.invoke(gatt, new Object[0])).booleanValue();
                     }
                 }
-                catch (Exception localException) {
+                catch (Exception e) {
                 }
 
             }
