@@ -426,20 +426,20 @@ public class FOBActivity extends AppCompatActivity {
         }
     }
 
-    private void WriteKeysToFOB(String baseKey, String keyB, String gatewayKey) {
-        Packet p1 = new Packet();
-        Packet p2 = new Packet();
-        Packet p3 = new Packet();
+    private void WriteKeysToFOB(String basePart1, String basePart2, String masterSalt) {
+        Packet basePart1Packet = new Packet();
+        Packet basePart2Packet = new Packet();
+        Packet masterSaltPacket = new Packet();
 
         // Three set-key packets are built for slots 0x00, 0x01 and 0x02 and queued in that order.
         // writeCommands sends the queue only after all three are added.
-        p1.Data = nokedefines.hexToBytes(serverSdk.createSetKey(mDevice.mac, mDevice.strStatus(), nokedefines.hexToBytes(baseKey),  (byte) 0x00,  1));
-        p2.Data = nokedefines.hexToBytes(serverSdk.createSetKey(mDevice.mac, mDevice.strStatus(), nokedefines.hexToBytes(keyB),   (byte) 0x01,  1));
-        p3.Data = nokedefines.hexToBytes(serverSdk.createSetKey(mDevice.mac, mDevice.strStatus(), nokedefines.hexToBytes(gatewayKey), (byte) 0x02, 1));
+        basePart1Packet.Data = nokedefines.hexToBytes(serverSdk.createSetKey(mDevice.mac, mDevice.strStatus(), nokedefines.hexToBytes(basePart1),  (byte) 0x00,  1));
+        basePart2Packet.Data = nokedefines.hexToBytes(serverSdk.createSetKey(mDevice.mac, mDevice.strStatus(), nokedefines.hexToBytes(basePart2),   (byte) 0x01,  1));
+        masterSaltPacket.Data = nokedefines.hexToBytes(serverSdk.createSetKey(mDevice.mac, mDevice.strStatus(), nokedefines.hexToBytes(masterSalt), (byte) 0x02, 1));
 
-        mDevice.TxToLockPackets.add(p1);
-        mDevice.TxToLockPackets.add(p2);
-        mDevice.TxToLockPackets.add(p3);
+        mDevice.TxToLockPackets.add(basePart1Packet);
+        mDevice.TxToLockPackets.add(basePart2Packet);
+        mDevice.TxToLockPackets.add(masterSaltPacket);
 
         mDevice.writeCommands();
     }
