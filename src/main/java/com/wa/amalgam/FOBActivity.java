@@ -459,15 +459,15 @@ public class FOBActivity extends AppCompatActivity {
      * response or a non-SUCCESS status leaves the key fields empty, so no keys are written on
      * connect.
      */
-    private void SetKeys(JSONObject d)
+    private void SetKeys(JSONObject jObject)
     {
         JSONArray jsonarray = null;
         JSONObject jsonobject = null;
         try
         {
-            if (d != null)
+            if (jObject != null)
             {
-                jsonarray = d.getJSONArray("GetNokeKeysResult");
+                jsonarray = jObject.getJSONArray("GetNokeKeysResult");
                 if (jsonarray.length() > 0)
                 {
                     jsonobject = (JSONObject) jsonarray.get(0);
@@ -848,11 +848,10 @@ public class FOBActivity extends AppCompatActivity {
         protected Object doInBackground(Object[] objects) {
             try {
                 final String strResult = IsValidNokeMac();
-                JSONObject j = GetNokeKeys();
+                final JSONObject jObject = GetNokeKeys();
 
                 Handler mainHandler = new Handler(getApplicationContext().getMainLooper());
 
-                final JSONObject jR = j;
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -879,11 +878,11 @@ public class FOBActivity extends AppCompatActivity {
                                 return;
                             }else{
                                 //set the keys
-                                SetKeys(jR);
+                                SetKeys(jObject);
                             }
                         }else{
                             //set the keys
-                            SetKeys(jR);
+                            SetKeys(jObject);
                         }
                         // Starts scanning 1.5 s after the keys are set, so the keys are in place
                         // before any FOB connects.
