@@ -522,11 +522,11 @@ public class FOBActivity extends AppCompatActivity {
             // Colons become dashes for the URL path, e.g. "12:34:56:78:9A:BC" becomes
             // "12-34-56-78-9A-BC".
             String strMac = strConnectedNokeMAC.replace(':', '-');
-            URL obj = new URL(url + "/" + "GetNokeKeys" + "/" + strMac);
-            URLConnection yc = obj.openConnection();
+            URL requestUrl = new URL(url + "/" + "GetNokeKeys" + "/" + strMac);
+            URLConnection conn = requestUrl.openConnection();
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(
-                            yc.getInputStream()));
+                            conn.getInputStream()));
             String inputLine = in.readLine();
 
             jsonobject = new JSONObject(inputLine);
@@ -550,11 +550,11 @@ public class FOBActivity extends AppCompatActivity {
 
             ///IsValidNOKEMAC({nmac})
             String strMac = strConnectedNokeMAC.replace(':', '-');
-            URL obj = new URL(url + "/" + "IsValidNOKEMAC" + "/" + strMac);
-            URLConnection yc = obj.openConnection();
+            URL requestUrl = new URL(url + "/" + "IsValidNOKEMAC" + "/" + strMac);
+            URLConnection conn = requestUrl.openConnection();
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(
-                            yc.getInputStream()));
+                            conn.getInputStream()));
             String inputLine = in.readLine();
 
             json = new JSONObject(inputLine);
@@ -663,7 +663,7 @@ public class FOBActivity extends AppCompatActivity {
         try {
             String url = getResources().getString(R.string.url_andriod_service);//Replace with your web service url
             String device_suid = txtFOBSN.getText().toString().trim();
-            String json1 = new JSONStringer()
+            String requestJson = new JSONStringer()
                     .object()
                     .key("NOKEDATA")
                     .object()
@@ -686,14 +686,14 @@ public class FOBActivity extends AppCompatActivity {
             client.setRequestProperty("Accept", "application/json");
             // The length is counted in bytes of the platform default charset, which is the same
             // encoding the writer below uses.
-            client.setRequestProperty("Content-Length", "" + Integer.toString(json1.getBytes().length));
+            client.setRequestProperty("Content-Length", "" + Integer.toString(requestJson.getBytes().length));
             client.setUseCaches(false);
             client.setConnectTimeout(10000);
             client.setReadTimeout(10000);
             client.connect();
 
             OutputStreamWriter osw = new OutputStreamWriter(client.getOutputStream());
-            osw.write(json1);
+            osw.write(requestJson);
             osw.close();
 
             int statusCode = client.getResponseCode();
