@@ -391,8 +391,7 @@ public class FOBActivity extends AppCompatActivity {
                         } else if (!(serialNumber.length() == 10 || serialNumber.length() == 12)) {
                             showMessage("Invalid serial number");
                         }else {
-                            Connection connect = new Connection();
-                            connect.execute();
+                            new Connection().execute();
                         }
                     }
                 }
@@ -409,8 +408,7 @@ public class FOBActivity extends AppCompatActivity {
                     Log.w(TAG, "LOCK MAC: " + mac);
                     //get limited salt for the lock
                     if(strLimitedSalt.length()==0) strLimitedSalt = nokeServerDefines.defaultMasterSaltString;
-                    String limitedSalt = strLimitedSalt;
-                    mDevice.addLockToFob(limitedSalt, mac, 0);
+                    mDevice.addLockToFob(strLimitedSalt, mac, 0);
                     // The lock MAC is used once. A second press sends an empty MAC.
                     addLockMac = "";
                 }
@@ -419,8 +417,7 @@ public class FOBActivity extends AppCompatActivity {
 
             // Runs the MAC check and key fetch off the main thread. Its result posts back to start
             // scanning.
-            KeyConnection connect = new KeyConnection();//gets the keys for the lock from server.
-            connect.execute();
+            new KeyConnection().execute();//gets the keys for the lock from server.
 
         } catch (Exception ex) {
         }
