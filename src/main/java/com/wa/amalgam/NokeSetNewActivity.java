@@ -258,7 +258,7 @@ public class NokeSetNewActivity extends AppCompatActivity {
                 // Both server calls run here, off the UI thread, in this order. The code is saved
                 // first, then the keys for this lock are fetched.
                 final String result = SaveNokeQuickLockCode();
-                final JSONObject jObject1 = GetNokeKeys();
+                final JSONObject jObject = GetNokeKeys();
 
                 // The results are posted to the main looper because views, toasts and dialogs may
                 // only be touched from the UI thread.
@@ -273,7 +273,7 @@ public class NokeSetNewActivity extends AppCompatActivity {
                         if (result.equals("SUCCESS")) {
                             // Keys are stored for this lock before the SetQC command is built, 500
                             // ms later.
-                            SetKeys(jObject1);
+                            SetKeys(jObject);
                             //Send CreateSetQC
                             new Handler().postDelayed(new Runnable() {
                                 @Override
@@ -323,7 +323,7 @@ public class NokeSetNewActivity extends AppCompatActivity {
         @Override
         protected Object doInBackground(Object... params) {
             try {
-                final String result1 = GetSetupQCInfo();
+                final String qcInfo = GetSetupQCInfo();
 
                 Handler h = new Handler(getApplicationContext().getMainLooper());
                 // Post the UI updating code to our Handler
@@ -332,15 +332,15 @@ public class NokeSetNewActivity extends AppCompatActivity {
                     public void run() {
                         // An empty string means GetSetupQCInfo failed, since it returns "" on any
                         // exception. "ERROR" is matched regardless of case.
-                        if (result1.length() != 0) {
-                            if (result1.toUpperCase().equals("ERROR")) {
+                        if (qcInfo.length() != 0) {
+                            if (qcInfo.toUpperCase().equals("ERROR")) {
                                 Toast.makeText(NokeSetNewActivity.this, "Error occured1.", Toast.LENGTH_LONG).show();
                                 finish();
                             } else {
                                 // The expected result looks like "<flag>-<code>". For example,
                                 // "True-01100110" sets dbQCCode to "01100110" and setupQC to true.
                                 // Any flag other than "True" leaves setupQC unchanged.
-                                String[] strArray = result1.split("-");
+                                String[] strArray = qcInfo.split("-");
                                 dbQCCode = strArray[1];
 
                                 if (strArray[0].equals("True")) {
