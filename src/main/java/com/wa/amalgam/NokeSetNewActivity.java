@@ -620,8 +620,7 @@ public class NokeSetNewActivity extends AppCompatActivity {
             // Only the first line of the response is read and parsed as JSON.
             DATA = new BufferedReader(new InputStreamReader(conn.getInputStream())).readLine();
             JSONObject jObject = new JSONObject(DATA);
-            String Result = jObject.getString("GetSetupQCInfoResult");
-            return Result;
+            return jObject.getString("GetSetupQCInfoResult");
 
         } catch (Exception ex) {
             // Any failure (URL, network or JSON) gives "", which QCConnection reports as "Error
@@ -641,15 +640,14 @@ public class NokeSetNewActivity extends AppCompatActivity {
             // Only the URL takes the dashed form; the field keeps its colons, so SetSharedPref stores
             // the keys under the MAC the commands read.
             String macAdd = strConnectedNokeMAC.replace(':', '-');
-            urlParameters = UserID + "/" + macAdd + "/" +  strQuickClickCode.toString();
+            urlParameters = UserID + "/" + macAdd + "/" +  strQuickClickCode;
             URL u = new URL(baseURL + servicename + urlParameters);
 
             conn = u.openConnection();
 
             DATA = new BufferedReader(new InputStreamReader(conn.getInputStream())).readLine();
             JSONObject jObject = new JSONObject(DATA);
-            String Result = jObject.getString("SaveNokeQuickLockCodeResult");
-            return Result;
+            return jObject.getString("SaveNokeQuickLockCodeResult");
 
         } catch (Exception ex) {
             // On failure a message is returned instead of "SUCCESS", so the caller shows it to the
