@@ -322,7 +322,7 @@ public class ScanResults extends AppCompatActivity {
                             String[] strings = result.split("-");
 
                             if(strings.length > 1)
-                                Toast.makeText(getApplicationContext(), strings[1].toString(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getApplicationContext(), strings[1], Toast.LENGTH_LONG).show();
                             else
                                 Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
                         }
@@ -378,7 +378,7 @@ public class ScanResults extends AppCompatActivity {
                 if (indexof == 3 && lastIndexof > indexof) {
                     index = intSavedCount;
                     // index always equals intSavedCount, so matches are packed at the front.
-                    Allunits[index] = wifiList.get(k).SSID.toString();
+                    Allunits[index] = wifiList.get(k).SSID;
                     intSavedCount += 1;
                 }
             }
