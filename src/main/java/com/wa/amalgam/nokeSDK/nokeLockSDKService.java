@@ -594,13 +594,13 @@ public class nokeLockSDKService extends Service {
             broadcastUpdate(INVALID_NOKE_DEVICE);
             return;
         }
-        BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(nokedefines.STATE_CHAR_UUID);
-        if (TxChar == null) {
+        BluetoothGattCharacteristic StateChar = RxService.getCharacteristic(nokedefines.STATE_CHAR_UUID);
+        if (StateChar == null) {
             showMessage("State characteristic not found!");
             broadcastUpdate(INVALID_NOKE_DEVICE);
             return;
         }
-        noke.gatt.readCharacteristic(TxChar);
+        noke.gatt.readCharacteristic(StateChar);
     }
 
     // Enables notifications of the TX Characteristic from the Noke device
