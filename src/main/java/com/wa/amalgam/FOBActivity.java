@@ -391,8 +391,7 @@ public class FOBActivity extends AppCompatActivity {
                         } else if (!(serialNumber.length() == 10 || serialNumber.length() == 12)) {
                             showMessage("Invalid serial number");
                         }else {
-                            Connection connect = new Connection();
-                            connect.execute();
+                            new Connection().execute();
                         }
                     }
                 }
@@ -409,8 +408,7 @@ public class FOBActivity extends AppCompatActivity {
                     Log.w(TAG, "LOCK MAC: " + mac);
                     //get limited salt for the lock
                     if(strLimitedSalt.length()==0) strLimitedSalt = nokeServerDefines.defaultMasterSaltString;
-                    String limitedSalt = strLimitedSalt;
-                    mDevice.addLockToFob(limitedSalt, mac, 0);
+                    mDevice.addLockToFob(strLimitedSalt, mac, 0);
                     // The lock MAC is used once. A second press sends an empty MAC.
                     addLockMac = "";
                 }
@@ -419,27 +417,26 @@ public class FOBActivity extends AppCompatActivity {
 
             // Runs the MAC check and key fetch off the main thread. Its result posts back to start
             // scanning.
-            KeyConnection connect = new KeyConnection();//gets the keys for the lock from server.
-            connect.execute();
+            new KeyConnection().execute();//gets the keys for the lock from server.
 
         } catch (Exception ex) {
         }
     }
 
-    private void WriteKeysToFOB(String baseKey, String keyB, String gatewayKey) {
-        Packet p1 = new Packet();
-        Packet p2 = new Packet();
-        Packet p3 = new Packet();
+    private void WriteKeysToFOB(String basePart1, String basePart2, String masterSalt) {
+        Packet basePart1Packet = new Packet();
+        Packet basePart2Packet = new Packet();
+        Packet masterSaltPacket = new Packet();
 
         // Three set-key packets are built for slots 0x00, 0x01 and 0x02 and queued in that order.
         // writeCommands sends the queue only after all three are added.
-        p1.Data = nokedefines.hexToBytes(serverSdk.createSetKey(mDevice.mac, mDevice.strStatus(), nokedefines.hexToBytes(baseKey),  (byte) 0x00,  1));
-        p2.Data = nokedefines.hexToBytes(serverSdk.createSetKey(mDevice.mac, mDevice.strStatus(), nokedefines.hexToBytes(keyB),   (byte) 0x01,  1));
-        p3.Data = nokedefines.hexToBytes(serverSdk.createSetKey(mDevice.mac, mDevice.strStatus(), nokedefines.hexToBytes(gatewayKey), (byte) 0x02, 1));
+        basePart1Packet.Data = nokedefines.hexToBytes(serverSdk.createSetKey(mDevice.mac, mDevice.strStatus(), nokedefines.hexToBytes(basePart1),  (byte) 0x00,  1));
+        basePart2Packet.Data = nokedefines.hexToBytes(serverSdk.createSetKey(mDevice.mac, mDevice.strStatus(), nokedefines.hexToBytes(basePart2),   (byte) 0x01,  1));
+        masterSaltPacket.Data = nokedefines.hexToBytes(serverSdk.createSetKey(mDevice.mac, mDevice.strStatus(), nokedefines.hexToBytes(masterSalt), (byte) 0x02, 1));
 
-        mDevice.TxToLockPackets.add(p1);
-        mDevice.TxToLockPackets.add(p2);
-        mDevice.TxToLockPackets.add(p3);
+        mDevice.TxToLockPackets.add(basePart1Packet);
+        mDevice.TxToLockPackets.add(basePart2Packet);
+        mDevice.TxToLockPackets.add(masterSaltPacket);
 
         mDevice.writeCommands();
     }
@@ -459,15 +456,15 @@ public class FOBActivity extends AppCompatActivity {
      * response or a non-SUCCESS status leaves the key fields empty, so no keys are written on
      * connect.
      */
-    private void SetKeys(JSONObject d)
+    private void SetKeys(JSONObject jObject)
     {
         JSONArray jsonarray = null;
         JSONObject jsonobject = null;
         try
         {
-            if (d != null)
+            if (jObject != null)
             {
-                jsonarray = d.getJSONArray("GetNokeKeysResult");
+                jsonarray = jObject.getJSONArray("GetNokeKeysResult");
                 if (jsonarray.length() > 0)
                 {
                     jsonobject = (JSONObject) jsonarray.get(0);
@@ -522,11 +519,11 @@ public class FOBActivity extends AppCompatActivity {
             // Colons become dashes for the URL path, e.g. "12:34:56:78:9A:BC" becomes
             // "12-34-56-78-9A-BC".
             String strMac = strConnectedNokeMAC.replace(':', '-');
-            URL obj = new URL(url + "/" + "GetNokeKeys" + "/" + strMac);
-            URLConnection yc = obj.openConnection();
+            URL requestUrl = new URL(url + "/" + "GetNokeKeys" + "/" + strMac);
+            URLConnection conn = requestUrl.openConnection();
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(
-                            yc.getInputStream()));
+                            conn.getInputStream()));
             String inputLine = in.readLine();
 
             jsonobject = new JSONObject(inputLine);
@@ -550,11 +547,11 @@ public class FOBActivity extends AppCompatActivity {
 
             ///IsValidNOKEMAC({nmac})
             String strMac = strConnectedNokeMAC.replace(':', '-');
-            URL obj = new URL(url + "/" + "IsValidNOKEMAC" + "/" + strMac);
-            URLConnection yc = obj.openConnection();
+            URL requestUrl = new URL(url + "/" + "IsValidNOKEMAC" + "/" + strMac);
+            URLConnection conn = requestUrl.openConnection();
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(
-                            yc.getInputStream()));
+                            conn.getInputStream()));
             String inputLine = in.readLine();
 
             json = new JSONObject(inputLine);
@@ -663,7 +660,7 @@ public class FOBActivity extends AppCompatActivity {
         try {
             String url = getResources().getString(R.string.url_andriod_service);//Replace with your web service url
             String device_suid = txtFOBSN.getText().toString().trim();
-            String json1 = new JSONStringer()
+            String requestJson = new JSONStringer()
                     .object()
                     .key("NOKEDATA")
                     .object()
@@ -686,14 +683,14 @@ public class FOBActivity extends AppCompatActivity {
             client.setRequestProperty("Accept", "application/json");
             // The length is counted in bytes of the platform default charset, which is the same
             // encoding the writer below uses.
-            client.setRequestProperty("Content-Length", "" + Integer.toString(json1.getBytes().length));
+            client.setRequestProperty("Content-Length", "" + Integer.toString(requestJson.getBytes().length));
             client.setUseCaches(false);
             client.setConnectTimeout(10000);
             client.setReadTimeout(10000);
             client.connect();
 
             OutputStreamWriter osw = new OutputStreamWriter(client.getOutputStream());
-            osw.write(json1);
+            osw.write(requestJson);
             osw.close();
 
             int statusCode = client.getResponseCode();
@@ -848,11 +845,10 @@ public class FOBActivity extends AppCompatActivity {
         protected Object doInBackground(Object[] objects) {
             try {
                 final String strResult = IsValidNokeMac();
-                JSONObject j = GetNokeKeys();
+                final JSONObject jObject = GetNokeKeys();
 
                 Handler mainHandler = new Handler(getApplicationContext().getMainLooper());
 
-                final JSONObject jR = j;
                 Runnable myRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -879,11 +875,11 @@ public class FOBActivity extends AppCompatActivity {
                                 return;
                             }else{
                                 //set the keys
-                                SetKeys(jR);
+                                SetKeys(jObject);
                             }
                         }else{
                             //set the keys
-                            SetKeys(jR);
+                            SetKeys(jObject);
                         }
                         // Starts scanning 1.5 s after the keys are set, so the keys are in place
                         // before any FOB connects.

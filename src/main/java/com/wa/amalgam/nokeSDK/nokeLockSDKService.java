@@ -594,13 +594,13 @@ public class nokeLockSDKService extends Service {
             broadcastUpdate(INVALID_NOKE_DEVICE);
             return;
         }
-        BluetoothGattCharacteristic TxChar = RxService.getCharacteristic(nokedefines.STATE_CHAR_UUID);
-        if (TxChar == null) {
+        BluetoothGattCharacteristic StateChar = RxService.getCharacteristic(nokedefines.STATE_CHAR_UUID);
+        if (StateChar == null) {
             showMessage("State characteristic not found!");
             broadcastUpdate(INVALID_NOKE_DEVICE);
             return;
         }
-        noke.gatt.readCharacteristic(TxChar);
+        noke.gatt.readCharacteristic(StateChar);
     }
 
     // Enables notifications of the TX Characteristic from the Noke device
@@ -751,13 +751,12 @@ public class nokeLockSDKService extends Service {
       */
             if (force || gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE) {
                 try {
-                    BluetoothGatt localBluetoothGatt = gatt;
-                    Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-                    if (localMethod != null) {
-                        boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
+                    Method refreshMethod = gatt.getClass().getMethod("refresh", new Class[0]);
+                    if (refreshMethod != null) {
+                        boolean refreshed = ((Boolean) refreshMethod.invoke(gatt, new Object[0])).booleanValue();
                     }
                 }
-                catch (Exception localException) {
+                catch (Exception e) {
                 }
 
             }

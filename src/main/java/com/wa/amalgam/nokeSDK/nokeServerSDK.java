@@ -23,34 +23,34 @@ public class nokeServerSDK {
         //do packet formatting before parsing
         copyArray(incoming,0,incoming,4,16);
         Log.d("SERVER","Data: " + nokedefines.bytesToHex(incoming));
-        byte[] key = decryptPacket(getSessionBase(nokeServerDefines.bytesToHex(status),macAddress),incoming,status);
-        Log.d("SERVER","Decrypted Data: " + nokedefines.bytesToHex(key));
-        switch(key[0]){
+        byte[] packet = decryptPacket(getSessionBase(nokeServerDefines.bytesToHex(status),macAddress),incoming,status);
+        Log.d("SERVER","Decrypted Data: " + nokedefines.bytesToHex(packet));
+        switch(packet[0]){
             case 116:
                 Log.d("Server:"," Key_ServerType Received");
-                parseKeyServerPacket(macAddress,key);
+                parseKeyServerPacket(macAddress,packet);
                 return 0;
             case 117:
-                parseUnlockServerPacket(macAddress,key);
+                parseUnlockServerPacket(macAddress,packet);
                 return 0;
             case 118:
-                parseLogServerPacket(macAddress,key);
+                parseLogServerPacket(macAddress,packet);
                 return 0;
             case 119:
                 Log.d("Server:"," QC_ServerType Recieved");
-                parseQCServerPacket(macAddress,key);
+                parseQCServerPacket(macAddress,packet);
                 return 0;
             case 120:
-                Log.d("Server:"," Radio_ServerType Recieved Value Changed: " + key[1]);
+                Log.d("Server:"," Radio_ServerType Recieved Value Changed: " + packet[1]);
                 return 0;
             case 121:
-                Log.d("Server:"," Sleep_ServerType Recieved Value Changed: " + key[1]);
+                Log.d("Server:"," Sleep_ServerType Recieved Value Changed: " + packet[1]);
                 return 0;
             case 122:
-                Log.d("Server:"," LongPress_ServerType Recieved Value Changed: " + key[1]);
+                Log.d("Server:"," LongPress_ServerType Recieved Value Changed: " + packet[1]);
                 return 0;
             case 123:
-                Log.d("Server:"," QcLockout_ServerType Recieved Value Changed: " + key[1]);
+                Log.d("Server:"," QcLockout_ServerType Recieved Value Changed: " + packet[1]);
                 return 0;
             case 124:
                 Log.d("Server:"," Reset_ServerType Recieved");
@@ -76,24 +76,24 @@ public class nokeServerSDK {
         Log.d("SERVER","BATTERY IS : " + nokedefines.bytesToHex(battery));
 
         //status part 3
-        byte[] st3 = new byte[16];  //copy the encrypted session from full status
-        copyArray(st3,0,fullStatus,4,16);
+        byte[] session = new byte[16];  //copy the encrypted session from full status
+        copyArray(session,0,fullStatus,4,16);
 
         //decrypt 2nd part of status
-        aes.aes_enc_dec(st3, nokedefines.hexToBytes(base), (byte)0);
-        Log.d("SERVER","DECRYPTED SESSION: " + nokedefines.bytesToHex(st3));
+        aes.aes_enc_dec(session, nokedefines.hexToBytes(base), (byte)0);
+        Log.d("SERVER","DECRYPTED SESSION: " + nokedefines.bytesToHex(session));
 
         byte[] hardwareVersion = new byte[2]; //copy hardware version from status part 2
-        copyArray(hardwareVersion,0,st3,0,2);
+        copyArray(hardwareVersion,0,session,0,2);
 
         byte[] mac = new byte[6];  //copy mac from status part 2
-        copyArray(mac,0,st3,4,6);
+        copyArray(mac,0,session,4,6);
 
         byte[] logs = new byte[2];  //copy log count from status part 2
-        copyArray(logs,0,st3,10,2);
+        copyArray(logs,0,session,10,2);
 
         byte[] swVersion = new byte[2]; //copy software version from status part 2
-        copyArray(swVersion,0,st3,12,2);
+        copyArray(swVersion,0,session,12,2);
 
         Log.d("SERVER","HARDWARE VERSION IS : " + nokedefines.bytesToHex(hardwareVersion));
         Log.d("SERVER","MAC IS : " + nokedefines.bytesToHex(mac));
@@ -101,16 +101,16 @@ public class nokeServerSDK {
         Log.d("SERVER","SOFTWARE VERSION IS : " + nokedefines.bytesToHex(swVersion));
     }
 
-    private void parseLogServerPacket(String macAddress,byte[] key){
-        int logID = nokeServerDefines.toUnsigned(key[1]) + 256*nokeServerDefines.toUnsigned(key[2]);
-        String output = "Log: " + nokedefines.bytesToHex(key);
+    private void parseLogServerPacket(String macAddress,byte[] packet){
+        int logID = nokeServerDefines.toUnsigned(packet[1]) + 256*nokeServerDefines.toUnsigned(packet[2]);
+        String output = "Log: " + nokedefines.bytesToHex(packet);
         Log.d("Server",output);
         //Parse log
         byte[] copy = new byte[4];
-        copy[0] = key[6];
-        copy[1] = key[5];
-        copy[2] = key[4];
-        copy[3] = key[3];
+        copy[0] = packet[6];
+        copy[1] = packet[5];
+        copy[2] = packet[4];
+        copy[3] = packet[3];
         long header = 0;
         for (byte b : copy) {
             header = (header << 8) + (b & 0xff);
@@ -128,38 +128,38 @@ public class nokeServerSDK {
 
     }
 
-    private void parseQCServerPacket(String macAddress,byte[] key){
-        byte keypos = key[1];
-        byte numberOfUses = key[2];
-        byte[] codeBytes = {(byte)key[3],(byte)key[4],(byte)key[5]};
-        byte clickLength = key[6];
+    private void parseQCServerPacket(String macAddress,byte[] packet){
+        byte keypos = packet[1];
+        byte numberOfUses = packet[2];
+        byte[] codeBytes = {packet[3],packet[4],packet[5]};
+        byte clickLength = packet[6];
         String output = "QCServerPacket KeyId: " + keypos + " UseCount: " + numberOfUses + " Code: " + nokeServerDefines.bytesToHex(codeBytes) + " Length: " + clickLength;
         Log.d("Server:",output);
 
     }
 
-    private void parseUnlockServerPacket(String macAddress,byte[] key){
-        byte keyId = key[1];
-        byte state = key[2];
+    private void parseUnlockServerPacket(String macAddress,byte[] packet){
+        byte keyId = packet[1];
+        byte state = packet[2];
         String output = "UnlockServerPacket KeyId:" + keyId + " State:" + state;
         Log.d("Server:",output);
     }
 
-    private void parseKeyServerPacket(String macAddress,byte[] key){
+    private void parseKeyServerPacket(String macAddress,byte[] packet){
         String output = "KeyServerPacket";
         Log.d("Server:",output);
         //split the data depending on the key id
-        switch(key[1]){
+        switch(packet[1]){
             case 0:
-                output = "Base Part:" + key[2];
+                output = "Base Part:" + packet[2];
                 Log.d("Server:",output);
                 String base = nokeServerDefines.bytesToHex(getBase(macAddress));
-                String newBase = nokeServerDefines.bytesToHex(key,3,8);
-                if(key[2]==0){
+                String newBase = nokeServerDefines.bytesToHex(packet,3,8);
+                if(packet[2]==0){
                  newBase+=base.substring(16);
                     Log.w("SERVER","SETTING NEW Base");
                     setBase(macAddress,newBase);
-                }else if(key[2]==1){
+                }else if(packet[2]==1){
                  newBase = base.substring(0, 16) + newBase;
                     Log.w("SERVER","SETTING CURRENT Base");
                     setBase(macAddress,newBase);
@@ -170,12 +170,12 @@ public class nokeServerSDK {
             case 2:
                 output = "MasterSalt  New Salt received";
                 Log.d("Server:",output);
-                setMasterSalt(macAddress,nokeServerDefines.bytesToHex(key,3,12));
+                setMasterSalt(macAddress,nokeServerDefines.bytesToHex(packet,3,12));
                 break;
             case 4:
-                output = "LimitedSalt New Salt Position: " + key[2];
+                output = "LimitedSalt New Salt Position: " + packet[2];
                 Log.d("Server:",output);
-                setLimitedSalt(macAddress,nokeServerDefines.bytesToHex(key,3,12));
+                setLimitedSalt(macAddress,nokeServerDefines.bytesToHex(packet,3,12));
                 break;
         }
     }
@@ -185,27 +185,27 @@ public class nokeServerSDK {
         if(mcKey.length<16) {
             mcKey = getBase(macAddress); // Get the Base
             byte[] salt = getMasterSalt(macAddress); // Get the Master Salt
-            byte[] st3 = nokeServerDefines.hexToBytes(status); // Convert status to bytes
-            parseSession(nokedefines.bytesToHex(st3),nokedefines.bytesToHex(mcKey));
+            byte[] statusBytes = nokeServerDefines.hexToBytes(status); // Convert status to bytes
+            parseSession(nokedefines.bytesToHex(statusBytes),nokedefines.bytesToHex(mcKey));
             byte[] Key_IV = new byte[16]; // Setup the IV for AES
             saveSessionBase(status,nokeServerDefines.bytesToHex(mcKey));
             // Create the IV for AES from the master salt
             for(int i=0;i<salt.length;i++){Key_IV[i]=salt[i];}
             for(int i=0;i<mcKey.length-salt.length;i++){Key_IV[salt.length+i] = (byte) 0;}
-            String output = "Status: " + nokeServerDefines.bytesToHex(st3);
+            String output = "Status: " + nokeServerDefines.bytesToHex(statusBytes);
             Log.d("Server",output);
             // Create Master Combined Key
             aes.aes_enc_dec(mcKey, Key_IV, (byte)1);
             // Complete Master Combined Key
-            for(int i=0;i<mcKey.length;i++){mcKey[i]= (byte) ((nokeServerDefines.toUnsigned(mcKey[i]))+(nokeServerDefines.toUnsigned(st3[i])));}
+            for(int i=0;i<mcKey.length;i++){mcKey[i]= (byte) ((nokeServerDefines.toUnsigned(mcKey[i]))+(nokeServerDefines.toUnsigned(statusBytes[i])));}
             //Save the session key so we can use it in the future
             saveSessionKey(status, nokeServerDefines.bytesToHex(mcKey));
         }
         return new keyObject(mcKey,(byte)2,(byte)0);
     }
 
-    private String getDerivedKey(String limitedSalt,String base,int keypos){
-        byte[] lc = getBase(base);
+    private String getDerivedKey(String limitedSalt,String macAddress,int keypos){
+        byte[] lc = getBase(macAddress);
         byte[] salt = nokeServerDefines.hexToBytes(limitedSalt);
         byte[] IV = new byte[16];
         for(int i=0;i<salt.length;i++){IV[i]=salt[i];}
@@ -229,7 +229,7 @@ public class nokeServerSDK {
 
     private byte[] getBase(String macAddress){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(macAddress+"-base",nokeServerDefines.defaultBaseString));
+        return nokeServerDefines.hexToBytes(settings.getString(macAddress+"-base",nokeServerDefines.defaultBaseString));
     }
 
     public void setBase(String macAddress,String base){
@@ -241,7 +241,7 @@ public class nokeServerSDK {
 
     private byte[] getMasterSalt(String macAddress){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(macAddress+"-ms", nokeServerDefines.defaultMasterSaltString));
+        return nokeServerDefines.hexToBytes(settings.getString(macAddress+"-ms", nokeServerDefines.defaultMasterSaltString));
     }
 
     public void setMasterSalt(String macAddress, String salt){
@@ -253,7 +253,7 @@ public class nokeServerSDK {
 
     private byte[] getLimitedSalt(String macAddress){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(macAddress+"-ls", nokeServerDefines.defaultMasterSaltString));
+        return nokeServerDefines.hexToBytes(settings.getString(macAddress+"-ls", nokeServerDefines.defaultMasterSaltString));
     }
 
     public void setLimitedSalt(String macAddress,String salt){
@@ -272,7 +272,7 @@ public class nokeServerSDK {
 
     private byte[] getSessionKey(String status){
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(status,"0"));
+        return nokeServerDefines.hexToBytes(settings.getString(status,"0"));
     }
 
     private void saveSessionBase(String status, String key){
@@ -286,7 +286,7 @@ public class nokeServerSDK {
     private byte[] getSessionBase(String status,String macAddress){
         Log.d("KEY", "GETTING SESSION KEY WITH STATUS: " + status);
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-        return nokeServerDefines.hexToString(settings.getString(status + "-base",nokedefines.bytesToHex(getBase(macAddress))));
+        return nokeServerDefines.hexToBytes(settings.getString(status + "-base",nokedefines.bytesToHex(getBase(macAddress))));
     }
 
     private static int copyArray(byte[] dst, byte[] src, int size) //Input size: Number of bytes
@@ -353,9 +353,9 @@ public class nokeServerSDK {
         return output;
     }
 
-    public String createUnlock(String macAddress,String st3_hex, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createUnlock(String macAddress,String statusHex, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -379,15 +379,15 @@ public class nokeServerSDK {
         for(int i=0;i<15;i++){
             calc += unlockData[i];
         }
-        unlockData[15] = (byte)calc;
+        unlockData[15] = calc;
         byte[] encData = encryptPacket(Key.key,unlockData,status);
         copyArray(data,4,encData,0,16);
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createGetLogs(String macAddress,String st3_hex,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createGetLogs(String macAddress,String statusHex,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -405,9 +405,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createReset(String macAddress,String st3_hex,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createReset(String macAddress,String statusHex,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -424,9 +424,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createGetBattery(String macAddress, String st3_hex, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createGetBattery(String macAddress, String statusHex, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -443,9 +443,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createFirmwareUpdate(String macAddress,String st3_hex,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createFirmwareUpdate(String macAddress,String statusHex,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -462,9 +462,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createTest(String macAddress,String st3_hex,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createTest(String macAddress,String statusHex,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -481,9 +481,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createRemoveLimitedSalt(String macAddress,String st3_hex,int slot,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createRemoveLimitedSalt(String macAddress,String statusHex,int slot,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -501,9 +501,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createEnableLimitedSalts(String macAddress,String st3_hex,int slot,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createEnableLimitedSalts(String macAddress,String statusHex,int slot,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -521,9 +521,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createSetup(String macAddress,String st3_hex, long mac,int state,int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetup(String macAddress,String statusHex, long mac,int state,int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] macPart = {0x0,0x1};
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
@@ -547,9 +547,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createGetQC(String macAddress, String st3_hex, int keypos, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createGetQC(String macAddress, String statusHex, int keypos, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -567,9 +567,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createSetQC(String macAddress,String st3_hex,int keypos,int numOfclicks, String clickString, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetQC(String macAddress,String statusHex,int keypos,int numOfclicks, String clickString, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -618,9 +618,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createSetQCLockout(String macAddress, String st3_hex, int keypos, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetQCLockout(String macAddress, String statusHex, int keypos, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -638,9 +638,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createSetRadioTx(String macAddress, String st3_hex, int keypos, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetRadioTx(String macAddress, String statusHex, int keypos, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -658,9 +658,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createSetTimeout(String macAddress, String st3_hex, int timeout, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetTimeout(String macAddress, String statusHex, int timeout, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -678,9 +678,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createSetLongPressTime(String macAddress, String st3_hex, int time, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetLongPressTime(String macAddress, String statusHex, int time, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -700,29 +700,29 @@ public class nokeServerSDK {
 
     }
 
-    public String createSetKey(String macAddress, String st3_hex, byte[] key, byte keytype, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createSetKey(String macAddress, String statusHex, byte[] key, byte keytype, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
         byte[] getData = new byte[16];
         getData[0] = (byte)sequence;
         getData[1] = (byte)0xb0;
-        getData[2] = (byte)keytype;
-        getData[3] = (byte)key[0];
-        getData[4] = (byte)key[1];
-        getData[5] = (byte)key[2];
-        getData[6] = (byte)key[3];
-        getData[7] = (byte)key[4];
-        getData[8] = (byte)key[5];
-        getData[9] = (byte)key[6];
-        getData[10] = (byte)key[7];
+        getData[2] = keytype;
+        getData[3] = key[0];
+        getData[4] = key[1];
+        getData[5] = key[2];
+        getData[6] = key[3];
+        getData[7] = key[4];
+        getData[8] = key[5];
+        getData[9] = key[6];
+        getData[10] = key[7];
         if(key.length > 8){
-            getData[11] = (byte)key[8];
-            getData[12] = (byte)key[9];
-            getData[13] = (byte)key[10];
-            getData[14] = (byte)key[11];
+            getData[11] = key[8];
+            getData[12] = key[9];
+            getData[13] = key[10];
+            getData[14] = key[11];
         }
         byte calc = 0;
         for(int i=0;i<15;i++){
@@ -734,9 +734,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createShutdown(String macAddress, String st3_hex, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createShutdown(String macAddress, String statusHex, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -753,9 +753,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createClearQC(String macAddress, String st3_hex, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createClearQC(String macAddress, String statusHex, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -784,9 +784,9 @@ public class nokeServerSDK {
         }
     }
 
-    String createAddLockOne(String macAddressDefault,String st3_hexDefault,int sequence, String lockMacAddress, String salt, int keyslot){
-        keyObject Key = getMasterCombinedKey(macAddressDefault,st3_hexDefault);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hexDefault);
+    String createAddLockOne(String macAddressDefault,String statusHexDefault,int sequence, String lockMacAddress, String salt, int keyslot){
+        keyObject Key = getMasterCombinedKey(macAddressDefault,statusHexDefault);
+        byte[] status = nokeServerDefines.hexToBytes(statusHexDefault);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -821,15 +821,15 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    String createAddLockTwo(String macAddressDefault,String st3_hexDefault,int sequence,String existingLockMacAddress, String lockMacAddress){
-        keyObject Key = getMasterCombinedKey(macAddressDefault,st3_hexDefault);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hexDefault);
+    String createAddLockTwo(String macAddressDefault,String statusHexDefault,int sequence,String salt, String lockMacAddress){
+        keyObject Key = getMasterCombinedKey(macAddressDefault,statusHexDefault);
+        byte[] status = nokeServerDefines.hexToBytes(statusHexDefault);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
         byte[] getData = new byte[16];
         //fill addLock State structure
-        byte[] existingBase = nokeServerDefines.hexToBytes(getDerivedKey(existingLockMacAddress, lockMacAddress, 0));//keypos should be set to 0
+        byte[] existingBase = nokeServerDefines.hexToBytes(getDerivedKey(salt, lockMacAddress, 0));//keypos should be set to 0
 
         getData[0] = (byte)sequence;
         getData[1] = (byte)0xC1;
@@ -856,9 +856,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createClearFob(String macAddress,String st3_hex, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createClearFob(String macAddress,String statusHex, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -875,9 +875,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createFobSetup(String macAddress,String st3_hex, long mac, long fobID, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createFobSetup(String macAddress,String statusHex, long mac, long fobID, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] macPart = {0x1,0x0};
         ByteBuffer bb = ByteBuffer.allocate(64);
@@ -905,9 +905,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    public String createRemoveLock(String macAddress,String st3_hex,String lockmac, int sequence){
-        keyObject Key = getMasterCombinedKey(macAddress,st3_hex);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hex);
+    public String createRemoveLock(String macAddress,String statusHex,String lockmac, int sequence){
+        keyObject Key = getMasterCombinedKey(macAddress,statusHex);
+        byte[] status = nokeServerDefines.hexToBytes(statusHex);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -932,9 +932,9 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    String createNewAddLockOne(String macAddressDefault,String st3_hexDefault,int sequence, String lockMacAddress, String salt, int keyslot){
-        keyObject Key = getMasterCombinedKey(macAddressDefault,st3_hexDefault);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hexDefault);
+    String createNewAddLockOne(String macAddressDefault,String statusHexDefault,int sequence, String lockMacAddress, String salt, int keyslot){
+        keyObject Key = getMasterCombinedKey(macAddressDefault,statusHexDefault);
+        byte[] status = nokeServerDefines.hexToBytes(statusHexDefault);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
@@ -970,15 +970,15 @@ public class nokeServerSDK {
         return nokeServerDefines.bytesToHex(data);
     }
 
-    String createNewAddLockTwo(String macAddressDefault,String st3_hexDefault,int sequence,String existingLockMacAddress, String lockMacAddress){
-        keyObject Key = getMasterCombinedKey(macAddressDefault,st3_hexDefault);
-        byte[] status = nokeServerDefines.hexToBytes(st3_hexDefault);
+    String createNewAddLockTwo(String macAddressDefault,String statusHexDefault,int sequence,String salt, String lockMacAddress){
+        keyObject Key = getMasterCombinedKey(macAddressDefault,statusHexDefault);
+        byte[] status = nokeServerDefines.hexToBytes(statusHexDefault);
         byte[] data = new byte[20];
         byte[] packetHeader = createPacketHeader(Key.keytype,Key.keypos);
         for(int i=0;i<packetHeader.length;i++){data[i]=packetHeader[i];}
         byte[] getData = new byte[16];
         //fill addLock State structure
-        byte[] existingBase = nokeServerDefines.hexToBytes(getDerivedKey(existingLockMacAddress, lockMacAddress, 0));//keypos should be set to 0
+        byte[] existingBase = nokeServerDefines.hexToBytes(getDerivedKey(salt, lockMacAddress, 0));//keypos should be set to 0
 
         getData[0] = (byte)sequence;
         getData[1] = (byte)0xC5;
